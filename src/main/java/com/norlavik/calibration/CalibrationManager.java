@@ -1,0 +1,164 @@
+package com.norlavik.calibration;
+
+import com.a.a.a.d_2;
+import com.a.a.b.bo;
+import com.a.a.b.w;
+import com.a.a.f.a.f;
+import com.norlavik.model.Calibration;
+import com.norlavik.service.rest.batch.BatchCalibrator;
+
+import java.util.concurrent.ExecutionException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public enum CalibrationManager {
+	INSTANCE;
+
+	private static Logger log = LoggerFactory.getLogger(new Object() {
+	}.getClass().getEnclosingClass());
+
+	/**
+	 * Returned when both devices are equal. Both arrays are shared and mutable despite final, so
+	 * callers must not modify returned coefficients.
+	 */
+	public static final double[] identity = { 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0 };
+	/**
+	 * Used when getCoefficients receives null defaultCoeffs.
+	 */
+	public static final double[] fallback = { 6.0, 1.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0 };
+
+	private volatile CalibrationCache cache;
+	private volatile CalibrationFetcher restFetcher;
+	private volatile BatchCalibrator batchCalibrator;
+	private f<Calibration[]> pendingFetch;
+	private boolean fetchStarted;
+
+	private final bo<String,String,double[]> pairCache = w.a();
+	
+	private CalibrationManager() {
+	}
+
+	public final void setCache(CalibrationCache cache) {
+		this.cache = cache;
+	}
+
+	public final void setRestFetcher(CalibrationFetcher restFetcher) {
+		this.restFetcher = restFetcher;
+	}
+
+	public final void setBatchCalibrator(BatchCalibrator batchCalibrator) {
+		this.batchCalibrator = batchCalibrator;
+	}
+
+	/**
+	 * Returns calibrated coefficients, or defaultCoeffs when the pair has none. On a miss,
+	 * batchCalibrator and restFetcher must already be set; unlike fetchAndCache, nothing checks
+	 * them here.
+	 */
+	public final double[] getCoefficients(String calibrationDevice, String scanningDevice, double[] defaultCoeffs) {
+		d_2.a(calibrationDevice);
+		d_2.a(scanningDevice);
+		if (defaultCoeffs == null) {
+			defaultCoeffs = fallback;
+		}
+
+		double[] coeffs = findCoefficients(calibrationDevice, scanningDevice);
+
+		// coeffs was read before a finished fetch is applied, so its result shows only from the
+		// next call, and only its first entry is used.
+		if (pendingFetch != null && pendingFetch.isDone()) {
+			try {
+				Calibration[] multiHopCalibration = pendingFetch.get();
+				if (multiHopCalibration.length > 0) {
+					synchronized(pairCache) {
+						pairCache.a(calibrationDevice, scanningDevice, multiHopCalibration[0].getRawCalibration());
+					}
+				}
+			} catch (InterruptedException e) {
+				log.warn("fetching multi hop calibration failed", e);
+			} catch (ExecutionException e) {
+				log.warn("fetching multi hop calibration failed", e);
+			}
+			// Dropped after one use, whether it succeeded or failed.
+			pendingFetch = null;
+		}
+
+		if (coeffs == null) {
+			log.warn("Using fallback because device is not calibrated.");
+			synchronized(pairCache) {
+				pairCache.a(calibrationDevice, scanningDevice, defaultCoeffs);
+			}
+			
+			batchCalibrator.add(calibrationDevice, scanningDevice, defaultCoeffs);
+			// fetchStarted is never cleared, so at most one remote fetch starts over the
+			// instance's lifetime.
+			if (!fetchStarted) {
+				pendingFetch = restFetcher.fetchCalibrationsAsync(calibrationDevice, scanningDevice);
+				fetchStarted = true;
+			}
+		}
+
+		return coeffs != null ? coeffs : defaultCoeffs;
+	}
+
+	/**
+	 * Requires cache and restFetcher. Locks cache and then pairCache one after the other, never
+	 * nested.
+	 */
+	public final Calibration[] fetchAndCache(final String calibrationDevice, final String scanningDevice) {
+		d_2.a(cache, "diskCache must be set!");
+		d_2.a(restFetcher, "calibrationRestFetcher must be set!");
+
+		Calibration[] calibrations = restFetcher.fetchCalibrations(calibrationDevice, scanningDevice);
+		
+		synchronized (cache) {
+			cache.saveCalibrations(calibrations);
+		}
+
+		synchronized (pairCache) {
+			for (final bo.a_2<String, String, double[]> cell : pairCache.d()) {
+				for (Calibration calibration : calibrations) {
+					if (cell.b().equals(calibration.getDevice().getName()) && cell.a().equals(calibration.getFromDevice().getName())) {
+						pairCache.a(calibration.getFromDevice().getName(), calibration.getDevice().getName(), calibration.getRawCalibration());
+					}
+				}
+			}
+		}
+		
+		return calibrations;
+	}
+
+	/**
+	 * Returns null when the devices differ and neither pairCache nor the disk cache has a
+	 * calibration. Only the first match is used.
+	 */
+	public final double[] findCoefficients(String calibrationDevice, String scanningDevice) {
+		d_2.a(calibrationDevice);
+		d_2.a(scanningDevice);
+		double[] coeffs = null;
+
+		if (calibrationDevice.equals(scanningDevice)) {
+			coeffs = identity;
+		} else {
+			// Holds pairCache while taking cache; any code nesting both locks must keep this
+			// order.
+			synchronized (pairCache) {
+				coeffs = pairCache.a(calibrationDevice, scanningDevice);
+
+				if (coeffs == null) {
+					Calibration[] calibrations = null;
+
+					synchronized (cache) {
+						calibrations = cache.findCalibrations(calibrationDevice, scanningDevice);
+					}
+					if (calibrations.length > 0) {
+						coeffs = calibrations[0].getRawCalibration();
+						pairCache.a(calibrationDevice, scanningDevice, coeffs);
+					}
+				}
+			}
+		}
+		return coeffs;
+	}
+}

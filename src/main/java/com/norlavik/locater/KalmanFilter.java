@@ -1,0 +1,69 @@
+package com.norlavik.locater;
+
+import com.norlavik.locater.matrix.Matrix2;
+import com.norlavik.shared.Coordinate;
+
+/** Returns the filtered coordinate. */
+public class KalmanFilter implements PositionFilter {
+
+	private static final long           serialVersionUID = -3191205441050044022L;
+
+	private transient com.norlavik.locater.kalman.KalmanFilter covariance;
+	private transient Matrix2           state, predicted;
+	/**
+	 * Integer.MAX_VALUE means no floor seen yet, so the first filter call resets the covariance.
+	 */
+	private int lastFloor = Integer.MAX_VALUE;
+
+	@Override
+	public void start(Coordinate start) {
+		try {
+			// The state has 4 values (x, y, dx, dy) and the measurement has 2 (x, y). start must
+			// run before filter, since the covariance is null until then.
+			covariance = new com.norlavik.locater.kalman.KalmanFilter(4, 2);
+			int px = start.x;
+			int py = start.y;
+			Matrix2 p = new Matrix2(4, 1); // post state: x, y, dx, dy
+			predicted = new Matrix2(4, 1); // posteriori state: x, y, dx, dy
+			state     = new Matrix2(2, 1); // measurement: x, y
+			state.set(0, 0, px);
+			state.set(1, 0, py);
+			// Constant-velocity model: each step adds the velocity to the position and keeps the
+			// velocity unchanged.
+			double[][] tr = new double[][] { //
+			{ 1, 0, 1, 0 }, // x + dx
+					{ 0, 1, 0, 1 }, // y + dy
+					{ 0, 0, 1, 0 }, // dx
+					{ 0, 0, 0, 1 } // dy 
+					}; 
+			covariance.setTransitionMatrix(new Matrix2(tr));
+			// A huge initial error covariance marks the start state as unknown, so the first
+			// measurements dominate.
+			covariance.setErrorCovPost(covariance.getErrorCovPost().identity().times(1E10));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	@Override
+	public Coordinate filter(Coordinate coordinate) {
+		try {
+			// reset the error covariance when the floor changes
+			if(lastFloor != coordinate.z)
+				covariance.setErrorCovPost(covariance.getErrorCovPost().identity().times(1E10));
+			lastFloor = coordinate.z;
+
+			// update prediction
+			covariance.predict();
+			int px = coordinate.x;
+			int py = coordinate.y;
+			state.set(0, 0, state.get(0, 0) + 0 + coordinate.x);
+			state.set(1, 0, state.get(1, 0) + 0 + coordinate.y);
+			predicted = covariance.correct(state);
+			// The floor is passed through unfiltered.
+			return new Coordinate((int) predicted.get(2, 0), (int) predicted.get(3, 0), coordinate.z);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

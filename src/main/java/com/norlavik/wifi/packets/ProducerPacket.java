@@ -1,0 +1,45 @@
+package com.norlavik.wifi.packets;
+
+import com.a.b.f;
+import com.norlavik.dispatch.Packet;
+
+public class ProducerPacket
+  implements Packet
+{
+  private final EventProtos.TaskRequest.Priority metadata;
+  private long producer;
+
+  public ProducerPacket(EventProtos.TaskRequest.Priority priority)
+  {
+    metadata = priority;
+    // This is checked after assignment, so with assertions disabled a null priority is stored and
+    // later passed to setPriority.
+    assert metadata != null;
+  }
+
+  public long getProducer()
+  {
+    return producer;
+  }
+
+  public EventProtos.TaskRequest.Priority getMetadata()
+  {
+    return metadata;
+  }
+
+  public void setProducer(long producer)
+  {
+    this.producer = producer;
+  }
+
+  @Override
+  public f toMessage()
+  {
+    EventProtos.TaskRequest.TaskRequestBuilder taskrequestbuilder = EventProtos.TaskRequest.newBuilder();
+    taskrequestbuilder.setPriority(metadata);
+    // A zero producer is left out; otherwise it is sent as the deadline.
+    if (producer != 0L)
+      taskrequestbuilder.setDeadline(producer);
+    return taskrequestbuilder.build();
+  }
+}

@@ -1,0 +1,154 @@
+package com.norlavik.wifi.packets;
+
+import com.a.b.f;
+import com.norlavik.dispatch.Packet;
+import com.norlavik.util.BssidFormatter;
+
+import java.io.Serializable;
+
+/**
+ * Ordered by timestamp, then bssid. Equality and hash use bssid, channel, timestamp and
+ * sequenceNumber, but not strength or ssid.
+ */
+public class WifiPacket
+  implements Packet, Serializable, Comparable
+{
+  /**
+   * Changing this stops instances serialized under the current value from being read back.
+   */
+  private static final long serialVersionUID = -5824315004569887214L;
+  public int beaconInterval;
+  public final long bssid;
+  public int channel;
+  private long sequenceNumber;
+
+  public String source;
+  public String ssid;
+  public final int strength;
+  public final long timestamp;
+
+  public WifiPacket(long sequenceNumber, String source, long timestamp, long bssid, int strength)
+  {
+    channel = 0;
+    beaconInterval = 0;
+    this.sequenceNumber = sequenceNumber;
+    this.source = source;
+    this.timestamp = timestamp;
+    this.bssid = bssid;
+    this.strength = strength;
+  }
+
+  public WifiPacket(long sequenceNumber, String source, long timestamp, long bssid, int strength, int beaconInterval)
+  {
+    channel = 0;
+    // This is reset here and overwritten below, so the argument is the final beaconInterval.
+    this.beaconInterval = 0;
+    this.sequenceNumber = sequenceNumber;
+    this.source = source;
+    this.timestamp = timestamp;
+    this.bssid = bssid;
+    this.strength = strength;
+    this.beaconInterval = beaconInterval;
+  }
+
+  public int compareByTime(WifiPacket wifipacket)
+  {
+    // Signum maps any difference to -1, 0 or 1, and equal timestamps fall back to comparing bssid.
+    int result = Long.signum(timestamp - wifipacket.timestamp);
+    if (result == 0)
+      result = Long.signum(bssid - wifipacket.bssid);
+    return result;
+  }
+
+  @Override
+  public int compareTo(Object obj)
+  {
+    return compareByTime((WifiPacket)obj);
+  }
+
+  @Override
+  public boolean equals(Object obj)
+  {
+    boolean result = true;
+    if (this != obj)
+    {
+      if (obj == null)
+      {
+        result = false;
+      } else
+      if (getClass() != obj.getClass())
+      {
+        result = false;
+      } else
+      {
+        WifiPacket wifipacket = (WifiPacket)obj;
+        if (bssid != wifipacket.bssid)
+          result = false;
+        else if (channel != wifipacket.channel)
+          result = false;
+        else if (timestamp != wifipacket.timestamp)
+          result = false;
+        else if (sequenceNumber != wifipacket.sequenceNumber)
+          result = false;
+      }
+    }
+    return result;
+  }
+
+  public long getSequenceNumber()
+  {
+    return sequenceNumber;
+  }
+
+  @Override
+  public int hashCode()
+  {
+    // Each long is folded to an int by xoring its high and low halves, then combined with 31. Keep
+    // these fields in step with equals.
+    return (31 * (31 * (31 * (31 + (int)(bssid ^ bssid >>> 32)) + channel) + (int)(timestamp ^ timestamp >>> 32)) + (int)(sequenceNumber ^ sequenceNumber >>> 32));
+  }
+
+  public void setChannel(int channel)
+  {
+    this.channel = channel;
+  }
+
+  public void setSsid(String ssid)
+  {
+    this.ssid = ssid;
+  }
+
+  @Override
+  public f toMessage()
+  {
+    return toProto();
+  }
+
+  public EventProtos.SessionInfo toProto()
+  {
+    EventProtos.SessionInfo.SessionInfoBuilder sessioninfobuilder = EventProtos.SessionInfo.newBuilder();
+    sessioninfobuilder.setDeviceModel(source);
+    // A zero beaconInterval, a zero channel and a null ssid are left out rather than sent as
+    // defaults.
+    if (beaconInterval != 0)
+      sessioninfobuilder.setFlags(beaconInterval);
+    sessioninfobuilder.setEndTime(bssid);
+    if (channel != 0)
+      sessioninfobuilder.setBatchSize(channel);
+    if (ssid != null)
+      sessioninfobuilder.setSessionId(ssid);
+    sessioninfobuilder.setEventCount(strength);
+    sessioninfobuilder.setStartTime(timestamp);
+    if (sequenceNumber != 0L)
+      sessioninfobuilder.setBytesSent(0L);
+    return sessioninfobuilder.build();
+  }
+
+  @Override
+  public String toString()
+  {
+    StringBuilder stringbuilder = new StringBuilder();
+    stringbuilder.append("WifiPacket [source=").append(source).append(", timestamp=").append(timestamp).append(", bssid=").append(BssidFormatter.format(bssid)).append(", ssid=").append(ssid == null ? "<EMPTY>" : ssid).append(", strength=").append(strength).append(", channel=").append(channel).append(", beaconInterval=").append(beaconInterval).append("]");
+    return stringbuilder.toString();
+  }
+}

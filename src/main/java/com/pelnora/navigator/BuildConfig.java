@@ -1,0 +1,5 @@
+package com.pelnora.navigator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
