@@ -1,6 +1,6 @@
 package com.norlavik.calibration;
 
-import com.a.a.f.a.f;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.model.Calibration;
 
 /**
@@ -9,5 +9,5 @@ import com.norlavik.model.Calibration;
 public interface CalibrationFetcher {
 	public Calibration[] fetchCalibrations(String calibrationDevice, String fromDevice);
 
-	public f<Calibration[]> fetchCalibrationsAsync(String calibrationDevice, String scanningDevice);
+	public ListenableFuture<Calibration[]> fetchCalibrationsAsync(String calibrationDevice, String scanningDevice);
 }

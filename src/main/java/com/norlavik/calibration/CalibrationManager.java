@@ -1,9 +1,9 @@
 package com.norlavik.calibration;
 
-import com.a.a.a.d_2;
-import com.a.a.b.bo;
-import com.a.a.b.w;
-import com.a.a.f.a.f;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.model.Calibration;
 import com.norlavik.service.rest.batch.BatchCalibrator;
 
@@ -31,10 +31,10 @@ public enum CalibrationManager {
 	private volatile CalibrationCache cache;
 	private volatile CalibrationFetcher restFetcher;
 	private volatile BatchCalibrator batchCalibrator;
-	private f<Calibration[]> pendingFetch;
+	private ListenableFuture<Calibration[]> pendingFetch;
 	private boolean fetchStarted;
 
-	private final bo<String,String,double[]> pairCache = w.a();
+	private final Table<String,String,double[]> pairCache = HashBasedTable.create();
 	
 	private CalibrationManager() {
 	}
@@ -57,8 +57,8 @@ public enum CalibrationManager {
 	 * them here.
 	 */
 	public final double[] getCoefficients(String calibrationDevice, String scanningDevice, double[] defaultCoeffs) {
-		d_2.a(calibrationDevice);
-		d_2.a(scanningDevice);
+		Preconditions.checkNotNull(calibrationDevice);
+		Preconditions.checkNotNull(scanningDevice);
 		if (defaultCoeffs == null) {
 			defaultCoeffs = fallback;
 		}
@@ -72,7 +72,7 @@ public enum CalibrationManager {
 				Calibration[] multiHopCalibration = pendingFetch.get();
 				if (multiHopCalibration.length > 0) {
 					synchronized(pairCache) {
-						pairCache.a(calibrationDevice, scanningDevice, multiHopCalibration[0].getRawCalibration());
+						pairCache.put(calibrationDevice, scanningDevice, multiHopCalibration[0].getRawCalibration());
 					}
 				}
 			} catch (InterruptedException e) {
@@ -87,7 +87,7 @@ public enum CalibrationManager {
 		if (coeffs == null) {
 			log.warn("Using fallback because device is not calibrated.");
 			synchronized(pairCache) {
-				pairCache.a(calibrationDevice, scanningDevice, defaultCoeffs);
+				pairCache.put(calibrationDevice, scanningDevice, defaultCoeffs);
 			}
 			
 			batchCalibrator.add(calibrationDevice, scanningDevice, defaultCoeffs);
@@ -107,8 +107,8 @@ public enum CalibrationManager {
 	 * nested.
 	 */
 	public final Calibration[] fetchAndCache(final String calibrationDevice, final String scanningDevice) {
-		d_2.a(cache, "diskCache must be set!");
-		d_2.a(restFetcher, "calibrationRestFetcher must be set!");
+		Preconditions.checkNotNull(cache, "diskCache must be set!");
+		Preconditions.checkNotNull(restFetcher, "calibrationRestFetcher must be set!");
 
 		Calibration[] calibrations = restFetcher.fetchCalibrations(calibrationDevice, scanningDevice);
 		
@@ -117,10 +117,10 @@ public enum CalibrationManager {
 		}
 
 		synchronized (pairCache) {
-			for (final bo.a_2<String, String, double[]> cell : pairCache.d()) {
+			for (final Table.Cell<String, String, double[]> cell : pairCache.cellSet()) {
 				for (Calibration calibration : calibrations) {
-					if (cell.b().equals(calibration.getDevice().getName()) && cell.a().equals(calibration.getFromDevice().getName())) {
-						pairCache.a(calibration.getFromDevice().getName(), calibration.getDevice().getName(), calibration.getRawCalibration());
+					if (cell.getColumnKey().equals(calibration.getDevice().getName()) && cell.getRowKey().equals(calibration.getFromDevice().getName())) {
+						pairCache.put(calibration.getFromDevice().getName(), calibration.getDevice().getName(), calibration.getRawCalibration());
 					}
 				}
 			}
@@ -134,8 +134,8 @@ public enum CalibrationManager {
 	 * calibration. Only the first match is used.
 	 */
 	public final double[] findCoefficients(String calibrationDevice, String scanningDevice) {
-		d_2.a(calibrationDevice);
-		d_2.a(scanningDevice);
+		Preconditions.checkNotNull(calibrationDevice);
+		Preconditions.checkNotNull(scanningDevice);
 		double[] coeffs = null;
 
 		if (calibrationDevice.equals(scanningDevice)) {
@@ -144,7 +144,7 @@ public enum CalibrationManager {
 			// Holds pairCache while taking cache; any code nesting both locks must keep this
 			// order.
 			synchronized (pairCache) {
-				coeffs = pairCache.a(calibrationDevice, scanningDevice);
+				coeffs = pairCache.get(calibrationDevice, scanningDevice);
 
 				if (coeffs == null) {
 					Calibration[] calibrations = null;
@@ -154,7 +154,7 @@ public enum CalibrationManager {
 					}
 					if (calibrations.length > 0) {
 						coeffs = calibrations[0].getRawCalibration();
-						pairCache.a(calibrationDevice, scanningDevice, coeffs);
+						pairCache.put(calibrationDevice, scanningDevice, coeffs);
 					}
 				}
 			}

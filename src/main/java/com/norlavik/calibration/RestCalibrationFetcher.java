@@ -1,6 +1,6 @@
 package com.norlavik.calibration;
 
-import com.a.a.f.a.f;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norlavik.model.Calibration;
 import com.norlavik.service.ClientSession;
 import com.norlavik.service.Worker;
@@ -54,8 +54,8 @@ public final class RestCalibrationFetcher implements CalibrationFetcher {
 	 * Wraps the blocking fetch in a Callable for Worker.executor; call only delegates to fetch.
 	 */
 	@Override
-	public f<Calibration[]> fetchCalibrationsAsync(final String calibrationDevice, final String toDevice) {
-		f<Calibration[]> fetch = Worker.executor.a(new Callable<Calibration[]>() {
+	public ListenableFuture<Calibration[]> fetchCalibrationsAsync(final String calibrationDevice, final String toDevice) {
+		ListenableFuture<Calibration[]> fetch = Worker.executor.submit(new Callable<Calibration[]>() {
 			public Calibration[] fetch() {
 				return fetchCalibrations(calibrationDevice, toDevice);
 			}

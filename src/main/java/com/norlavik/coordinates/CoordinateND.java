@@ -1,6 +1,6 @@
 package com.norlavik.coordinates;
 
-import com.a.a.a.d_2;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public class CoordinateND implements Coordinate2 {
 	 * @param nDimensions
 	 */
 	public CoordinateND(int nDimensions) {
-		d_2.a(nDimensions > 0, "Number of dimensions %s is not > 0", new Object[] { nDimensions });
+		Preconditions.checkArgument(nDimensions > 0, "Number of dimensions %s is not > 0", new Object[] { nDimensions });
 
 		coordinateData = new double[nDimensions];
 	}
@@ -96,7 +96,7 @@ public class CoordinateND implements Coordinate2 {
 	}
 
 	public double getComponent(int index) {
-		d_2.a(index, coordinateData.length, "Trying to get component " + index + " which is out of range [0," + coordinateData.length + "]");
+		Preconditions.checkElementIndex(index, coordinateData.length, "Trying to get component " + index + " which is out of range [0," + coordinateData.length + "]");
 		return coordinateData[index];
 	}
 
@@ -126,8 +126,8 @@ public class CoordinateND implements Coordinate2 {
 	}
 
 	protected void initFromArray(int nDimensions, double... initialData) {
-		d_2.a(nDimensions > 0, "Number of dimensions %s is not > 0", new Object[] { nDimensions });
-		d_2.b(nDimensions - 1, initialData.length, "Source is coordinateData of size " + initialData.length + " -  must have at least "
+		Preconditions.checkArgument(nDimensions > 0, "Number of dimensions %s is not > 0", new Object[] { nDimensions });
+		Preconditions.checkPositionIndex(nDimensions - 1, initialData.length, "Source is coordinateData of size " + initialData.length + " -  must have at least "
 				+ nDimensions + " entries");
 
 		// Arrays.copyOf drops entries past nDimensions, pads a shorter source with zeros, and
@@ -136,7 +136,7 @@ public class CoordinateND implements Coordinate2 {
 	}
 
 	public void setComponent(int index, double value) {
-		d_2.a(index, coordinateData.length, "Trying to set component " + index + " which is out of range [0," + coordinateData.length + "]");
+		Preconditions.checkElementIndex(index, coordinateData.length, "Trying to set component " + index + " which is out of range [0," + coordinateData.length + "]");
 
 		coordinateData[index] = value;
 	}

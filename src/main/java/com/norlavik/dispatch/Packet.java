@@ -6,6 +6,6 @@ public interface Packet
 	/**
 	 * The message written right after the envelope in PacketBroadcaster.send.
 	 */
-	public abstract com.a.b.f toMessage();
+	public abstract com.google.protobuf.GeneratedMessageLite toMessage();
 
 }

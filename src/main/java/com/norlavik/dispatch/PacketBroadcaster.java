@@ -1,9 +1,9 @@
 package com.norlavik.dispatch;
 
 import com.norlavik.scan.WifiService;
-import com.norlavik.scan.message.Messages.Envelope;
-import com.norlavik.scan.message.Messages.Envelope.EnvelopeBuilder;
-import com.norlavik.scan.message.Messages.PayloadType;
+import com.norlavik.wifi.packets.EventProtos.Envelope;
+import com.norlavik.wifi.packets.EventProtos.Envelope.EnvelopeBuilder;
+import com.norlavik.wifi.packets.EventProtos.PayloadType;
 import com.norlavik.wifi.packets.ProducerPacket;
 import com.norlavik.wifi.packets.WifiMetaPacket;
 import com.norlavik.wifi.packets.WifiPacket;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Fans each packet passed to handle out to every connected client. Each connection has its own
- * bounded queue, and the thread that called onConnect drains it.
+ * bounded queue, and the thread that called add drains it.
  */
 public class PacketBroadcaster<T extends Packet, U extends Packet> extends PacketNode<T, U> implements ConnectionHandler
 {
@@ -36,11 +36,11 @@ public class PacketBroadcaster<T extends Packet, U extends Packet> extends Packe
 	private final Map<Connection, ConnectionBuffer> connections = new ConcurrentHashMap<Connection, ConnectionBuffer>();
 
 	@Override
-	public void onConnect(Connection connection) throws IOException
+	public void add(Connection connection) throws IOException
 	{
 		if (connection != null)
 		{
-			// The buffer keeps the calling thread so that onDisconnect can interrupt it and end
+			// The buffer keeps the calling thread so that remove can interrupt it and end
 			// the send loop below.
 			ConnectionBuffer buffer = new ConnectionBuffer(Thread.currentThread());
 			connections.put(connection, buffer);
@@ -48,7 +48,7 @@ public class PacketBroadcaster<T extends Packet, U extends Packet> extends Packe
 			OutputStream out = connection.getStream();
 			// The buffer is registered before this replay, so packets that handle queues meanwhile
 			// are sent once the replay finishes.
-			for (Packet p : WifiService.INSTANCE.getPackets())
+			for (Packet p : WifiService.INSTANCE.getDevicePackets())
 				send(out, p);
 			while (!Thread.currentThread().isInterrupted())
 				try
@@ -60,7 +60,7 @@ public class PacketBroadcaster<T extends Packet, U extends Packet> extends Packe
 				catch (InterruptedException e)
 				{
 					// Restores the interrupt flag before returning. The map entry is removed by
-					// onDisconnect, not here.
+					// remove, not here.
 					Thread.currentThread().interrupt();
 					return;
 				}
@@ -92,9 +92,9 @@ public class PacketBroadcaster<T extends Packet, U extends Packet> extends Packe
 		}
 
 		// Envelope announcing the payload type, followed by the payload itself
-		envelopeBuilder.build().a(out);
+		envelopeBuilder.build().writeDelimitedTo(out);
 		log.error(packet.toString());
-		packet.toMessage().a(out);
+		packet.toMessage().writeDelimitedTo(out);
 		out.flush();
 	}
 
@@ -132,19 +132,30 @@ public class PacketBroadcaster<T extends Packet, U extends Packet> extends Packe
 	}
 
 	@Override
-	public void onDisconnect(Connection connection)
+	public void remove(Connection connection)
 	{
 		if (connection != null)
 		{
 			ConnectionBuffer buffer = connections.get(connection);
 			if (buffer != null)
 			{
-				// Interrupting ends that connection's onConnect loop at its next take.
+				// Interrupting ends that connection's add loop at its next take.
 				buffer.thread.interrupt();
 				connections.remove(connection);
 				log.debug("removed " + connection.getName() + " from packet buffer");
 			}
 		}
+	}
+
+	/**
+	 * Detaches from the router and ends the send loop of every connection.
+	 */
+	public void close()
+	{
+		removeAll();
+		for (ConnectionBuffer buffer : connections.values())
+			buffer.thread.interrupt();
+		connections.clear();
 	}
 
 }

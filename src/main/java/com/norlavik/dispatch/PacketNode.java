@@ -1,6 +1,6 @@
 package com.norlavik.dispatch;
 
-import com.a.a.b.ao;
+import com.google.common.collect.Lists;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class PacketNode<T extends Packet, U extends Packet> implements PacketHandler<T, U>
 {
 
-	protected CopyOnWriteArrayList<PacketNodeListener<? super T, U>> parents = ao.c();
+	protected CopyOnWriteArrayList<PacketNodeListener<? super T, U>> parents = Lists.newCopyOnWriteArrayList();
 
 	public PacketNode(PacketNodeListener<? super T, U> parent, Class<T> childClass)
 	{
@@ -28,7 +28,7 @@ public abstract class PacketNode<T extends Packet, U extends Packet> implements 
 
 	public void addParent(PacketNodeListener<? super T, U> parent, Class<T> config)
 	{
-		com.a.a.a.d_2.a(parent != null, "Argument parent must not be null");
+		com.google.common.base.Preconditions.checkArgument(parent != null, "Argument parent must not be null");
 		// Registers with the parent first, so this node is filtered by config before it is listed
 		// as a parent.
 		parent.register(this, config);

@@ -1,8 +1,8 @@
 package com.norlavik.dispatch;
 
-import com.a.a.b.an;
-import com.a.a.b.ar;
-import com.a.a.b.i;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.Multimaps;
 import com.norlavik.scan.ClaimManager;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class PacketRouter<T extends Packet, U extends Packet> extends PacketNode
 		LoggerFactory.getLogger(new Object() {}.getClass().getEnclosingClass());
 	}
 
-	private an<Class<? extends T>, PacketHandler<? extends T, U>> handlers = ar.a(i.n());
+	private ListMultimap<Class<? extends T>, PacketHandler<? extends T, U>> handlers = Multimaps.synchronizedListMultimap(ArrayListMultimap.<Class<? extends T>, PacketHandler<? extends T, U>>create());
 
 	private List<ClaimManager<T, U>> listeners = new CopyOnWriteArrayList<ClaimManager<T, U>>();
 
@@ -32,7 +32,7 @@ public class PacketRouter<T extends Packet, U extends Packet> extends PacketNode
 		super(parent, childClass);
 	}
 
-	public an<Class<? extends T>, PacketHandler<? extends T, U>> getHandlers()
+	public ListMultimap<Class<? extends T>, PacketHandler<? extends T, U>> getHandlers()
 	{
 		return handlers;
 	}
@@ -59,14 +59,14 @@ public class PacketRouter<T extends Packet, U extends Packet> extends PacketNode
 	{
 		synchronized (handlers)
 		{
-			handlers.g().remove(handler);
+			handlers.values().remove(handler);
 		}
 	}
 
 	@Override
 	public void register(PacketHandler<? extends T, U> handler, Class<? extends T> filter)
 	{
-		handlers.a(filter, handler);
+		handlers.put(filter, handler);
 	}
 
 	@SuppressWarnings({ "cast", "unchecked", "rawtypes" })
@@ -78,7 +78,7 @@ public class PacketRouter<T extends Packet, U extends Packet> extends PacketNode
 		{
 			// The loop holds the same lock as unregister, so no handler is removed while packets
 			// are being dispatched.
-			for (Map.Entry<Class<? extends T>, PacketHandler<? extends T, U>> handlerEntry : handlers.h())
+			for (Map.Entry<Class<? extends T>, PacketHandler<? extends T, U>> handlerEntry : handlers.entries())
 			{
 				Class<? extends T> filter = handlerEntry.getKey();
 				// A packet that matches several filters reaches each of their handlers. The method

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.shared.util.checks.Preconditions;
+import com.google.common.base.Preconditions;
 import com.norlavik.library.callbacks.DebugInfoCallback;
 import com.norlavik.library.callbacks.ImportedBuildingCallback;
 import com.norlavik.library.callbacks.IndoorsServiceCallback;

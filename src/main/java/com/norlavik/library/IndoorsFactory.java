@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.shared.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 import com.norlavik.library.callbacks.IndoorsServiceCallback;
 import com.norlavik.service.DebugLogger;
 import com.norlavik.service.rest.batch.RestBatchService;
@@ -66,6 +66,7 @@ public final class IndoorsFactory {
             // The error is stored before notifying, so a createInstance made later still receives
             // it at once. Clearing the list afterwards means callers registered before the error
             // get no further notifications.
+            connected = false;
             error = e;
             notifyCallbacks();
             callbacks.clear();

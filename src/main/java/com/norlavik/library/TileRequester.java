@@ -74,6 +74,7 @@ public class TileRequester {
    */
   static void setServiceMessenger(Messenger _service, Messenger _mainListener) {
     service = _service;
+    mainListener = _mainListener;
   }
 
   /**

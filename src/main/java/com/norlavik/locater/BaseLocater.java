@@ -1,7 +1,7 @@
 package com.norlavik.locater;
 
-import com.a.a.b.al;
-import com.a.a.b.ao;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.norlavik.localization.CoordinateFilter;
 import com.norlavik.math.VectorMath;
 import com.norlavik.model.Device;
@@ -115,8 +115,8 @@ public abstract class BaseLocater extends Thread {
 		// Falls back to a live device built from the Wi-Fi configuration's device names when the
 		// strategy has none.
 		if (devices.getLiveDevice() == null) {
-			Set<String> macList = WifiService.INSTANCE.getConfiguration().getDeviceNames();
-			devices.setLiveDevice(new Device(al.a(macList, null)));
+			Set<String> macList = WifiService.INSTANCE.getProducers().getDeviceNames();
+			devices.setLiveDevice(new Device(Iterables.getFirst(macList, null)));
 		}
 
 		if (options.decisionRule == null) throw new IllegalStateException("decision rules must be set");
@@ -226,7 +226,7 @@ public abstract class BaseLocater extends Thread {
 		/**
 		 * LocatingTask adds to this list, so it must accept additions.
 		 */
-		public List<Integer> ignoredFloors = ao.a();
+		public List<Integer> ignoredFloors = Lists.newArrayList();
 
 		@Override
 		public String toString() {

@@ -1,6 +1,6 @@
 package com.norlavik.locater;
 
-import com.norlavik.locater.matrix.Matrix2;
+import matrix.Matrix2;
 import com.norlavik.shared.Coordinate;
 
 /** Returns the filtered coordinate. */
@@ -8,7 +8,7 @@ public class KalmanFilter implements PositionFilter {
 
 	private static final long           serialVersionUID = -3191205441050044022L;
 
-	private transient com.norlavik.locater.kalman.KalmanFilter covariance;
+	private transient kalman.KalmanFilter covariance;
 	private transient Matrix2           state, predicted;
 	/**
 	 * Integer.MAX_VALUE means no floor seen yet, so the first filter call resets the covariance.
@@ -20,7 +20,7 @@ public class KalmanFilter implements PositionFilter {
 		try {
 			// The state has 4 values (x, y, dx, dy) and the measurement has 2 (x, y). start must
 			// run before filter, since the covariance is null until then.
-			covariance = new com.norlavik.locater.kalman.KalmanFilter(4, 2);
+			covariance = new kalman.KalmanFilter(4, 2);
 			int px = start.x;
 			int py = start.y;
 			Matrix2 p = new Matrix2(4, 1); // post state: x, y, dx, dy
@@ -57,11 +57,11 @@ public class KalmanFilter implements PositionFilter {
 			covariance.predict();
 			int px = coordinate.x;
 			int py = coordinate.y;
-			state.set(0, 0, state.get(0, 0) + 0 + coordinate.x);
-			state.set(1, 0, state.get(1, 0) + 0 + coordinate.y);
+			state.set(0, 0, px);
+			state.set(1, 0, py);
 			predicted = covariance.correct(state);
 			// The floor is passed through unfiltered.
-			return new Coordinate((int) predicted.get(2, 0), (int) predicted.get(3, 0), coordinate.z);
+			return new Coordinate((int) predicted.get(0, 0), (int) predicted.get(1, 0), coordinate.z);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -139,7 +139,7 @@ public class LocatingTask {
     Device d = mapDevice != null ? new Device(mapDevice) : null;
 
     NearestNeighborLocator scoringStrat = new NearestNeighborLocator();
-    scoringStrat.getConfig().distanceFunction = new PowerDistanceFunction(1.5);
+    scoringStrat.getConfig().distanceModel = new PowerDistanceFunction(1.5);
     scoringStrat.getConfig().setLiveDevice(new Device(AuthHelper.getDeviceName()));
     scoringStrat.getConfig().setMapDevice(d);
     options.scoringStrategy = scoringStrat;

@@ -1,8 +1,8 @@
 package com.norlavik.locater;
 
-import com.a.a.a.e;
-import com.a.a.b.al;
-import com.a.a.b.ao;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.norlavik.shared.Coordinate;
 
 import java.util.Arrays;
@@ -11,7 +11,7 @@ import java.util.List;
 import org.slf4j.LoggerFactory;
 
 /** Returns the coordinate with the median x, y and z values of the best 6 candidates on the floor of the best 4. */
-public class MedianFilter implements PositionEstimator {
+public class MedianFilter implements DecisionRule {
 
 	private static final long serialVersionUID = 2773863731894702321L;
 
@@ -42,26 +42,29 @@ public class MedianFilter implements PositionEstimator {
 		
 		int middle = (int) coordinates.size() / 2;
 		boolean mod2 = coordinates.size() % 2 == 0;
-		int avg_x = mod2 ? xVals[middle] : Math.round((xVals[middle] + xVals[middle + 1]) / (float) 2); 
-		int avg_y = mod2 ? yVals[middle] : Math.round((yVals[middle] + yVals[middle + 1]) / (float) 2); 
-		int avg_z = mod2 ? zVals[middle] : Math.round((zVals[middle] + zVals[middle + 1]) / (float) 2); 
+		int avg_x = mod2 ? Math.round((xVals[middle - 1] + xVals[middle]) / (float) 2) : xVals[middle]; 
+		int avg_y = mod2 ? Math.round((yVals[middle - 1] + yVals[middle]) / (float) 2) : yVals[middle]; 
+		int avg_z = mod2 ? Math.round((zVals[middle - 1] + zVals[middle]) / (float) 2) : zVals[middle]; 
 		return new Coordinate(avg_x, avg_y, avg_z);
 	}
 
 	@Override
-	public Coordinate estimate(List<Coordinate> coordinates) {
+	public Coordinate decide(List<Coordinate> coordinates) {
 		// Takes the first up to 4 entries, relying on the list being ordered best first. With 10
 		// entries this is subList(0, 4); with 2 entries it is subList(0, 2).
 		Coordinate medianCoordinate = median(coordinates.subList(0, Math.min(3, coordinates.size() - 1) + 1));
 
 		// keep only the coordinates on the floor of the median coordinate
-		coordinates = ao.a(al.a(coordinates, new e() {
+		coordinates = Lists.newArrayList(Iterables.filter(coordinates, new Predicate<Coordinate>() {
 	            @Override
-	            public boolean a(Object coordinate) {
+	            public boolean apply(Coordinate coordinate) {
 	            	return ((Coordinate)coordinate).z == medianCoordinate.z;
 	            }
 		}));
 			
+		// An even count can give a median floor that no candidate is on; the cycle is skipped then.
+		if (coordinates.isEmpty())
+			return null;
 		// Takes up to 6 of the same-floor entries, still in the original order. With 3 left this
 		// is subList(0, 3).
 		return median(coordinates.subList(0, Math.min(5, coordinates.size() - 1) + 1));

@@ -53,7 +53,7 @@ public class NearestNeighborLocator implements ScoringStrategy {
 	}
 	
 	@Override
-	public List<Coordinate> locate(FingerprintSource referenceData, FingerprintSource liveData) {
+	public List<Coordinate> calculateCoordinates(FingerprintSource referenceData, FingerprintSource liveData) {
 		
 		long wtime = System.nanoTime();
 		// Read once, so one call uses a single model even if the config is changed concurrently.

@@ -47,7 +47,7 @@ public class ScanFingerprintSource implements FingerprintSource {
 	 */
 	public ScanFingerprintSource(int sourceId) {
 		this.sourceId = sourceId;
-		scanner = WifiService.INSTANCE.claim(sourceId, EventProtos.Request.Priority.PRIORITY_NORMAL);
+		scanner = WifiService.INSTANCE.createClaim(sourceId, EventProtos.TaskRequest.Priority.PRIORITY_NORMAL);
 	}
 
 	/**

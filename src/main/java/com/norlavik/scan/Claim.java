@@ -1,7 +1,7 @@
 package com.norlavik.scan;
 
-import com.a.a.b.ao;
-import com.a.a.a.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.base.Preconditions;
 import com.norlavik.wifi.packets.EventProtos;
 import com.norlavik.wifi.packets.WifiPacket;
 
@@ -21,7 +21,7 @@ public class Claim implements Closeable {
             new Object() {
             }.getClass().getEnclosingClass());
     
-    public List<PriorityListener> listeners = ao.c();
+    public List<PriorityListener> listeners = Lists.newCopyOnWriteArrayList();
     
     public volatile EventProtos.TaskRequest.Priority claimPriority;
     /**
@@ -43,7 +43,7 @@ public class Claim implements Closeable {
      * The claim's priority is stored and listeners notified before the callable is queued. The
      * future completes once the granted priority's number is no greater than the requested one's.
      */
-    public com.a.a.f.a.f<EventProtos.TaskRequest.Priority> requestPriority(EventProtos.TaskRequest.Priority priority) {
+    public com.google.common.util.concurrent.ListenableFuture<EventProtos.TaskRequest.Priority> requestPriority(EventProtos.TaskRequest.Priority priority) {
         
         this.claimPriority = priority;
         for (PriorityListener l: listeners) {
@@ -51,21 +51,21 @@ public class Claim implements Closeable {
         }
         PriorityCallable pc = new PriorityCallable(this, priority);
         WifiService.INSTANCE.pendingRequests.add(pc);
-        return manager.priorityExecutor.submit(pc);
+        return manager.executor.submit(pc);
     }
     
     public Set<WifiPacket> fetchRecent(int fetchAge) {
         // fetchAge must lie in (0, reservedAge], and the claim must not have been released.
-        Preconditions.a(reservedAge >= fetchAge, "fetchAge can't be bigger than registed reservedRange");
-        Preconditions.a(fetchAge > 0, "fetchAge must be positive");
-        Preconditions.b(this.manager.claims.contains(this), "This reservation has already been freed.");
+        Preconditions.checkArgument(reservedAge >= fetchAge, "fetchAge can't be bigger than registed reservedRange");
+        Preconditions.checkArgument(fetchAge > 0, "fetchAge must be positive");
+        Preconditions.checkState(this.manager.claims.contains(this), "This reservation has already been freed.");
         long now = System.currentTimeMillis();
         
         // wait if the requested range reaches back before the cached data
-        if ((this.manager.cache.referenceTime - this.manager.cache.timeOffset + fetchAge) > now ) {
+        if ((this.manager.reservationPool.expiryTime - this.manager.reservationPool.maxAge + fetchAge) > now ) {
             try {
-                log.debug("sleeping for "+((this.manager.cache.referenceTime - this.manager.cache.timeOffset) + fetchAge - now)+"ms to get sufficient data.");
-                Thread.sleep((this.manager.cache.referenceTime - this.manager.cache.timeOffset) + fetchAge - now);
+                log.debug("sleeping for "+((this.manager.reservationPool.expiryTime - this.manager.reservationPool.maxAge) + fetchAge - now)+"ms to get sufficient data.");
+                Thread.sleep((this.manager.reservationPool.expiryTime - this.manager.reservationPool.maxAge) + fetchAge - now);
             } catch (InterruptedException e) {
                 throw new IllegalStateException("Interrupted before processing request",e);
             }
@@ -73,7 +73,7 @@ public class Claim implements Closeable {
         }
         
         
-        return this.manager.cache.fetchSince(now-fetchAge);
+        return this.manager.reservationPool.reservationsSince(now-fetchAge);
     }
     
     public boolean isActive() {
@@ -87,7 +87,7 @@ public class Claim implements Closeable {
         for (PriorityListener l: listeners) {
             l.onPriorityChanged();
         }
-        manager.releaseClaim(this);
+        manager.removeClaim(this);
     }
     
     @Override

@@ -48,7 +48,7 @@ final class PriorityCallable implements PriorityListener, Callable {
                     // we want to be asynchronous
                     new Thread() {
                         public final void run() {
-                            PriorityCallable.this.claim.manager.priorityController.requestPriority(PriorityCallable.this.requestedPriority);
+                            PriorityCallable.this.claim.manager.priorityHandler.sendPriority(PriorityCallable.this.requestedPriority);
                         }
                     }.start();
                     while (this.receivedPriority == null) {
@@ -67,7 +67,7 @@ final class PriorityCallable implements PriorityListener, Callable {
             synchronized(this) {
             // Takes whatever WifiService holds now, not necessarily the answer to this request.
             // awaitPriority decides whether it is enough.
-            this.receivedPriority = WifiService.INSTANCE.currentPriority;
+            this.receivedPriority = WifiService.INSTANCE.globalPriority;
             this.notifyAll();
             }
         }

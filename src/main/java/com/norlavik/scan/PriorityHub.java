@@ -1,6 +1,6 @@
 package com.norlavik.scan;
 
-import com.a.a.b.an;
+import com.google.common.collect.ListMultimap;
 import com.norlavik.dispatch.Packet;
 import com.norlavik.dispatch.PacketHandler;
 import com.norlavik.wifi.packets.EventProtos;
@@ -30,9 +30,9 @@ final class PriorityHub implements ClaimManager {
     // Stored before recomputing so the requester's own value counts.
     this.childPriorities.put(handler, childPriority.getMetadata());
     EventProtos.TaskRequest.Priority newPriority = EventProtos.TaskRequest.Priority.PRIORITY_OFF;
-    final an handlers = service.router.getHandlers();
+    final ListMultimap handlers = service.router.getHandlers();
     synchronized (handlers) {
-      for (final PacketHandler child : (Collection<PacketHandler>) handlers.g()) {
+      for (final PacketHandler child : (Collection<PacketHandler>) handlers.values()) {
         EventProtos.TaskRequest.Priority childValue = this.childPriorities.get(child);
         // Keeps the lowest number seen, never above PRIORITY_OFF's; handlers that have requested
         // nothing are skipped.
@@ -58,7 +58,7 @@ final class PriorityHub implements ClaimManager {
       new Thread() {
         @Override
         public final void run() {
-          handler.handle(new ProducerPacket(hubPriority));
+          ((PacketHandler) handler).handle(new ProducerPacket(hubPriority));
         }
       }.start();
       result = null;

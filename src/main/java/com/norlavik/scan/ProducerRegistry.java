@@ -27,7 +27,7 @@ public class ProducerRegistry {
      */
     private final CopyOnWriteArrayList<NameResolver> nameResolvers = new CopyOnWriteArrayList<NameResolver>();
     private final CopyOnWriteArrayList<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
-    private com.a.a.b.m<java.lang.String> devices = com.a.a.b.m.g();
+    private com.google.common.collect.ConcurrentHashMultiset<java.lang.String> devices = com.google.common.collect.ConcurrentHashMultiset.create();
     
     private void notifyChanged() {
         for (ChangeListener l: changeListeners)
@@ -67,7 +67,7 @@ public class ProducerRegistry {
                 // WifiSource.stop sends PRODUCER_LEFT without a source, so the name is taken from
                 // the device state of the producer id.
                 if (deviceName == null) {
-                    state = WifiService.INSTANCE.deviceStates.get(eventMsg.getProducer());
+                    state = WifiService.INSTANCE.devices.get(eventMsg.getProducer());
                     if (state != null)
                         deviceName = state.name;
                 }
@@ -117,9 +117,9 @@ public class ProducerRegistry {
     }
 
     public Set<String> getDeviceNames() {
-        return getDevices().a();
+        return getDevices().elementSet();
     }
-    public com.a.a.b.m<java.lang.String> getDevices() {
+    public com.google.common.collect.ConcurrentHashMultiset<java.lang.String> getDevices() {
         return devices;
     }
 

@@ -1,6 +1,6 @@
 package com.norlavik.scan;
 
-import com.a.a.b.aw;
+import com.google.common.collect.Ordering;
 import com.norlavik.dispatch.PacketNode;
 import com.norlavik.dispatch.PacketNodeListener;
 import com.norlavik.wifi.packets.ProducerPacket;
@@ -56,12 +56,12 @@ public final class ReservationPool extends PacketNode<WifiPacket, ProducerPacket
         if (!WifiService.INSTANCE.getClaims().isEmpty()) {
           // maxAge is taken from the reservedAge of the claim chosen by comparing reservedAge
           // values.
-          this.maxAge = new aw<Claim>() {
+          this.maxAge = new Ordering<Claim>() {
             @Override
             public final int compare(final Claim first, final Claim second) {
-              return com.a.a.e.a_2.a(first.reservedAge, second.reservedAge);
+              return com.google.common.primitives.Ints.compare(first.reservedAge, second.reservedAge);
             }
-          }.b(WifiService.INSTANCE.getClaims()).reservedAge;
+          }.max(WifiService.INSTANCE.getClaims()).reservedAge;
         } else {
           this.maxAge = 0;
         }

@@ -1,6 +1,6 @@
 package com.norlavik.scan;
 
-import com.a.a.b.ao;
+import com.google.common.collect.Lists;
 import com.norlavik.dispatch.Packet;
 import com.norlavik.dispatch.PacketBroadcaster;
 import com.norlavik.dispatch.PacketNode;
@@ -40,8 +40,8 @@ public enum WifiService {
   private final AtomicReference<PacketBroadcaster<? extends Packet, ProducerPacket>>  broadcaster       = new AtomicReference<PacketBroadcaster<? extends Packet, ProducerPacket>>(null);
   protected final PacketRouter<Packet, ProducerPacket>                                router            = new PacketRouter<Packet, ProducerPacket>(null, Packet.class);
   public ConcurrentHashMap<Long, DeviceState>                                         devices           = new ConcurrentHashMap<Long, DeviceState>();
-  private final List<WifiListener>                                                    listeners         = Collections.synchronizedList(ao.<WifiListener> a());
-  public List<PriorityListener>                                                       priorityListeners = ao.c();
+  private final List<WifiListener>                                                    listeners         = Collections.synchronizedList(Lists.<WifiListener> newArrayList());
+  public List<PriorityListener>                                                       pendingRequests   = Lists.newCopyOnWriteArrayList();
   final ReservationPool                                                               reservationPool;
   private ThreadLocal<DeviceState>                                                    deviceStateLocal  = new ThreadLocal<DeviceState>() {
                                                                                                           @Override
@@ -51,7 +51,7 @@ public enum WifiService {
                                                                                                         };
   volatile EventProtos.TaskRequest.Priority                                           globalPriority    = EventProtos.TaskRequest.Priority.PRIORITY_OFF;
 
-  com.a.a.f.a.h executor;
+  com.google.common.util.concurrent.ListeningExecutorService executor;
 
   private final ProducerRegistry producers;
 
@@ -59,7 +59,7 @@ public enum WifiService {
     // Claims are held weakly, so a claim nobody else references drops out without removeClaim.
     // Iterating this set needs its lock.
     this.claims = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
-    this.executor = com.a.a.f.a.j.a(Executors.newCachedThreadPool(new com.a.a.f.a.k().a("WifiServiceExecutor-%d").a(true).a()));
+    this.executor = com.google.common.util.concurrent.MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(new com.google.common.util.concurrent.ThreadFactoryBuilder().setNameFormat("WifiServiceExecutor-%d").setDaemon(true).build()));
     final long deviceId = DeviceId.INSTANCE.getId();
     router.getListeners().add(new PriorityHub(this, deviceId));
     new ProducerEventHandler(router);
@@ -103,7 +103,7 @@ public enum WifiService {
   }
 
   public final Claim createClaim(final int reservedTime, final EventProtos.TaskRequest.Priority priority) {
-    com.a.a.a.d_2.a(reservedTime >= 0, "WifiPool must buffer >= 0 ms.");
+    com.google.common.base.Preconditions.checkArgument(reservedTime >= 0, "WifiPool must buffer >= 0 ms.");
     final Claim claim = new Claim(reservedTime);
     this.claims.add(claim);
     // Runs after the claim is added so maxAge already includes it when the priority is requested.
@@ -140,13 +140,13 @@ public enum WifiService {
   }
 
   public final void addListener(final WifiListener listener, final PacketNodeListener<Packet, ProducerPacket> outListener) {
-    this.router.register(outListener, Packet.class);
+    this.router.addParent(outListener, Packet.class);
     this.listeners.add(listener);
     notifyChanged();
   }
 
   public final void removeListener(final WifiListener listener, final PacketNodeListener<Packet, ProducerPacket> outListener) {
-    this.router.unregister(outListener);
+    this.router.removeParent(outListener);
     this.listeners.remove(listener);
     notifyChanged();
   }
@@ -226,7 +226,7 @@ public enum WifiService {
         }
       } else {
         globalPriority = packet.getMetadata();
-        final Iterator<PriorityListener> iterator = priorityListeners.iterator();
+        final Iterator<PriorityListener> iterator = pendingRequests.iterator();
         while (iterator.hasNext()) {
           iterator.next().onPriorityChanged();
         }

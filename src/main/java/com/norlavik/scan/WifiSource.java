@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import com.a.a.a.Preconditions;
+import com.google.common.base.Preconditions;
 import com.norlavik.dispatch.Packet;
 import com.norlavik.dispatch.PacketHandler;
 import com.norlavik.service.AuthHelper;
@@ -171,7 +171,7 @@ public class WifiSource implements WifiListener {
             scannerThread = new WifiScanThread();
             scannerThread.start();
             
-            WifiService.INSTANCE.registerSource(this, this);
+            WifiService.INSTANCE.addListener(this, this);
             log.debug("started");
             WifiMetaPacket metaPacket = new WifiMetaPacket(EventProtos.TransitionEvent.State.PRODUCER_ARRIVED);
             metaPacket.setProducer(deviceId);
@@ -196,12 +196,12 @@ public class WifiSource implements WifiListener {
     public void register(
             PacketHandler<? extends Packet, ProducerPacket> nodeTarget, Class<? extends Packet> type) {
         // Only exactly Packet is accepted, which the unchecked cast below relies on.
-        Preconditions.a(Packet.class.equals(type));
+        Preconditions.checkArgument(Packet.class.equals(type));
         consumer = (PacketHandler<Packet, ProducerPacket>) nodeTarget;
     }
 
     @Override
-    public void onPriorityRequest(
+    public void route(
             ProducerPacket packet, PacketHandler<? extends Packet, ProducerPacket> nodeTarget) {
     	EventProtos.TaskRequest.Priority priority  = packet.getMetadata();
     	log.debug("Old sleepBetweenScans: {}, new Priority will be: {}", sleepBetweenScans, priority);
@@ -250,7 +250,7 @@ public class WifiSource implements WifiListener {
             metaPacket.setProducer(deviceId);
             if (consumer != null)
                 consumer.handle(metaPacket);
-            WifiService.INSTANCE.unregisterSource(this, this);
+            WifiService.INSTANCE.removeListener(this, this);
         }
     }
 }

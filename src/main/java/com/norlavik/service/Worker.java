@@ -22,6 +22,7 @@ import com.norlavik.library.IndoorsException;
 import com.norlavik.library.LocalizationParameters;
 import com.norlavik.library.model.DebugInfo;
 import com.norlavik.library.model.TileKey;
+import com.norlavik.locater.LiveInfo;
 import com.norlavik.locater.LocatingTask;
 import com.norlavik.calibration.CalibrationCacheImpl;
 import com.norlavik.calibration.CalibrationManager;
@@ -41,6 +42,7 @@ import com.norlavik.service.rest.ResponseWrapper;
 import com.norlavik.service.rest.RestClient;
 import com.norlavik.service.rest.batch.BatchPushTask;
 import com.norlavik.service.rest.batch.BatchPusher;
+import com.norlavik.shared.Coordinate;
 import com.norlavik.tcp.DirectNet;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -218,6 +220,9 @@ public final class Worker extends Service {
                     break;
                 case SERVICE_EVALUATION_OFF:
                     locationListeners.evaluationOff(msg);
+                    break;
+                case SERVICE_SEND_RANDOM_VALUE:
+                    locationListeners.sendRandomValue(msg);
                     break;
                 case SERVICE_GET_ONLINE_BUILDINGS: {
                     ClientSession client = clients.get((Messenger) msg
@@ -744,7 +749,7 @@ public final class Worker extends Service {
                                 sendErrorToClient(replyTo, new IndoorsException("No route found"));
                             }
                         }
-                    });
+                    }, MoreExecutors.directExecutor());
                     break;
                 }
                 case SERVICE_USER_NAME:
@@ -1055,6 +1060,7 @@ public final class Worker extends Service {
 
         for (ClientSession client : clients.values()) {
             logger.warn("client not properly unregistered: " + client + " - killing");
+            if (client.locator == null) continue;
             client.locator.release();
             if (client.locator.getLoadedMap() != null) {
                 client.locator.getLoadedMap().close();
@@ -1068,5 +1074,159 @@ public final class Worker extends Service {
         batchPusher.stop();
 
         logger.debug("onDestroy " + this);
+    }
+
+    /**
+     * The running locator: it holds the map that locating runs in and passes the located
+     * positions and the orientation on to the location listeners.
+     */
+    public static class Locator {
+
+        /** ms between two position updates sent to the listeners */
+        public static int positionUpdateInterval = 3000;
+
+        /** ms between two tracking records */
+        public static int trackingInterval = 30000;
+
+        public final LiveInfoHandler liveInfoHandler = new LiveInfoHandler();
+
+        private volatile LoadedMap loadedMap;
+
+        public static Locator getInstance() {
+            return Worker.locator;
+        }
+
+        public LoadedMap getLoadedMap() {
+            return loadedMap;
+        }
+
+        /**
+         * @return the database of the loaded map, null while none is loaded
+         */
+        public SQLiteDatabase getDatabase() {
+            LoadedMap map = loadedMap;
+            return map != null ? map.getDatabase() : null;
+        }
+
+        /**
+         * @return the devices of the loaded map by id
+         */
+        public Map<Long, com.norlavik.model.Device> getDevices() {
+            LoadedMap map = loadedMap;
+            return map != null ? map.getDevices() : new HashMap<Long, com.norlavik.model.Device>();
+        }
+
+        /**
+         * Loads the map and starts locating in it. The listeners learn that the previous building
+         * is left and the new one entered.
+         */
+        public synchronized void setMap(File mapFile) {
+            release();
+            LoadedMap previous = loadedMap;
+            if (previous != null) {
+                loadedMap = null;
+                locationListeners.leftBuilding(buildingData(previous));
+                previous.close();
+            }
+
+            Bundle progress = new Bundle();
+            progress.putInt("progress", 0);
+            locationListeners.sendToAll(MessageType.CLIENT_LOADING_BUILDING.ordinal(), progress);
+            LoadedMap map;
+            try {
+                map = new LoadedMap(mapFile, executor);
+            } catch (IOException | RuntimeException e) {
+                logger.error("could not load map " + mapFile, e);
+                Bundle error = new Bundle();
+                error.putSerializable("error", new IndoorsException("Could not load map: " + e.getMessage()));
+                locationListeners.sendToAll(MessageType.CLIENT_ERROR.ordinal(), error);
+                return;
+            }
+
+            // make the map known to the zone requests
+            boolean known = cachedBuildings.containsKey(mapFile);
+            for (ClientSession client : clients.values()) {
+                known |= client.assetBuildings.containsKey(mapFile) || client.mapBuildings.containsKey(mapFile);
+            }
+            if (!known) {
+                cachedBuildings.put(mapFile, map.getBuilding());
+            }
+
+            loadedMap = map;
+            liveInfoHandler.reset();
+            progress = new Bundle();
+            progress.putInt("progress", 100);
+            locationListeners.sendToAll(MessageType.CLIENT_LOADING_BUILDING.ordinal(), progress);
+            locationListeners.enteredBuilding(buildingData(map));
+            locatingTask.startLocating();
+        }
+
+        private static Bundle buildingData(LoadedMap map) {
+            Bundle data = new Bundle();
+            data.putParcelable("building", new com.norlavik.library.model.Building(map.getBuilding(),
+                    map.getMapFile(), LoadedMap.getMapDir(map.getMapFile())));
+            return data;
+        }
+
+        /**
+         * Stops locating.
+         */
+        public void release() {
+            locatingTask.stopLocating();
+        }
+
+        /**
+         * @param degrees the orientation, Float.MAX_VALUE if it is not known
+         */
+        public void setOrientation(float degrees) {
+            Bundle data = new Bundle();
+            data.putFloat("orientation", degrees);
+            locationListeners.sendToAll(MessageType.CLIENT_ORIENTATION_UPDATE.ordinal(), data);
+        }
+
+        /**
+         * Turns the locating results into position and floor updates.
+         */
+        public class LiveInfoHandler {
+
+            private int floorLevel;
+            private long lastUpdate;
+
+            synchronized void reset() {
+                floorLevel = Integer.MAX_VALUE;
+                lastUpdate = 0;
+            }
+
+            public synchronized void handle(LiveInfo info) {
+                Coordinate position = info.getPosition();
+                LoadedMap map = loadedMap;
+                // while evaluation mode is on, the clients' values stand in for the located ones
+                if (position == null || map == null || locationListeners.isEvaluationOn()) {
+                    return;
+                }
+                if (position.z != Integer.MAX_VALUE && position.z != floorLevel) {
+                    floorLevel = position.z;
+                    Floor floor = map.getBuilding().getFloors().get(position.z);
+                    Bundle data = new Bundle();
+                    data.putInt("number", position.z);
+                    data.putString("name", floor != null ? floor.getName() : null);
+                    locationListeners.changedFloor(data);
+                }
+                if (DebugLogger.isEnabled()) {
+                    Bundle data = new Bundle();
+                    data.putSerializable("candidates", new ArrayList<Coordinate>(info.getCoordinates()));
+                    locationListeners.sendToAll(MessageType.CLIENT_DEBUG.ordinal(), data);
+                }
+                long now = System.currentTimeMillis();
+                if (now - lastUpdate < positionUpdateInterval) {
+                    return;
+                }
+                lastUpdate = now;
+                Bundle data = new Bundle();
+                data.putSerializable("coordinate", position);
+                data.putInt("accuracy", info.getCount());
+                locationListeners.sendPosition(data);
+            }
+        }
     }
 }

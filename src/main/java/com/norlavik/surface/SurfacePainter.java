@@ -204,7 +204,7 @@ public class SurfacePainter {
         canvas.drawPath(zonePath, zoneFramePaint);
 
         Rect bounds = new Rect();
-        zoneNamePaint.setTextSize((float) (zoneNameTextSize * state.mapZoomFactor / state.currentTiles
+        zoneNamePaint.setTextSize((float) (zoneNameTextSize * paintState.mapZoomFactor / paintState.currentTiles
                 .getMmPerPixel()));
         zoneNamePaint.getTextBounds(zone.getName(), 0, zone.getName().length(), bounds);
         canvas.drawText(zone.getName(), zoneCenterX - bounds.centerX(), zoneCenterY - bounds.centerY(),

@@ -1,6 +1,6 @@
 package com.norlavik.tcp;
 
-import com.a.a.f.a.k;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +32,8 @@ public class TcpServer {
   // Handle tasks.
   private final ArrayList<Future<?>> tasks = new ArrayList<Future<?>>();
   private final ExecutorService executor = Executors.newCachedThreadPool(
-      new k().a("TcpServerExecThread-%d")
-          .a());
+      new ThreadFactoryBuilder().setNameFormat("TcpServerExecThread-%d")
+          .build());
 
   public void start(ConnectionHandler handler, InetAddress listenAddress, int port)
       throws IOException {
@@ -96,12 +96,12 @@ public class TcpServer {
         }
 
         @Override
-        public final OutputStream getOutputStream() throws IOException {
+        public final OutputStream getStream() throws IOException {
           return socket.getOutputStream();
         }
 
         @Override
-        public final String getRemoteAddress() {
+        public final String getName() {
           return socket.getInetAddress().getHostAddress();
         }
       };

@@ -1,6 +1,6 @@
 package com.norlavik.util;
 
-import com.a.a.c.i;
+import com.google.common.hash.Hashing;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,7 +22,7 @@ public enum DeviceId {
             new Object() {
             }.getClass().getEnclosingClass());
 
-    private static com.a.a.c.g hashFunction = i.a();
+    private static com.google.common.hash.HashFunction hashFunction = Hashing.murmur3_128();
     public final long id;
 
     DeviceId() {
@@ -60,11 +60,11 @@ public enum DeviceId {
      * Inputs go in as this.id first, then the argument.
      */
     public final long hashId(long id) {
-        return hashFunction.a()
-                .a(this.id)
-                .a(id)
-                .a()
-                .b();
+        return hashFunction.newHasher()
+                .putLong(this.id)
+                .putLong(id)
+                .hash()
+                .asLong();
     }
 
     private static Method findMethod(Method[] methods, final String methodName) {
@@ -86,9 +86,9 @@ public enum DeviceId {
      */
     private String readAndroidId() {
         try {
-            // Worker.getContext():
+            // Worker.getAppContext():
             Class<?> worker = Class.forName("com.norlavik.service.Worker");
-            Method getContext = findMethod(worker.getMethods(), "getContext");
+            Method getContext = findMethod(worker.getMethods(), "getAppContext");
             Object appContext = null;
             // Spins until getContext returns non-null. Enum initialisation blocks for as long as
             // no context is available.

@@ -257,7 +257,7 @@ public class GeoCoordinateUtil{
     	
     	// Meters to millimeters, truncated toward zero, then shifted by the floor's left origin.
     	x = (int) (gridpoint.getX() * METER_TO_MILLIMETER) - floor.getMmLeftOrigin();
-    	y = ((int) (gridpoint.getY() * METER_TO_MILLIMETER) - floor.getMmTopOrigin());
+    	y = ((int) (gridpoint.getY() * METER_TO_MILLIMETER) + floor.getMmTopOrigin());
     	y = -y;
     	// z is the floor level, not the list index used to look up the floor.
     	z = floor.getLevel();

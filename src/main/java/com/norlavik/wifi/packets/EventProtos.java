@@ -1,8 +1,11 @@
 package com.norlavik.wifi.packets;
 
-import com.a.b.f;
-import com.a.b.g;
-import com.a.b.i;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
 
 import java.io.IOException;
 
@@ -11,7 +14,7 @@ public final class EventProtos {
     /**
      * getNumber is the value written for Envelope.type. forNumber maps it back when reading.
      */
-    public enum PayloadType {
+    public enum PayloadType implements Internal.EnumLite {
         DATA(1), META_DATA(2), PRIORITY_META_DATA(3);
 
         private final int number;
@@ -37,8 +40,11 @@ public final class EventProtos {
             }
         }
 
-        private static g.a_2<PayloadType> internalValueMap =
-                new g.a_2<PayloadType>() {
+        private static Internal.EnumLiteMap<PayloadType> internalValueMap =
+                new Internal.EnumLiteMap<PayloadType>() {
+                    public PayloadType findValueByNumber(int number) {
+                        return PayloadType.forNumber(number);
+                    }
                 };
     }
 
@@ -47,7 +53,7 @@ public final class EventProtos {
      * A message with one required enum field. The constructors are private, so instances come only
      * from the builder or getDefaultInstance.
      */
-    public static final class Envelope extends f {
+    public static final class Envelope extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
 
@@ -81,20 +87,20 @@ public final class EventProtos {
         private PayloadType type;
 
         @Override
-        public final void a(com.a.b.d_2 output)
+        public final void writeTo(CodedOutputStream output)
                                             throws IOException {
             // The size is computed and cached before any field is written.
-            K();
+            getSerializedSize();
             int bits = presenceBits;
             if ((bits & 0x00000001) == 0x00000001) {
-                output.c(1, type.getNumber());
+                output.writeEnum(1, type.getNumber());
             }
         }
 
         private int memoizedSerializedSize = -1;
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             int size = memoizedSerializedSize;
             // -1 means not yet computed. The cache is never cleared. This holds because message
             // fields are assigned only inside buildPartial, before the message is handed out, and
@@ -103,8 +109,8 @@ public final class EventProtos {
                 size = 0;
 
                 if ((presenceBits & 0x00000001) == 0x00000001) {
-                    size += com.a.b.d_2
-                            .g(1, type.getNumber());
+                    size += CodedOutputStream
+                            .computeEnumSize(1, type.getNumber());
                 }
                 memoizedSerializedSize = size;
             }
@@ -137,12 +143,24 @@ public final class EventProtos {
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws java.io.ObjectStreamException {
             return super.writeReplace();
         }
 
+        public final Envelope getDefaultInstanceForType() {
+            return DEFAULT_INSTANCE;
+        }
+
+        public final EnvelopeBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        public final EnvelopeBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
         public static final class EnvelopeBuilder extends
-                f.a_2 {
+                GeneratedMessageLite.Builder<Envelope, EnvelopeBuilder> {
 
             private EnvelopeBuilder() {}
 
@@ -160,13 +178,13 @@ public final class EventProtos {
             }
 
             /**
-             * Throws when the required field is missing. buildPartial and f return the message
+             * Throws when the required field is missing. buildPartial returns the message
              * without this check.
              */
             public final Envelope build() {
                 Envelope     result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((i) result);
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -199,12 +217,12 @@ public final class EventProtos {
             }
 
             public final EnvelopeBuilder mergeFrom(
-                    com.a.b.c_2 input,
-                    com.a.b.e extensionRegistry) {
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry) throws IOException {
 
                 // Reads fields until the end of input or a field that cannot be skipped
                 for (;;) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     // Tag 8 is field 1 with wire type 0 (1 << 3 | 0). A second type value
                     // overwrites the first.
                     switch (tag) {
@@ -212,14 +230,14 @@ public final class EventProtos {
 
                             return this;
                         default: {
-                            if (!a(input, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, extensionRegistry, tag)) {
 
                                 return this;
                             }
                             break;
                         }
                         case 8: {
-                            int rawValue = input.l();
+                            int rawValue = input.readEnum();
                             // A number outside 1 to 3 comes back null and is dropped without
                             // setting the presence bit. A stream whose only type value is unknown
                             // leaves hasType false, and build rejects the result.
@@ -254,36 +272,16 @@ public final class EventProtos {
             }
 
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final Object clone() {
+            public final EnvelopeBuilder clone() {
                 return copy();
             }
 
-            @Override
-            public final f.a_2 d() {
-                return copy();
+            public final Envelope getDefaultInstanceForType() {
+                return Envelope.getDefaultInstance();
             }
 
-            @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            /**
-             * Returns the partial message. Required fields are not checked here.
-             */
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
         }
@@ -293,7 +291,7 @@ public final class EventProtos {
      * Event message with one required field, state. The constructors are private; build through
      * TransitionEventBuilder.
      */
-    public static final class TransitionEvent extends f {
+    public static final class TransitionEvent extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
 
@@ -335,56 +333,56 @@ public final class EventProtos {
         private int errorCode;
 
         @Override
-        public final void a(com.a.b.d_2 output)
+        public final void writeTo(CodedOutputStream output)
                                             throws IOException {
             // The size pass runs before writing. It also passes producer through getProducerBytes,
             // which stores the encoded bytes in producer, so the write below reuses them.
-            K();
+            getSerializedSize();
             int bits = presenceBits;
             if ((bits & 0x00000001) == 0x00000001) {
-                output.b(1, timestamp);
+                output.writeFixed64(1, timestamp);
             }
             if ((bits & 0x00000002) == 0x00000002) {
-                output.a(2, getProducerBytes());
+                output.writeBytes(2, getProducerBytes());
             }
             if ((bits & 0x00000004) == 0x00000004) {
-                output.c(3, state.getNumber());
+                output.writeEnum(3, state.getNumber());
             }
             if ((bits & 0x00000008) == 0x00000008) {
-                output.b(4, duration);
+                output.writeFixed64(4, duration);
             }
             if ((bits & 0x00000010) == 0x00000010) {
-                output.a(5, errorCode);
+                output.writeFixed32(5, errorCode);
             }
         }
 
         private int memoizedSerializedSize = -1;
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             int size = memoizedSerializedSize;
             if (size == -1) {
                 size = 0;
 
                 if ((presenceBits & 0x00000001) == 0x00000001) {
-                    size += com.a.b.d_2
-                            .e(1, timestamp);
+                    size += CodedOutputStream
+                            .computeFixed64Size(1, timestamp);
                 }
                 if ((presenceBits & 0x00000002) == 0x00000002) {
-                    size += com.a.b.d_2
-                            .b(2, getProducerBytes());
+                    size += CodedOutputStream
+                            .computeBytesSize(2, getProducerBytes());
                 }
                 if ((presenceBits & 0x00000004) == 0x00000004) {
-                    size += com.a.b.d_2
-                            .g(3, state.getNumber());
+                    size += CodedOutputStream
+                            .computeEnumSize(3, state.getNumber());
                 }
                 if ((presenceBits & 0x00000008) == 0x00000008) {
-                    size += com.a.b.d_2
-                            .e(4, duration);
+                    size += CodedOutputStream
+                            .computeFixed64Size(4, duration);
                 }
                 if ((presenceBits & 0x00000010) == 0x00000010) {
-                    size += com.a.b.d_2
-                            .e(5, errorCode);
+                    size += CodedOutputStream
+                            .computeFixed32Size(5, errorCode);
                 }
                 memoizedSerializedSize = size;
             }
@@ -414,16 +412,16 @@ public final class EventProtos {
         }
 
         // Encodes the producer once and keeps the bytes
-        private com.a.b.b_2 getProducerBytes() {
+        private ByteString getProducerBytes() {
             Object ref = producer;
-            com.a.b.b_2 bs;
+            ByteString bs;
             if (ref instanceof String) {
-                bs = com.a.b.b_2.a((String) ref);
+                bs = ByteString.copyFromUtf8((String) ref);
                 // Replaces the String in place, so later size and write passes reuse this bytes
                 // object.
                 producer = bs;
             } else {
-                bs = (com.a.b.b_2) ref;
+                bs = (ByteString) ref;
             }
             return bs;
         }
@@ -441,16 +439,16 @@ public final class EventProtos {
         }
 
         /**
-         * The decoded String replaces the stored bytes only when g.a(bs) returns true. Otherwise
+         * The decoded String replaces the stored bytes only when Internal.isValidUtf8(bs) returns true. Otherwise
          * every call decodes again and the field stays in bytes form.
          */
         public final String getProducer() {
             Object ref = producer;
             if (!(ref instanceof String)) {
-                com.a.b.b_2 bs =
-                        (com.a.b.b_2) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs =
+                        (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Internal.isValidUtf8(bs)) {
                     producer = s;
                 }
                 return s;
@@ -484,12 +482,24 @@ public final class EventProtos {
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws java.io.ObjectStreamException {
             return super.writeReplace();
         }
 
+        public final TransitionEvent getDefaultInstanceForType() {
+            return DEFAULT_INSTANCE;
+        }
+
+        public final TransitionEventBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        public final TransitionEventBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
         public static final class TransitionEventBuilder extends
-                f.a_2 {
+                GeneratedMessageLite.Builder<TransitionEvent, TransitionEventBuilder> {
 
             private TransitionEventBuilder() {}
 
@@ -511,7 +521,7 @@ public final class EventProtos {
             public final TransitionEvent build() {
                 TransitionEvent     result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((i) result);
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -576,12 +586,12 @@ public final class EventProtos {
             }
 
             public final TransitionEventBuilder mergeFrom(
-                    com.a.b.c_2 input,
-                    com.a.b.e extensionRegistry) {
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry) throws IOException {
 
                 // Reads fields until the end of input or a field that cannot be skipped
                 for (;;) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     // Each tag is the field number shifted left by 3, plus the wire type. 9 = 1 <<
                     // 3 | 1, 18 = 2 << 3 | 2, 24 = 3 << 3 | 0, 33 = 4 << 3 | 1, 45 = 5 << 3 | 5. A
                     // field seen twice is overwritten, so the last occurrence wins.
@@ -590,7 +600,7 @@ public final class EventProtos {
 
                             return this;
                         default: {
-                            if (!a(input, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, extensionRegistry, tag)) {
 
                                 return this;
                             }
@@ -598,16 +608,16 @@ public final class EventProtos {
                         }
                         case 9: {
                             presenceBits |= 0x00000001;
-                            timestamp = input.g();
+                            timestamp = input.readFixed64();
                             break;
                         }
                         case 18: {
                             presenceBits |= 0x00000002;
-                            producer = input.j();
+                            producer = input.readBytes();
                             break;
                         }
                         case 24: {
-                            int rawValue = input.l();
+                            int rawValue = input.readEnum();
                             // A State number with no constant, including 4, which the enum skips,
                             // comes back null. The value is then dropped and the presence bit is
                             // not set. A stream whose only state is unknown leaves hasState false,
@@ -622,12 +632,12 @@ public final class EventProtos {
                         }
                         case 33: {
                             presenceBits |= 0x00000008;
-                            duration = input.g();
+                            duration = input.readFixed64();
                             break;
                         }
                         case 45: {
                             presenceBits |= 0x00000010;
-                            errorCode = input.h();
+                            errorCode = input.readFixed32();
                             break;
                         }
                     }
@@ -691,41 +701,21 @@ public final class EventProtos {
             }
 
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final Object clone() {
+            public final TransitionEventBuilder clone() {
                 return copy();
             }
 
-            @Override
-            public final f.a_2 d() {
-                return copy();
+            public final TransitionEvent getDefaultInstanceForType() {
+                return TransitionEvent.getDefaultInstance();
             }
 
-            @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            /**
-             * Unchecked, like buildPartial. build is the checked path.
-             */
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
         }
 
-        public enum State {
+        public enum State implements Internal.EnumLite {
             /**
              * Number 4 is not assigned here. forNumber(4) returns null, so a 4 read from input is
              * discarded like any other unknown number.
@@ -754,8 +744,11 @@ public final class EventProtos {
                 }
             }
 
-            private static g.a_2<State> internalValueMap =
-                    new g.a_2<TransitionEvent.State>() {
+            private static Internal.EnumLiteMap<State> internalValueMap =
+                    new Internal.EnumLiteMap<TransitionEvent.State>() {
+                        public State findValueByNumber(int number) {
+                            return State.forNumber(number);
+                        }
                     };
         }
     }
@@ -764,7 +757,7 @@ public final class EventProtos {
      * Session message with three required fields, startTime, endTime and eventCount, plus six
      * optional ones.
      */
-    public static final class SessionInfo extends f {
+    public static final class SessionInfo extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
 
@@ -823,84 +816,84 @@ public final class EventProtos {
         private int retries;
 
         @Override
-        public final void a(com.a.b.d_2 output)
+        public final void writeTo(CodedOutputStream output)
                                             throws IOException {
             // The size pass runs first and leaves sessionId and deviceModel in their encoded form,
             // so the writes below do not encode them a second time.
-            K();
+            getSerializedSize();
             int bits = presenceBits;
             if ((bits & 0x00000001) == 0x00000001) {
-                output.b(1, startTime);
+                output.writeFixed64(1, startTime);
             }
             if ((bits & 0x00000002) == 0x00000002) {
-                output.a(2, endTime);
+                output.writeUInt64(2, endTime);
             }
             if ((bits & 0x00000004) == 0x00000004) {
-                output.d(3, eventCount);
+                output.writeSInt32(3, eventCount);
             }
             if ((bits & 0x00000008) == 0x00000008) {
-                output.b(4, batchSize);
+                output.writeUInt32(4, batchSize);
             }
             if ((bits & 0x00000010) == 0x00000010) {
-                output.b(5, flags);
+                output.writeUInt32(5, flags);
             }
             if ((bits & 0x00000020) == 0x00000020) {
-                output.a(6, getSessionIdBytes());
+                output.writeBytes(6, getSessionIdBytes());
             }
             if ((bits & 0x00000040) == 0x00000040) {
-                output.a(7, getDeviceModelBytes());
+                output.writeBytes(7, getDeviceModelBytes());
             }
             if ((bits & 0x00000080) == 0x00000080) {
-                output.b(8, bytesSent);
+                output.writeFixed64(8, bytesSent);
             }
             if ((bits & 0x00000100) == 0x00000100) {
-                output.a(9, retries);
+                output.writeFixed32(9, retries);
             }
         }
 
         private int memoizedSerializedSize = -1;
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             int size = memoizedSerializedSize;
             if (size == -1) {
                 size = 0;
 
                 if ((presenceBits & 0x00000001) == 0x00000001) {
-                    size += com.a.b.d_2
-                            .e(1, startTime);
+                    size += CodedOutputStream
+                            .computeFixed64Size(1, startTime);
                 }
                 if ((presenceBits & 0x00000002) == 0x00000002) {
-                    size += com.a.b.d_2
-                            .d(2, endTime);
+                    size += CodedOutputStream
+                            .computeUInt64Size(2, endTime);
                 }
                 if ((presenceBits & 0x00000004) == 0x00000004) {
-                    size += com.a.b.d_2
-                            .h(3, eventCount);
+                    size += CodedOutputStream
+                            .computeSInt32Size(3, eventCount);
                 }
                 if ((presenceBits & 0x00000008) == 0x00000008) {
-                    size += com.a.b.d_2
-                            .f(4, batchSize);
+                    size += CodedOutputStream
+                            .computeUInt32Size(4, batchSize);
                 }
                 if ((presenceBits & 0x00000010) == 0x00000010) {
-                    size += com.a.b.d_2
-                            .f(5, flags);
+                    size += CodedOutputStream
+                            .computeUInt32Size(5, flags);
                 }
                 if ((presenceBits & 0x00000020) == 0x00000020) {
-                    size += com.a.b.d_2
-                            .b(6, getSessionIdBytes());
+                    size += CodedOutputStream
+                            .computeBytesSize(6, getSessionIdBytes());
                 }
                 if ((presenceBits & 0x00000040) == 0x00000040) {
-                    size += com.a.b.d_2
-                            .b(7, getDeviceModelBytes());
+                    size += CodedOutputStream
+                            .computeBytesSize(7, getDeviceModelBytes());
                 }
                 if ((presenceBits & 0x00000080) == 0x00000080) {
-                    size += com.a.b.d_2
-                            .e(8, bytesSent);
+                    size += CodedOutputStream
+                            .computeFixed64Size(8, bytesSent);
                 }
                 if ((presenceBits & 0x00000100) == 0x00000100) {
-                    size += com.a.b.d_2
-                            .e(9, retries);
+                    size += CodedOutputStream
+                            .computeFixed32Size(9, retries);
                 }
                 memoizedSerializedSize = size;
             }
@@ -933,31 +926,31 @@ public final class EventProtos {
         }
 
         // Encodes the session id once and keeps the bytes
-        private com.a.b.b_2 getSessionIdBytes() {
+        private ByteString getSessionIdBytes() {
             Object ref = sessionId;
-            com.a.b.b_2 bs;
+            ByteString bs;
             if (ref instanceof String) {
-                bs = com.a.b.b_2.a((String) ref);
+                bs = ByteString.copyFromUtf8((String) ref);
                 // After this, sessionId holds bytes until getSessionId turns it back into a
                 // String.
                 sessionId = bs;
             } else {
-                bs = (com.a.b.b_2) ref;
+                bs = (ByteString) ref;
             }
             return bs;
         }
 
         // Encodes the device model once and keeps the bytes
-        private com.a.b.b_2 getDeviceModelBytes() {
+        private ByteString getDeviceModelBytes() {
             Object ref = deviceModel;
-            com.a.b.b_2 bs;
+            ByteString bs;
             if (ref instanceof String) {
-                bs = com.a.b.b_2.a((String) ref);
+                bs = ByteString.copyFromUtf8((String) ref);
                 // After this, deviceModel holds bytes until getDeviceModel turns it back into a
                 // String.
                 deviceModel = bs;
             } else {
-                bs = (com.a.b.b_2) ref;
+                bs = (ByteString) ref;
             }
             return bs;
         }
@@ -1007,16 +1000,16 @@ public final class EventProtos {
         }
 
         /**
-         * Decoded text is kept only when g.a(bs) returns true. Otherwise each call decodes the
+         * Decoded text is kept only when Internal.isValidUtf8(bs) returns true. Otherwise each call decodes the
          * bytes again.
          */
         public final String getSessionId() {
             Object ref = sessionId;
             if (!(ref instanceof String)) {
-                com.a.b.b_2 bs =
-                        (com.a.b.b_2) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs =
+                        (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Internal.isValidUtf8(bs)) {
                     sessionId = s;
                 }
                 return s;
@@ -1030,15 +1023,15 @@ public final class EventProtos {
         }
 
         /**
-         * Same rule as getSessionId: the String is cached only when g.a(bs) returns true.
+         * Same rule as getSessionId: the String is cached only when Internal.isValidUtf8(bs) returns true.
          */
         public final String getDeviceModel() {
             Object ref = deviceModel;
             if (!(ref instanceof String)) {
-                com.a.b.b_2 bs =
-                        (com.a.b.b_2) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs =
+                        (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Internal.isValidUtf8(bs)) {
                     deviceModel = s;
                 }
                 return s;
@@ -1064,12 +1057,24 @@ public final class EventProtos {
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws java.io.ObjectStreamException {
             return super.writeReplace();
         }
 
+        public final SessionInfo getDefaultInstanceForType() {
+            return DEFAULT_INSTANCE;
+        }
+
+        public final SessionInfoBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        public final SessionInfoBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
         public static final class SessionInfoBuilder extends
-                f.a_2 {
+                GeneratedMessageLite.Builder<SessionInfo, SessionInfoBuilder> {
 
             private SessionInfoBuilder() {}
 
@@ -1088,7 +1093,7 @@ public final class EventProtos {
             public final SessionInfo build() {
                 SessionInfo     result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((i) result);
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -1179,12 +1184,12 @@ public final class EventProtos {
             }
 
             public final SessionInfoBuilder mergeFrom(
-                    com.a.b.c_2 input,
-                    com.a.b.e extensionRegistry) {
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry) throws IOException {
 
                 // Reads fields until the end of input or a field that cannot be skipped
                 for (;;) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     // Tags here are 9 = 1 << 3 | 1, 16 = 2 << 3 | 0, 24 = 3 << 3 | 0, 32 = 4 << 3
                     // | 0, 40 = 5 << 3 | 0, 50 = 6 << 3 | 2, 58 = 7 << 3 | 2, 65 = 8 << 3 | 1 and
                     // 77 = 9 << 3 | 5. Changing a field number or its write call means changing
@@ -1194,7 +1199,7 @@ public final class EventProtos {
 
                             return this;
                         default: {
-                            if (!a(input, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, extensionRegistry, tag)) {
 
                                 return this;
                             }
@@ -1202,47 +1207,47 @@ public final class EventProtos {
                         }
                         case 9: {
                             presenceBits |= 0x00000001;
-                            startTime = input.g();
+                            startTime = input.readFixed64();
                             break;
                         }
                         case 16: {
                             presenceBits |= 0x00000002;
-                            endTime = input.e();
+                            endTime = input.readUInt64();
                             break;
                         }
                         case 24: {
                             presenceBits |= 0x00000004;
-                            eventCount = input.m();
+                            eventCount = input.readSInt32();
                             break;
                         }
                         case 32: {
                             presenceBits |= 0x00000008;
-                            batchSize = input.k();
+                            batchSize = input.readUInt32();
                             break;
                         }
                         case 40: {
                             presenceBits |= 0x00000010;
-                            flags = input.k();
+                            flags = input.readUInt32();
                             break;
                         }
                         case 50: {
                             presenceBits |= 0x00000020;
-                            sessionId = input.j();
+                            sessionId = input.readBytes();
                             break;
                         }
                         case 58: {
                             presenceBits |= 0x00000040;
-                            deviceModel = input.j();
+                            deviceModel = input.readBytes();
                             break;
                         }
                         case 65: {
                             presenceBits |= 0x00000080;
-                            bytesSent = input.g();
+                            bytesSent = input.readFixed64();
                             break;
                         }
                         case 77: {
                             presenceBits |= 0x00000100;
-                            retries = input.h();
+                            retries = input.readFixed32();
                             break;
                         }
                     }
@@ -1344,36 +1349,16 @@ public final class EventProtos {
             }
 
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final Object clone() {
+            public final SessionInfoBuilder clone() {
                 return copy();
             }
 
-            @Override
-            public final f.a_2 d() {
-                return copy();
+            public final SessionInfo getDefaultInstanceForType() {
+                return SessionInfo.getDefaultInstance();
             }
 
-            @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            /**
-             * Unchecked. A message missing required fields can come out of this path.
-             */
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
         }
@@ -1382,7 +1367,7 @@ public final class EventProtos {
     /**
      * Request message whose only required field is priority.
      */
-    public static final class TaskRequest extends f {
+    public static final class TaskRequest extends GeneratedMessageLite {
 
         private static final long serialVersionUID = 0L;
 
@@ -1423,56 +1408,56 @@ public final class EventProtos {
         private int retryCount;
 
         @Override
-        public final void a(com.a.b.d_2 output)
+        public final void writeTo(CodedOutputStream output)
                                             throws IOException {
             // The size pass runs first and leaves label encoded, so the write below reuses the
             // stored bytes.
-            K();
+            getSerializedSize();
             int bits = presenceBits;
             if ((bits & 0x00000001) == 0x00000001) {
-                output.b(1, timestamp);
+                output.writeFixed64(1, timestamp);
             }
             if ((bits & 0x00000002) == 0x00000002) {
-                output.a(2, getLabelBytes());
+                output.writeBytes(2, getLabelBytes());
             }
             if ((bits & 0x00000004) == 0x00000004) {
-                output.c(3, priority.getNumber());
+                output.writeEnum(3, priority.getNumber());
             }
             if ((bits & 0x00000008) == 0x00000008) {
-                output.b(4, deadline);
+                output.writeFixed64(4, deadline);
             }
             if ((bits & 0x00000010) == 0x00000010) {
-                output.a(5, retryCount);
+                output.writeFixed32(5, retryCount);
             }
         }
 
         private int memoizedSerializedSize = -1;
 
         @Override
-        public final int K() {
+        public final int getSerializedSize() {
             int size = memoizedSerializedSize;
             if (size == -1) {
                 size = 0;
 
                 if ((presenceBits & 0x00000001) == 0x00000001) {
-                    size += com.a.b.d_2
-                            .e(1, timestamp);
+                    size += CodedOutputStream
+                            .computeFixed64Size(1, timestamp);
                 }
                 if ((presenceBits & 0x00000002) == 0x00000002) {
-                    size += com.a.b.d_2
-                            .b(2, getLabelBytes());
+                    size += CodedOutputStream
+                            .computeBytesSize(2, getLabelBytes());
                 }
                 if ((presenceBits & 0x00000004) == 0x00000004) {
-                    size += com.a.b.d_2
-                            .g(3, priority.getNumber());
+                    size += CodedOutputStream
+                            .computeEnumSize(3, priority.getNumber());
                 }
                 if ((presenceBits & 0x00000008) == 0x00000008) {
-                    size += com.a.b.d_2
-                            .e(4, deadline);
+                    size += CodedOutputStream
+                            .computeFixed64Size(4, deadline);
                 }
                 if ((presenceBits & 0x00000010) == 0x00000010) {
-                    size += com.a.b.d_2
-                            .e(5, retryCount);
+                    size += CodedOutputStream
+                            .computeFixed32Size(5, retryCount);
                 }
                 memoizedSerializedSize = size;
             }
@@ -1501,15 +1486,15 @@ public final class EventProtos {
         }
 
         // Encodes the label once and keeps the bytes
-        private com.a.b.b_2 getLabelBytes() {
+        private ByteString getLabelBytes() {
             Object ref = label;
-            com.a.b.b_2 bs;
+            ByteString bs;
             if (ref instanceof String) {
-                bs = com.a.b.b_2.a((String) ref);
+                bs = ByteString.copyFromUtf8((String) ref);
                 // After this, label holds bytes until getLabel turns it back into a String.
                 label = bs;
             } else {
-                bs = (com.a.b.b_2) ref;
+                bs = (ByteString) ref;
             }
             return bs;
         }
@@ -1527,16 +1512,16 @@ public final class EventProtos {
         }
 
         /**
-         * The decoded label is kept only when g.a(bs) returns true. Otherwise each call decodes
+         * The decoded label is kept only when Internal.isValidUtf8(bs) returns true. Otherwise each call decodes
          * again.
          */
         public final String getLabel() {
             Object ref = label;
             if (!(ref instanceof String)) {
-                com.a.b.b_2 bs =
-                        (com.a.b.b_2) ref;
-                String s = bs.b();
-                if (g.a(bs)) {
+                ByteString bs =
+                        (ByteString) ref;
+                String s = bs.toStringUtf8();
+                if (Internal.isValidUtf8(bs)) {
                     label = s;
                 }
                 return s;
@@ -1570,12 +1555,24 @@ public final class EventProtos {
         }
 
         @Override
-        protected final Object writeReplace() {
+        protected final Object writeReplace() throws java.io.ObjectStreamException {
             return super.writeReplace();
         }
 
+        public final TaskRequest getDefaultInstanceForType() {
+            return DEFAULT_INSTANCE;
+        }
+
+        public final TaskRequestBuilder newBuilderForType() {
+            return newBuilder();
+        }
+
+        public final TaskRequestBuilder toBuilder() {
+            return newBuilder().mergeFrom(this);
+        }
+
         public static final class TaskRequestBuilder extends
-                f.a_2 {
+                GeneratedMessageLite.Builder<TaskRequest, TaskRequestBuilder> {
 
             private TaskRequestBuilder() {}
 
@@ -1593,7 +1590,7 @@ public final class EventProtos {
             public final TaskRequest build() {
                 TaskRequest     result = buildPartial();
                 if (!result.isInitialized()) {
-                    throw a((i) result);
+                    throw newUninitializedMessageException(result);
                 }
                 return result;
             }
@@ -1653,12 +1650,12 @@ public final class EventProtos {
             }
 
             public final TaskRequestBuilder mergeFrom(
-                    com.a.b.c_2 input,
-                    com.a.b.e extensionRegistry) {
+                    CodedInputStream input,
+                    ExtensionRegistryLite extensionRegistry) throws IOException {
 
                 // Reads fields until the end of input or a field that cannot be skipped
                 for (;;) {
-                    int tag = input.a();
+                    int tag = input.readTag();
                     // Same tag layout as TransitionEvent: 9, 18, 24, 33 and 45 are fields 1 to 5.
                     // A repeated field keeps the last value read.
                     switch (tag) {
@@ -1666,7 +1663,7 @@ public final class EventProtos {
 
                             return this;
                         default: {
-                            if (!a(input, extensionRegistry, tag)) {
+                            if (!parseUnknownField(input, extensionRegistry, tag)) {
 
                                 return this;
                             }
@@ -1674,16 +1671,16 @@ public final class EventProtos {
                         }
                         case 9: {
                             presenceBits |= 0x00000001;
-                            timestamp = input.g();
+                            timestamp = input.readFixed64();
                             break;
                         }
                         case 18: {
                             presenceBits |= 0x00000002;
-                            label = input.j();
+                            label = input.readBytes();
                             break;
                         }
                         case 24: {
-                            int rawValue = input.l();
+                            int rawValue = input.readEnum();
                             // A number outside 1 to 5 comes back null and is dropped. The presence
                             // bit stays clear, so the required priority counts as missing unless
                             // an earlier known value was read.
@@ -1696,12 +1693,12 @@ public final class EventProtos {
                         }
                         case 33: {
                             presenceBits |= 0x00000008;
-                            deadline = input.g();
+                            deadline = input.readFixed64();
                             break;
                         }
                         case 45: {
                             presenceBits |= 0x00000010;
-                            retryCount = input.h();
+                            retryCount = input.readFixed32();
                             break;
                         }
                     }
@@ -1761,36 +1758,16 @@ public final class EventProtos {
             }
 
             @Override
-            public final com.a.b.a_2.a_3 b(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final i.a_2 c(com.a.b.c_2 input, com.a.b.e extensionRegistry) {
-                return mergeFrom(input, extensionRegistry);
-            }
-
-            @Override
-            public final Object clone() {
+            public final TaskRequestBuilder clone() {
                 return copy();
             }
 
-            @Override
-            public final f.a_2 d() {
-                return copy();
+            public final TaskRequest getDefaultInstanceForType() {
+                return TaskRequest.getDefaultInstance();
             }
 
-            @Override
-            public final com.a.b.a_2.a_3 e() {
-                return copy();
-            }
-
-            /**
-             * Returns buildPartial unchecked, so priority may be missing.
-             */
-            @Override
-            public final i f() {
-                return buildPartial();
+            public final boolean isInitialized() {
+                return buildPartial().isInitialized();
             }
 
         }
@@ -1798,7 +1775,7 @@ public final class EventProtos {
         /**
          * Wire numbers run 1 to 5 with no gaps. Anything else is dropped on read.
          */
-        public enum Priority {
+        public enum Priority implements Internal.EnumLite {
             PRIORITY_HIGH(1), PRIORITY_NORMAL(2), PRIORITY_BACKGROUND(3), PRIORITY_OPPORTUNISTIC(4), PRIORITY_OFF(5);
 
             private final int number;
@@ -1822,8 +1799,11 @@ public final class EventProtos {
                 }
             }
 
-            private static g.a_2<Priority> internalValueMap =
-                    new g.a_2<TaskRequest.Priority>() {
+            private static Internal.EnumLiteMap<Priority> internalValueMap =
+                    new Internal.EnumLiteMap<TaskRequest.Priority>() {
+                        public Priority findValueByNumber(int number) {
+                            return Priority.forNumber(number);
+                        }
                     };
         }
     }

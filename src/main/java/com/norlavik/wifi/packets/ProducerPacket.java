@@ -1,6 +1,6 @@
 package com.norlavik.wifi.packets;
 
-import com.a.b.f;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.dispatch.Packet;
 
 public class ProducerPacket
@@ -33,7 +33,7 @@ public class ProducerPacket
   }
 
   @Override
-  public f toMessage()
+  public GeneratedMessageLite toMessage()
   {
     EventProtos.TaskRequest.TaskRequestBuilder taskrequestbuilder = EventProtos.TaskRequest.newBuilder();
     taskrequestbuilder.setPriority(metadata);

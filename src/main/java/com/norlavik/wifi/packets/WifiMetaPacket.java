@@ -1,6 +1,6 @@
 package com.norlavik.wifi.packets;
 
-import com.a.b.f;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.dispatch.Packet;
 
 public class WifiMetaPacket
@@ -77,7 +77,7 @@ public class WifiMetaPacket
   }
 
   @Override
-  public f toMessage()
+  public GeneratedMessageLite toMessage()
   {
     EventProtos.TransitionEvent.TransitionEventBuilder transitioneventbuilder = EventProtos.TransitionEvent.newBuilder();
     transitioneventbuilder.setState(wifiMetadata);

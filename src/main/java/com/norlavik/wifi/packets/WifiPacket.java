@@ -1,6 +1,6 @@
 package com.norlavik.wifi.packets;
 
-import com.a.b.f;
+import com.google.protobuf.GeneratedMessageLite;
 import com.norlavik.dispatch.Packet;
 import com.norlavik.util.BssidFormatter;
 
@@ -119,7 +119,7 @@ public class WifiPacket
   }
 
   @Override
-  public f toMessage()
+  public GeneratedMessageLite toMessage()
   {
     return toProto();
   }
@@ -140,7 +140,7 @@ public class WifiPacket
     sessioninfobuilder.setEventCount(strength);
     sessioninfobuilder.setStartTime(timestamp);
     if (sequenceNumber != 0L)
-      sessioninfobuilder.setBytesSent(0L);
+      sessioninfobuilder.setBytesSent(sequenceNumber);
     return sessioninfobuilder.build();
   }
 

@@ -1,0 +1,5 @@
+package com.norlavik.model;
+
+public enum Networktype {
+	WLAN
+}
