@@ -229,6 +229,12 @@ public class MainActivity extends FragmentActivity implements
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		IndoorsFactory.releaseInstance(indoorsBuilder.getServiceCallback());
+	}
+
 	private View mapViewBubble;
 
 	public void closeMapBubble(View v) {

@@ -363,6 +363,12 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        IndoorsFactory.releaseInstance(indoorsBuilder.getServiceCallback());
+    }
+
+    @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         // When the given tab is selected, show the tab contents in the container
         // and inform the fragment of the new routing

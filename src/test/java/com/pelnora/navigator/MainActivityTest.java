@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen behind the startup check (a licence for "sample-key" stored by the harness), on
@@ -73,6 +73,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        activity.finish();
         controller.pause().stop().destroy();
         worker.destroy();
     }
@@ -121,27 +122,26 @@ public class MainActivityTest {
 
     @Test
     public void notAtVenueDialogRetriesAndCancels() throws Exception {
-        AlertDialog dialog = awaitVenueDialog();
-        assertEquals(activity.getString(R.string.alert_dialog_venue_title), shadowOf(dialog).getTitle());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog first = awaitVenueDialog(null);
+        assertEquals(activity.getString(R.string.alert_dialog_venue_title), shadowOf(first).getTitle());
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.reset();
 
         // Retry checks again: still no position, so the dialog comes back
-        dialog = awaitVenueDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog second = awaitVenueDialog(first);
+        second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
-    private AlertDialog awaitVenueDialog() throws InterruptedException {
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    /** Waits up to 20 s for a dialog other than the one given. */
+    private AlertDialog awaitVenueDialog(AlertDialog previous) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
+        while (ShadowAlertDialog.getLatestAlertDialog() == previous && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != previous);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -153,13 +153,12 @@ public class MainActivityTest {
         assertTrue(((TextView) bubble.findViewById(R.id.description)).getText().toString().startsWith("Fire-rated doors"));
         assertEquals(R.drawable.diss, shadowOf(((ImageView) bubble.findViewById(R.id.thumbnail)).getDrawable()).getCreatedFromResId());
 
-        ((View) bubble.getParent()).findViewWithTag(null);
-        View close = ((android.view.ViewGroup) bubble.getParent()).getChildAt(1);
-        close.performClick();
+        // the bubble's close control
+        ((ViewGroup) bubble.getParent()).getChildAt(1).performClick();
         assertNull(activity.findViewById(R.id.bubbleParent));
 
         tap(10000, 7000);
-        ((android.view.ViewGroup) activity.findViewById(R.id.bubbleParent)).getChildAt(0).performClick();
+        ((ViewGroup) activity.findViewById(R.id.bubbleParent)).getChildAt(0).performClick();
         assertEquals(activity.getString(R.string.routeme_map_action_label), dialogTitle());
     }
 
