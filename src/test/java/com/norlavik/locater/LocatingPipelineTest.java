@@ -141,11 +141,13 @@ public class LocatingPipelineTest {
 		try {
 			// Sent inside the claim's window, which the first load waits to fill.
 			Thread.sleep(300);
-			producer.consumer.handle(new WifiPacket(7L, DEVICE, System.currentTimeMillis(), 0x111111L, -46));
-			producer.consumer.handle(new WifiPacket(7L, DEVICE, System.currentTimeMillis(), 0x222222L, -71));
-			producer.consumer.handle(new WifiPacket(7L, DEVICE, System.currentTimeMillis(), 0x111111L, -44));
+			long now = System.currentTimeMillis();
+			producer.consumer.handle(new WifiPacket(7L, DEVICE, now, 0x111111L, -46));
+			producer.consumer.handle(new WifiPacket(7L, DEVICE, now, 0x222222L, -71));
+			// The pool keeps one packet per network and millisecond, so the second reading is a later one.
+			producer.consumer.handle(new WifiPacket(7L, DEVICE, now + 1, 0x111111L, -44));
 			// A network the map does not know is left out of the scoring.
-			producer.consumer.handle(new WifiPacket(7L, DEVICE, System.currentTimeMillis(), 0x333333L, -30));
+			producer.consumer.handle(new WifiPacket(7L, DEVICE, now, 0x333333L, -30));
 
 			LiveInfo info = infos.poll(10, TimeUnit.SECONDS);
 			assertEquals(new Coordinate(5000, 5000, 0), info.getPosition());

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.norlavik.library.WorkerHarness.KEY;
+import static com.norlavik.library.WorkerHarness.await;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,39 +17,29 @@ import android.graphics.Bitmap;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 
-import com.norlavik.library.DebugSettings;
 import com.norlavik.library.ErrorCode;
 import com.norlavik.library.Indoors;
 import com.norlavik.library.IndoorsException;
 import com.norlavik.library.IndoorsFactory;
-import com.norlavik.library.IndoorsLocationListener;
 import com.norlavik.library.LocalizationParameters;
 import com.norlavik.library.TileRequester;
-import com.norlavik.library.callbacks.IndoorsServiceCallback;
+import com.norlavik.library.WorkerHarness;
 import com.norlavik.library.callbacks.RoutingCallback;
 import com.norlavik.library.callbacks.ZoneCallback;
 import com.norlavik.library.model.Building;
 import com.norlavik.library.model.Floor;
 import com.norlavik.library.model.TileKey;
 import com.norlavik.library.model.Zone;
-import com.norlavik.model.FeatureEnum;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.util.BssidFormatter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -71,79 +59,16 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class WorkerTest {
 
-    private static final String KEY = "sample-key";
-
     private Application app;
     private ServiceController<Worker> service;
-    private int serverPort;
     private IndoorsFactory.Builder builder;
 
-    private final Events events = new Events();
-
-    /** what the client side was told */
-    private static class Events implements IndoorsServiceCallback, IndoorsLocationListener {
-        volatile boolean connected;
-        volatile IndoorsException error;
-        volatile Building building;
-        final List<Coordinate> positions = new CopyOnWriteArrayList<Coordinate>();
-
-        public void connected() {
-            connected = true;
-        }
-
-        public void onError(IndoorsException e) {
-            error = e;
-        }
-
-        public void buildingLoaded(Building building) {
-            this.building = building;
-        }
-
-        public void positionUpdated(Coordinate coordinate, int accuracy) {
-            positions.add(coordinate);
-        }
-
-        public void changedFloor(int floorLevel, String floorName) {
-        }
-
-        public void leftBuilding(Building building) {
-        }
-
-        public void loadingBuilding(int progress) {
-        }
-
-        public void orientationUpdated(float angle) {
-        }
-    }
+    private final WorkerHarness.Events events = new WorkerHarness.Events();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-
-        // point the server requests at a free port on 127.0.0.1
-        ServerSocket free = new ServerSocket(0);
-        serverPort = free.getLocalPort();
-        free.close();
-        File settings = new File(Environment.getExternalStorageDirectory(),
-                "/Android/data/com.norlavik.library/settings.properties");
-        settings.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(settings);
-        out.write("rest.urlprefix=http://127.0.0.1:" + serverPort + "\n");
-        out.close();
-        Field loaded = DebugSettings.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
-
-        // a licence stored by an earlier successful check
-        new CalibrationStore(app.getSharedPreferences("indoors.library", Context.MODE_PRIVATE))
-                .storeLicense(KEY, System.currentTimeMillis() + 86400000L, EnumSet.of(FeatureEnum.Routing));
-
-        service = Robolectric.buildService(Worker.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Worker.class),
-                service.get().onBind(new Intent(app, Worker.class)));
+        service = WorkerHarness.startWorker();
     }
 
     @After
@@ -162,28 +87,17 @@ public class WorkerTest {
         builder.build();
     }
 
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private void awaitBuilding() throws Exception {
         await("building", new Callable<Boolean>() {
             public Boolean call() {
-                return events.building != null;
+                return !events.buildings.isEmpty();
             }
         });
     }
 
     private ArrayList<Zone> zones() throws Exception {
         final List<ArrayList<Zone>> result = new ArrayList<ArrayList<Zone>>();
-        IndoorsFactory.getInstance().getZones(events.building, new ZoneCallback() {
+        IndoorsFactory.getInstance().getZones(events.buildings.get(0), new ZoneCallback() {
             public void setZones(ArrayList<Zone> zones) {
                 result.add(zones);
             }
@@ -252,17 +166,17 @@ public class WorkerTest {
             }
         });
         awaitBuilding();
-        assertEquals(1001L, events.building.getId());
+        assertEquals(1001L, events.buildings.get(0).getId());
 
         // a listener that comes later gets the building it is in
-        final Events later = new Events();
+        final WorkerHarness.Events later = new WorkerHarness.Events();
         IndoorsFactory.getInstance().registerLocationListener(later);
         await("replayed building", new Callable<Boolean>() {
             public Boolean call() {
-                return later.building != null;
+                return !later.buildings.isEmpty();
             }
         });
-        assertEquals(1001L, later.building.getId());
+        assertEquals(1001L, later.buildings.get(0).getId());
 
         List<Zone> zones = zones();
         List<String> names = new ArrayList<String>();
@@ -272,8 +186,9 @@ public class WorkerTest {
         assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("A1", "A2", "A3", "A4", "B1", "B2")));
 
         // a tile of the ground floor
-        Floor ground = events.building.getFloorByLevel(0);
-        final TileKey key = new TileKey(events.building, ground, ground.getDefaultMap().getTiles().get(0), 0, 0);
+        Building building = events.buildings.get(0);
+        Floor ground = building.getFloorByLevel(0);
+        final TileKey key = new TileKey(building, ground, ground.getDefaultMap().getTiles().get(0), 0, 0);
         final List<Bitmap> tiles = new CopyOnWriteArrayList<Bitmap>();
         TileRequester requester = IndoorsFactory.getInstance().getTileRequester(new TileRequester.TileRequestCallback() {
             public void tileFinished(TileKey tileKey, Bitmap bitmap) {
@@ -398,7 +313,7 @@ public class WorkerTest {
      */
     @Test
     public void refusedLicenceSendsAuthErrorAndDropsStoredLicence() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", serverPort), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final List<String> requests = new CopyOnWriteArrayList<String>();
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -409,8 +324,8 @@ public class WorkerTest {
             }
         });
         server.start();
-        new CalibrationStore(app.getSharedPreferences("indoors.library", Context.MODE_PRIVATE))
-                .storeLicense("expired-key", System.currentTimeMillis() - 1000, EnumSet.of(FeatureEnum.Routing));
+        WorkerHarness.pointAt(server.getAddress().getPort());
+        WorkerHarness.storeLicence("expired-key", System.currentTimeMillis() - 1000);
         try {
             start("expired-key", false);
             await("refusal", new Callable<Boolean>() {

@@ -5,25 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-import android.os.Looper;
-
-import com.norlavik.library.DebugSettings;
+import com.norlavik.library.WorkerHarness;
 import com.norlavik.service.ClientSession;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.HttpResponseException;
@@ -72,15 +67,7 @@ public class RestClientTest {
             }
         });
         server.start();
-        File settings = new File(Environment.getExternalStorageDirectory(),
-                "/Android/data/com.norlavik.library/settings.properties");
-        settings.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(settings);
-        out.write("rest.urlprefix=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
-        out.close();
-        Field loaded = DebugSettings.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
+        WorkerHarness.pointAt(server.getAddress().getPort());
     }
 
     @After
@@ -100,14 +87,11 @@ public class RestClientTest {
                         result.add(r);
                     }
                 }));
-        long end = System.currentTimeMillis() + 10000;
-        while (result.isEmpty()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no download result");
+        WorkerHarness.await("download result", new Callable<Boolean>() {
+            public Boolean call() {
+                return !result.isEmpty();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        });
         if (result.get(0) instanceof Exception) {
             throw (Exception) result.get(0);
         }

@@ -4,38 +4,31 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.norlavik.library.WorkerHarness.KEY;
+import static com.norlavik.library.WorkerHarness.await;
+import static com.norlavik.library.WorkerHarness.pointAt;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.norlavik.calibration.CalibrationManager;
-import com.norlavik.library.DebugSettings;
 import com.norlavik.library.ErrorCode;
 import com.norlavik.library.Indoors;
 import com.norlavik.library.IndoorsException;
 import com.norlavik.library.IndoorsFactory;
-import com.norlavik.library.IndoorsLocationListener;
 import com.norlavik.library.LocalizationParameters;
-import com.norlavik.library.callbacks.IndoorsServiceCallback;
+import com.norlavik.library.WorkerHarness;
 import com.norlavik.library.callbacks.LoadingBuildingCallback;
 import com.norlavik.library.callbacks.OnlineBuildingCallback;
 import com.norlavik.library.model.Building;
-import com.norlavik.model.FeatureEnum;
-import com.norlavik.service.CalibrationStore;
 import com.norlavik.service.LoadedMap;
 import com.norlavik.service.Worker;
-import com.norlavik.shared.Coordinate;
 import com.norlavik.stubs.BackendServer;
 import com.norlavik.util.BssidFormatter;
 
@@ -47,7 +40,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,7 +47,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,7 +58,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -86,8 +76,6 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
-    private static final String KEY = "sample-key";
-
     private Application app;
     private File dataDir;
     private BackendServer server;
@@ -95,49 +83,11 @@ public class ServerJobsTest {
     private ServerSocket pending;
     private final List<Socket> held = new CopyOnWriteArrayList<Socket>();
     private final List<String> heldRequests = new CopyOnWriteArrayList<String>();
-    private final Events events = new Events();
-
-    /** what the client side was told */
-    private static class Events implements IndoorsServiceCallback, IndoorsLocationListener {
-        volatile boolean connected;
-        volatile IndoorsException error;
-        final List<Building> entered = new CopyOnWriteArrayList<Building>();
-
-        public void connected() {
-            connected = true;
-        }
-
-        public void onError(IndoorsException e) {
-            error = e;
-        }
-
-        public void buildingLoaded(Building building) {
-            entered.add(building);
-        }
-
-        public void positionUpdated(Coordinate coordinate, int accuracy) {
-        }
-
-        public void changedFloor(int floorLevel, String floorName) {
-        }
-
-        public void leftBuilding(Building building) {
-        }
-
-        public void loadingBuilding(int progress) {
-        }
-
-        public void orientationUpdated(float angle) {
-        }
-    }
+    private final WorkerHarness.Events events = new WorkerHarness.Events();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.INTERNET,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-
         dataDir = RuntimeEnvironment.getTempDirectory().create("backend-data").toFile();
         for (File file : new File("stubs/backend-data").listFiles()) {
             Files.copy(file.toPath(), new File(dataDir, file.getName()).toPath());
@@ -146,10 +96,7 @@ public class ServerJobsTest {
         deriveMap(2003, "Sample Pavilion");
         server = new BackendServer(0, dataDir, new File("src/main/assets/maps"));
         server.start();
-
-        service = Robolectric.buildService(Worker.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Worker.class),
-                service.get().onBind(new Intent(app, Worker.class)));
+        service = WorkerHarness.bindWorker();
     }
 
     @After
@@ -192,19 +139,6 @@ public class ServerJobsTest {
         names.close();
     }
 
-    /** writes the settings file that points the library's server requests at the port */
-    private static void pointAt(int port) throws Exception {
-        File settings = new File(Environment.getExternalStorageDirectory(),
-                "/Android/data/com.norlavik.library/settings.properties");
-        settings.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(settings);
-        out.write("rest.urlprefix=http://127.0.0.1:" + port + "\n");
-        out.close();
-        Field loaded = DebugSettings.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
-    }
-
     /**
      * Connects the client on its stored licence while the licence check waits on a port that
      * never answers, then points the library at the stand-in.
@@ -228,8 +162,7 @@ public class ServerJobsTest {
         taker.start();
         pointAt(pending.getLocalPort());
 
-        new CalibrationStore(app.getSharedPreferences("indoors.library", Context.MODE_PRIVATE))
-                .storeLicense(KEY, System.currentTimeMillis() + 86400000L, EnumSet.of(FeatureEnum.Routing));
+        WorkerHarness.storeLicence(KEY, System.currentTimeMillis() + 86400000L);
         IndoorsFactory.createInstance(app, KEY, events);
         await("licence check under way", new Callable<Boolean>() {
             public Boolean call() {
@@ -238,17 +171,6 @@ public class ServerJobsTest {
         });
         pointAt(server.getPort());
         return IndoorsFactory.getInstance();
-    }
-
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private List<Building> onlineBuildings(Indoors indoors) throws Exception {
@@ -270,7 +192,7 @@ public class ServerJobsTest {
         return new Callable<Boolean>() {
             public Boolean call() {
                 int count = 0;
-                for (Building building : events.entered) {
+                for (Building building : events.buildings) {
                     count += building.getId() == id ? 1 : 0;
                 }
                 return count >= times;
