@@ -15,7 +15,7 @@
  *                                      and device match the given names; 404 when none match
  *   POST /api/v1/batch                 a JSON object body is stored as <dataDir>/batches/<n>.json
  *
- * Run: java -cp target/classes com.norlavik.stubs.BackendServer <port> <dataDir> [<map file or folder>...]
+ * Run: mvn -q compile exec:java -Dexec.mainClass=com.norlavik.stubs.BackendServer -Dexec.args="<port> <dataDir> [<map file or folder>...]"
  * and point the library at it with rest.urlprefix=http://127.0.0.1:<port> in
  * <external storage>/Android/data/com.norlavik.library/settings.properties.
  */
@@ -24,6 +24,8 @@ package com.norlavik.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +36,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,8 @@ import java.util.regex.Pattern;
 public class BackendServer {
 
     static final String basePath = "/api/v1";
+
+    private static final ObjectMapper json = new ObjectMapper();
 
     private static final Pattern mapPath = Pattern.compile("/buildings/(\\d+)/map");
     private static final Pattern mapName = Pattern.compile("(\\d+)\\.idp");
@@ -227,7 +230,7 @@ public class BackendServer {
         if (!file.exists()) {
             return found;
         }
-        Map<String, Object> content = (Map<String, Object>) Json.parse(read(new FileInputStream(file)));
+        Map<String, Object> content = (Map<String, Object>) json.readValue(file, Map.class);
         for (Object entry : (List<Object>) content.get("calibrations")) {
             Map<String, Object> calibration = (Map<String, Object>) entry;
             String from = (String) ((Map<String, Object>) calibration.get("fromDevice")).get("name");
@@ -244,8 +247,8 @@ public class BackendServer {
         String body = read(exchange.getRequestBody());
         Object batch;
         try {
-            batch = Json.parse(body);
-        } catch (IllegalArgumentException e) {
+            batch = json.readValue(body, Object.class);
+        } catch (IOException e) {
             batch = null;
         }
         if (!(batch instanceof Map)) {
@@ -300,7 +303,7 @@ public class BackendServer {
     }
 
     private void sendJson(HttpExchange exchange, int status, Object value) throws IOException {
-        send(exchange, status, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+        send(exchange, status, "application/json; charset=utf-8", json.writeValueAsBytes(value));
     }
 
     private void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
@@ -316,169 +319,6 @@ public class BackendServer {
         String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + status;
         answered.add(line);
         System.out.println("BackendServer: " + line);
-    }
-
-    /**
-     * The little JSON the server reads and writes: objects are Maps, arrays Lists, numbers
-     * BigDecimals (kept as written), plus Strings, Booleans and null.
-     */
-    static final class Json {
-
-        private final String text;
-        private int pos;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.space();
-            if (json.pos != text.length()) {
-                throw json.error();
-            }
-            return value;
-        }
-
-        private Object value() {
-            space();
-            if (pos >= text.length()) {
-                throw error();
-            }
-            char c = text.charAt(pos);
-            if (c == '{') {
-                pos++;
-                Map<String, Object> object = new LinkedHashMap<String, Object>();
-                if (!take('}')) {
-                    do {
-                        space();
-                        String key = string();
-                        expect(':');
-                        object.put(key, value());
-                    } while (take(','));
-                    expect('}');
-                }
-                return object;
-            } else if (c == '[') {
-                pos++;
-                List<Object> array = new ArrayList<Object>();
-                if (!take(']')) {
-                    do {
-                        array.add(value());
-                    } while (take(','));
-                    expect(']');
-                }
-                return array;
-            } else if (c == '"') {
-                return string();
-            } else if (text.startsWith("true", pos) || text.startsWith("false", pos) || text.startsWith("null", pos)) {
-                String word = c == 't' ? "true" : c == 'f' ? "false" : "null";
-                pos += word.length();
-                return word.equals("null") ? null : Boolean.valueOf(word);
-            }
-            int start = pos;
-            while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
-                pos++;
-            }
-            try {
-                return new BigDecimal(text.substring(start, pos));
-            } catch (NumberFormatException e) {
-                throw error();
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder s = new StringBuilder();
-            while (pos < text.length() && text.charAt(pos) != '"') {
-                char c = text.charAt(pos++);
-                if (c == '\\' && pos < text.length()) {
-                    c = text.charAt(pos++);
-                    int simple = "\"\\/bfnrt".indexOf(c);
-                    if (c == 'u' && pos + 4 <= text.length()) {
-                        c = (char) Integer.parseInt(text.substring(pos, pos + 4), 16);
-                        pos += 4;
-                    } else if (simple >= 0) {
-                        c = "\"\\/\b\f\n\r\t".charAt(simple);
-                    } else {
-                        throw error();
-                    }
-                }
-                s.append(c);
-            }
-            expect('"');
-            return s.toString();
-        }
-
-        private void space() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
-
-        private boolean take(char c) {
-            space();
-            if (pos < text.length() && text.charAt(pos) == c) {
-                pos++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!take(c)) {
-                throw error();
-            }
-        }
-
-        private IllegalArgumentException error() {
-            return new IllegalArgumentException("bad JSON at " + pos);
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value instanceof Map) {
-                out.append('{');
-                String separator = "";
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    out.append(separator);
-                    write(entry.getKey().toString(), out);
-                    out.append(':');
-                    write(entry.getValue(), out);
-                    separator = ",";
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                String separator = "";
-                for (Object element : (List<?>) value) {
-                    out.append(separator);
-                    write(element, out);
-                    separator = ",";
-                }
-                out.append(']');
-            } else if (value instanceof String) {
-                out.append('"');
-                for (char c : ((String) value).toCharArray()) {
-                    if (c == '"' || c == '\\') {
-                        out.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-                out.append('"');
-            } else {
-                out.append(value);
-            }
-        }
     }
 
     public static void main(String[] args) throws IOException {
