@@ -769,6 +769,7 @@ public final class Worker extends Service {
                 case SERVICE_STOP_DIRECTNET:
                     ClientSession client2 = clients.get(replyTo);
                     if (client2 != null) {
+                        client2.directNetEnabled = false;
                         // only stop when no client needs directnet anymore
                         boolean stopSDKNet = true;
                         for (ClientSession session : clients.values()) {

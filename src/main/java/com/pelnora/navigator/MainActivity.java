@@ -255,7 +255,7 @@ public class MainActivity extends FragmentActivity implements
 		Fragment fragment = new DummySectionFragment();
 		switch (tabIndex) {
 		case 0:
-			if (indoorsFragment == null) {
+			if (indoorsFragment == null || !indoorsFragment.isAdded()) {
 				IndoorsFactory.Builder indoorsBuilder = new IndoorsFactory.Builder();
 
 				IndoorsSurfaceFactory.Builder surfaceBuilder = new IndoorsSurfaceFactory.Builder();

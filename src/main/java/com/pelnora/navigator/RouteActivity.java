@@ -379,15 +379,15 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
         if(INDEX_MAP==tab.getPosition()) {
 
-            if(indoorsFragment == null) {
+            if(indoorsFragment == null || !indoorsFragment.isAdded()) {
                 createIndoorsFragment();
             }
 
             fragment = indoorsFragment;
         }
         else{
-            // A new camera fragment is built on every selection, while the map fragment is created
-            // once and reused.
+            // A new camera fragment is built on every selection, as is the map fragment once the
+            // one shown before has been removed.
             arFragment=new ARViewFragment(settingsJson, currentZone);
             fragment= arFragment;}
 

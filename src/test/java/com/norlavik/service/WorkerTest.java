@@ -33,11 +33,13 @@ import com.norlavik.library.model.TileKey;
 import com.norlavik.library.model.Zone;
 import com.norlavik.shared.Coordinate;
 import com.norlavik.util.BssidFormatter;
+import com.norlavik.tcp.DirectNet;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -305,6 +307,29 @@ public class WorkerTest {
         // the service handles messages in order: once the zones are back, the value was handled
         zones();
         assertEquals(1, events.positions.size());
+    }
+
+    /**
+     * DirectNet that a client started listens for peers until that client stops it.
+     */
+    @Test
+    public void directNetStopsWhenItsClientStopsIt() throws Exception {
+        DirectNet.instance.listenAddress = InetAddress.getByName("127.0.0.1");
+        DirectNet.instance.port = 0;
+        start(KEY, false);
+        awaitBuilding();
+        IndoorsFactory.getInstance().startDirectNet();
+        await("listening", new Callable<Boolean>() {
+            public Boolean call() {
+                return DirectNet.instance.getLocalPort() != -1;
+            }
+        });
+        IndoorsFactory.getInstance().stopDirectNet();
+        await("stopped", new Callable<Boolean>() {
+            public Boolean call() {
+                return DirectNet.instance.getLocalPort() == -1;
+            }
+        });
     }
 
     /**

@@ -163,6 +163,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void mapShownAgainAfterListFollowsUser() {
+        activity.getActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getActionBar().setSelectedNavigationItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        map = (IndoorsSurfaceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        locate(10000, 7000, 0);
+        assertEquals(new Coordinate(10000, 7000, 0), map.getCurrentUserPosition());
+    }
+
+    @Test
     public void listShowsEveryStandAndOpensRouteDialog() throws Exception {
         activity.getActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
