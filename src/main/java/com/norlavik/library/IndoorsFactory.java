@@ -36,7 +36,7 @@ public final class IndoorsFactory {
     private static final List<IndoorsServiceCallback> callbacks = Collections.synchronizedList(new ArrayList<IndoorsServiceCallback>());
 
     /**
-     * Set only by internalCallback and reset only by destroyInstance. createInstance replays this
+     * Set only by internalCallback and reset by its onError and by destroyInstance. createInstance replays this
      * state to callers that arrive late.
      */
     private static volatile boolean connected;

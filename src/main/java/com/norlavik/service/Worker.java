@@ -1061,7 +1061,9 @@ public final class Worker extends Service {
 
         for (ClientSession client : clients.values()) {
             logger.warn("client not properly unregistered: " + client + " - killing");
-            if (client.locator == null) continue;
+            if (client.locator == null) {
+                continue;
+            }
             client.locator.release();
             if (client.locator.getLoadedMap() != null) {
                 client.locator.getLoadedMap().close();

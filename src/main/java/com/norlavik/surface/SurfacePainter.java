@@ -190,7 +190,7 @@ public class SurfacePainter {
             cumY += startY;
             zonePath.lineTo(startX, startY);
         }
-        zonePath.setLastPoint(firstX, firstY);
+        zonePath.close();
 
         float zoneCenterX = cumX / zonePoints.size();
         float zoneCenterY = cumY / zonePoints.size();

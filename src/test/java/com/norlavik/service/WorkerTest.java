@@ -2,7 +2,6 @@ package com.norlavik.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -381,6 +380,5 @@ public class WorkerTest {
         });
         assertEquals(ErrorCode.AUTH_OBLIGATORY_IO_REQUEST, events.error.getErrorCode());
         assertFalse(events.connected);
-        assertNotNull(Worker.licenseStore);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnora.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * The main screen behind the startup check (a licence for "sample-key" stored by the harness), on
@@ -102,22 +103,47 @@ public class MainActivityTest {
         return shadowOf((AlertDialog) dialog.getDialog()).getTitle().toString();
     }
 
+    /** The map's colour at a building position of the floor shown, as the screen draws it. */
+    private int pixel(Bitmap frame, int x, int y) {
+        return frame.getPixel((int) (x / state.currentTiles.getMmPerPixel() * state.mapZoomFactor + state.getMapX()),
+                (int) (y / state.currentTiles.getMmPerPixel() * state.mapZoomFactor + state.getMapY()));
+    }
+
+    /** Whether the thin, smoothed red frame passes within a pixel of a building position. */
+    private boolean framed(Bitmap frame, int x, int y) {
+        double mm = state.currentTiles.getMmPerPixel() / state.mapZoomFactor;
+        boolean red = false;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                int colour = pixel(frame, (int) (x + dx * mm), (int) (y + dy * mm));
+                red |= Color.red(colour) > Color.green(colour) + 20;
+            }
+        }
+        return red;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapShowsTilesZoneFramesAndDropsBannerOnFirstPosition() {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.location_fetching_info).getVisibility());
 
         locate(10000, 7000, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.location_fetching_info).getVisibility());
 
-        Canvas canvas = new Canvas(Bitmap.createBitmap(state.surfaceWidth, state.surfaceHeight, Bitmap.Config.ARGB_8888));
-        map.getIndoorsSurface().draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        assertTrue(drawn.getDescription().contains("Bitmap"));
-        boolean redFrame = false;
-        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
-            redFrame |= drawn.getDrawnPathPaint(i).getColor() == Color.RED;
+        Bitmap frame = Bitmap.createBitmap(state.surfaceWidth, state.surfaceHeight, Bitmap.Config.ARGB_8888);
+        // the ground floor's colour in build_map.py, (224, 224, 224), as the RGB_565 tiles hold it
+        int groundTile = Color.rgb(231, 227, 231);
+        for (int i = 0; i < 100 && pixel(frame, 20000, 15000) != groundTile; i++) {
+            WorkerHarness.idle();
+            map.getIndoorsSurface().draw(new Canvas(frame));
         }
-        assertTrue(redFrame);
+        // the floor's tiles, between the stands
+        assertEquals(groundTile, pixel(frame, 20000, 15000));
+        // stand A1 (1000..19000 x 1000..13000 mm) is framed along its edges, not across
+        assertTrue(framed(frame, 10000, 1000));
+        assertTrue(framed(frame, 19000, 10000));
+        assertTrue(framed(frame, 10000, 13000));
+        assertFalse(framed(frame, 13000, 9000));
     }
 
     @Test

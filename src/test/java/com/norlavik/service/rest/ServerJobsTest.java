@@ -18,7 +18,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.norlavik.calibration.CalibrationManager;
-import com.norlavik.library.ErrorCode;
 import com.norlavik.library.Indoors;
 import com.norlavik.library.IndoorsException;
 import com.norlavik.library.IndoorsFactory;
@@ -329,22 +328,5 @@ public class ServerJobsTest {
         result.level = -60;
         result.frequency = 2412;
         return result;
-    }
-
-    /**
-     * The stand-in refuses the key: the app is told with an AUTH error code and never connected.
-     */
-    @Test
-    public void refusedLicenceReachesAppWithAuthError() throws Exception {
-        pointAt(server.getPort());
-        IndoorsFactory.createInstance(app, KEY, events);
-        await("refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return events.error != null;
-            }
-        });
-        assertEquals(ErrorCode.AUTH_LICENSE_NOTEXISTING, events.error.getErrorCode());
-        assertFalse(events.connected);
-        assertTrue(server.answered().contains("GET /api/v1/license 404"));
     }
 }

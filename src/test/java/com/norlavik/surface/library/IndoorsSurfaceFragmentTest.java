@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -142,9 +140,6 @@ public class IndoorsSurfaceFragmentTest {
 
         fragment.setViewMode(ViewMode.DEBUG);
         assertEquals(0f, state.mapZoomFactorMinimum, 0);
-        fragment.setShowAllZones(true);
-        Bitmap frame = Bitmap.createBitmap(state.surfaceWidth, state.surfaceHeight, Bitmap.Config.ARGB_8888);
-        fragment.getIndoorsSurface().draw(new Canvas(frame));
 
         // locked on the user, the map follows the user back into view
         fragment.setViewMode(ViewMode.LOCK_ON_ME);

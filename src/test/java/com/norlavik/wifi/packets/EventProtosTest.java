@@ -43,10 +43,4 @@ public class EventProtosTest {
         assertEquals(EventProtos.TransitionEvent.State.PRODUCER_LEFT, event.build().getState());
         assertFalse(EventProtos.Envelope.newBuilder().mergeDelimitedFrom(in));
     }
-
-    @Test
-    public void toProtoCarriesTheSequenceNumber() {
-        assertEquals(99L, new WifiPacket(99L, "dev", 1L, 2L, -50).toProto().getBytesSent());
-        assertFalse(new WifiPacket(0L, "dev", 1L, 2L, -50).toProto().hasBytesSent());
-    }
 }

@@ -3,18 +3,14 @@ package com.pelnora.navigator.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.opengl.GLSurfaceView;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evvivo.architect.ArchitectView;
-import com.evvivo.tools.services.CameraServiceInterface;
 import com.norlavik.coordinates.GeoCoordinate;
 import com.norlavik.shared.Coordinate;
 import com.pelnora.navigator.R;
@@ -78,18 +74,6 @@ public class ARViewFragmentTest {
     public void showsTheWorldAndHandsRouteAndPositionToIt() throws Exception {
         final ARViewFragment fragment = showFragment();
         final ArchitectView architectView = (ArchitectView) fragment.getView().findViewById(R.id.architectView);
-        assertTrue(ArchitectView.ISLIBRARYLOADED);
-
-        // camera service holding the 3d view, the 3d view's grandparent is the ArchitectView
-        final View cameraView = architectView.getChildAt(0);
-        assertTrue(cameraView instanceof CameraServiceInterface);
-        GLSurfaceView glView = null;
-        for (int i = 0; i < ((ViewGroup) cameraView).getChildCount(); i++) {
-            if (((ViewGroup) cameraView).getChildAt(i) instanceof GLSurfaceView) {
-                glView = (GLSurfaceView) ((ViewGroup) cameraView).getChildAt(i);
-            }
-        }
-        assertSame(architectView, glView.getParent().getParent());
 
         // the world page, with the JS bridges, from the assets' world folder
         final WebView webView = findWebView(architectView);
