@@ -529,6 +529,7 @@ public class MainActivity extends FragmentActivity implements
 	{
 		Scanner s = new Scanner(getAssets().open(SETTINGS_FILENAME)).useDelimiter("\\A");
 		String settingsJSONString = s.hasNext() ? s.next() : "";
+		s.close();
 		JSONObject settingsJSON = null;
 		if (settingsJSONString != null)
 		{

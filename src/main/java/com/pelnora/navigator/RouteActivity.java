@@ -549,6 +549,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
         // The \A delimiter makes the whole asset one token; an empty file gives the empty string.
         Scanner s=new Scanner(getAssets().open(SETTINGS_FILENAME)).useDelimiter("\\A");
         String settingsJSONString = s.hasNext() ? s.next() : "";
+        s.close();
         return settingsJSONString!=null? new JSONObject(settingsJSONString):null;
     }
 

@@ -304,7 +304,9 @@ public class ZoneInformation {
         InputStream zonesJsonStream = context.getAssets().open("zones.json");
         // The "\\A" delimiter makes next() return the whole asset as one token.
         Scanner scanner = new Scanner(zonesJsonStream).useDelimiter("\\A");
-        JSONObject zonesRootJson = new JSONObject((scanner.hasNext() ? scanner.next() : ""));
+        String zonesJsonString = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        JSONObject zonesRootJson = new JSONObject(zonesJsonString);
         
         // The root must be an object with a "zones" array, otherwise a JSONException is thrown.
         JSONArray zonesJSONArray = zonesRootJson.getJSONArray("zones");

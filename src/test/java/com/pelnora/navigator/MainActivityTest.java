@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,8 +224,18 @@ public class MainActivityTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertRouteToB1(shadowOf(activity).getNextStartedActivity());
 
-        Intent route = shadowOf(activity).getNextStartedActivity();
+        // the dialog as the system recreates it, e.g. after a rotation
+        DialogFragment recreated = (DialogFragment) Fragment.instantiate(activity, dialog.getClass().getName(), dialog.getArguments());
+        recreated.show(activity.getSupportFragmentManager(), "recreated");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) recreated.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRouteToB1(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private void assertRouteToB1(Intent route) throws Exception {
         assertEquals(RouteActivity.class.getName(), route.getComponent().getClassName());
         JSONObject zone = new JSONObject(route.getStringExtra(RouteActivity.EXTRAS_KEY_ROUTE_ZONE_INFO));
         assertEquals("B1", zone.getString("id"));

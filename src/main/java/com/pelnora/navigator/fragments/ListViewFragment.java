@@ -77,6 +77,7 @@ public class ListViewFragment extends ListFragment {
         // The "\\A" delimiter reads the whole asset as one token. An empty asset gives an empty
         // string, not null.
         settingsJSONString = (scanner.hasNext() ? scanner.next() : "");
+        scanner.close();
 
         return settingsJSONString != null ? new JSONObject(settingsJSONString) : null;
     }

@@ -17,47 +17,36 @@ import com.pelnora.navigator.ZoneInformation;
  */
 public  class MyAlertDialogFragment extends DialogFragment {
 
-    private final  boolean useCam;
-    private final  ZoneInformation clickedZone;
-    private final long buildingId;
-    private final String apiKey;
-
     /**
-     * Only the title id goes into the arguments Bundle. The other values live in fields and are
-     * not restored when the system recreates the fragment.
+     * Every value goes into the arguments Bundle, so it is restored when the system recreates the
+     * fragment. The zone goes as its JSON string, including any center written by
+     * setZoneInformation.
      */
     public static MyAlertDialogFragment newInstance(ZoneInformation clickedZone, boolean useCam, String mApiKey, long mBuildingId) {
         int titleId = useCam ? R.string.routeme_cam_action_label : R.string.routeme_map_action_label;
-        MyAlertDialogFragment frag = new MyAlertDialogFragment(clickedZone, useCam, mApiKey, mBuildingId);
+        MyAlertDialogFragment frag = new MyAlertDialogFragment();
         Bundle args = new Bundle();
         args.putInt("title", titleId);
+        args.putString("zone", clickedZone.getJsonString());
+        args.putBoolean("useCam", useCam);
+        args.putString("apiKey", mApiKey);
+        args.putLong("buildingId", mBuildingId);
         frag.setArguments(args);
         return frag;
     }    
     
     /**
-     * Used on recreation. clickedZone and apiKey are then null and buildingId is -1.
+     * Used by newInstance and on recreation; the values come from the arguments.
      */
     public MyAlertDialogFragment(){
-        useCam = false;
-        clickedZone = null;
-        buildingId = -1;
-        apiKey = null;
         
-    }
-    
-    protected MyAlertDialogFragment(ZoneInformation clickedZone, boolean useCam, String apiKey, long buildingid) {
-        this.buildingId = buildingid;
-        this.apiKey = apiKey;
-        this.clickedZone = clickedZone;
-        this.useCam = useCam;
-
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Read from the arguments, so the title survives recreation, unlike the fields.
-        int title = getArguments().getInt("title");
+        // Read from the arguments, so the values survive recreation.
+        final Bundle args = getArguments();
+        int title = args.getInt("title");
 
         return new AlertDialog.Builder(getActivity())
                 .setIcon(R.drawable.app_icon)
@@ -67,13 +56,11 @@ public  class MyAlertDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 Intent intent = new Intent(getActivity(), RouteActivity.class);
-                // Sends the zone as its JSON string, including any center written by
-                // setZoneInformation.
-                intent.putExtra(RouteActivity.EXTRAS_KEY_ROUTE_ZONE_INFO, clickedZone.getJsonString());
+                intent.putExtra(RouteActivity.EXTRAS_KEY_ROUTE_ZONE_INFO, args.getString("zone"));
                 intent.putExtra(RouteActivity.EXTRAS_KEY_INDOORS_ZONE_INFO, "0");
-                intent.putExtra(RouteActivity.EXTRAS_KEY_PREFER_CAM_BOOL, useCam);
-                intent.putExtra(RouteActivity.EXTRAS_KEY_API_KEY_STRING, apiKey);
-                intent.putExtra(RouteActivity.EXTRAS_KEY_BUILDING_ID_LONG, buildingId);
+                intent.putExtra(RouteActivity.EXTRAS_KEY_PREFER_CAM_BOOL, args.getBoolean("useCam"));
+                intent.putExtra(RouteActivity.EXTRAS_KEY_API_KEY_STRING, args.getString("apiKey"));
+                intent.putExtra(RouteActivity.EXTRAS_KEY_BUILDING_ID_LONG, args.getLong("buildingId"));
                 startActivity(intent);
             }
         }
