@@ -365,6 +365,12 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (indoors != null) {
+            // The library registered the builder's surface listener, this activity, when the service
+            // connected, and connected() registered it again: both registrations are removed.
+            indoors.removeLocationListener(indoorsBuilder.getSurfaceListener());
+            indoors.removeLocationListener(indoorsBuilder.getSurfaceListener());
+        }
         IndoorsFactory.releaseInstance(indoorsBuilder.getServiceCallback());
     }
 

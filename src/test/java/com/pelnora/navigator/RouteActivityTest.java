@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evvivo.architect.ArchitectView;
+import com.norlavik.library.IndoorsFactory;
 import com.norlavik.library.WorkerHarness;
 import com.norlavik.service.Worker;
 import com.norlavik.shared.Coordinate;
@@ -21,6 +22,7 @@ import com.norlavik.surface.library.IndoorsSurfaceFragment;
 import com.norlavik.surface.library.SurfaceState;
 import com.pelnora.navigator.fragments.ARViewFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +63,10 @@ public class RouteActivityTest {
 
     @After
     public void tearDown() {
-        activity.finish();
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            activity.finish();
+            controller.pause().stop().destroy();
+        }
         worker.destroy();
     }
 
@@ -142,6 +146,30 @@ public class RouteActivityTest {
         double[] user = ArchitectViewLocations.locations.get(0);
         assertEquals(route.getJSONObject(0).getDouble("latitude"), user[0], 1e-9);
         assertEquals(route.getJSONObject(0).getDouble("longitude"), user[1], 1e-9);
+    }
+
+    @Test
+    public void closedRouteScreenGetsNoMorePositions() throws Exception {
+        // the main screen under this one keeps the service bound
+        final WorkerHarness.Events main = new WorkerHarness.Events();
+        IndoorsFactory.createInstance(RuntimeEnvironment.getApplication(), WorkerHarness.KEY, main);
+        start(false);
+        awaitRoute(((IndoorsSurfaceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getSurfaceState(),
+                new Coordinate(5000, 15000, 0));
+        activity.finish();
+        controller.pause().stop().destroy();
+
+        IndoorsFactory.getInstance().registerLocationListener(main);
+        Coordinate later = new Coordinate(35000, 5000, 0);
+        for (int i = 0; i < 60 && !main.positions.contains(later); i++) {
+            locate(later);
+        }
+        assertTrue(main.positions.contains(later));
+        Field user = RouteActivity.class.getDeclaredField("userCoordinate");
+        user.setAccessible(true);
+        assertEquals(new Coordinate(5000, 15000, 0), user.get(activity));
+        IndoorsFactory.getInstance().removeLocationListener(main);
+        IndoorsFactory.releaseInstance(main);
     }
 
     /** Records the positions the AR view is given (its core takes them natively). */
