@@ -30,10 +30,10 @@ public class CalibrationCacheImpl implements CalibrationCache {
 	}
 
 	/**
-	 * Never returns null. Missing content, unparsable content and a JSON null all give an empty
-	 * array, so a following save writes only the new entries.
+	 * Never returns null. Missing content and a JSON null give an empty array; content that can't
+	 * be read or parsed throws, so a save doesn't overwrite the stored entries.
 	 */
-	private Calibration[] loadCalibrations() {
+	private Calibration[] loadCalibrations() throws IOException {
 		Calibration[] calibrationsFromFile;
 		try {
 			String content = store.read();
@@ -48,7 +48,7 @@ public class CalibrationCacheImpl implements CalibrationCache {
 				}
 			}
 		} catch (Exception e) {
-			calibrationsFromFile = new Calibration[0];
+			throw new IOException("stored calibrations unreadable", e);
 		}
 		return calibrationsFromFile;
 	}
@@ -113,7 +113,12 @@ public class CalibrationCacheImpl implements CalibrationCache {
 	 */
 	@Override
 	public Calibration[] findCalibrations(String calibrationDevice, String fromDevice) {
-		Calibration[] allCalibrations = loadCalibrations();
+		Calibration[] allCalibrations;
+		try {
+			allCalibrations = loadCalibrations();
+		} catch (IOException e) {
+			allCalibrations = new Calibration[0];
+		}
 		Calibration[] result = allCalibrations;
 		if (calibrationDevice != null || fromDevice != null) {
 			if (calibrationDevice != null && fromDevice != null) {

@@ -31,7 +31,7 @@ public enum CalibrationManager {
 	private volatile CalibrationCache cache;
 	private volatile CalibrationFetcher restFetcher;
 	private volatile BatchCalibrator batchCalibrator;
-	private ListenableFuture<Calibration[]> pendingFetch;
+	private volatile ListenableFuture<Calibration[]> pendingFetch;
 	private boolean fetchStarted;
 
 	private final Table<String,String,double[]> pairCache = HashBasedTable.create();
@@ -66,13 +66,14 @@ public enum CalibrationManager {
 		double[] coeffs = findCoefficients(calibrationDevice, scanningDevice);
 
 		// coeffs was read before a finished fetch is applied, so its result shows only from the
-		// next call, and only its first entry is used.
-		if (pendingFetch != null && pendingFetch.isDone()) {
+		// next call, and only its first entry is used, stored under its own device pair.
+		ListenableFuture<Calibration[]> fetch = pendingFetch;
+		if (fetch != null && fetch.isDone()) {
 			try {
-				Calibration[] multiHopCalibration = pendingFetch.get();
+				Calibration[] multiHopCalibration = fetch.get();
 				if (multiHopCalibration.length > 0) {
 					synchronized(pairCache) {
-						pairCache.put(calibrationDevice, scanningDevice, multiHopCalibration[0].getRawCalibration());
+						pairCache.put(multiHopCalibration[0].getFromDevice().getName(), multiHopCalibration[0].getDevice().getName(), multiHopCalibration[0].getRawCalibration());
 					}
 				}
 			} catch (InterruptedException e) {

@@ -38,7 +38,9 @@ public abstract class BaseLocater extends Thread {
 	protected final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
 	public final VectorMath distance = new VectorMath();
 	protected final LocaterOptions options;
+	/** The reference fingerprints: LocatingTask passes the map's database source here. */
 	public final FingerprintSource liveData;
+	/** The live scans, loaded every cycle: LocatingTask passes the scan source here. */
 	public final FingerprintSource mapData;
 
 	public BaseLocater(LocaterOptions options, FingerprintSource liveData, FingerprintSource mapData) {

@@ -79,14 +79,15 @@ public class NearestNeighborLocator implements ScoringStrategy {
 						logger.debug("empty fingerprint found");
 					} else {
 						Statistic mapStatistic;
-						// Without a configured map device, a fixed device's statistic is
-						// preferred, and otherwise the first statistic is used.
+						// The configured map device's statistic is preferred, without one a fixed
+						// device's, and when the fingerprint has none for that device the first
+						// statistic is used.
 						if (mapDevice != null) {
 							mapStatistic = mapFingerprint.getStatisticByDevice().get(mapDevice);
 						} else {
 							mapStatistic = mapFingerprint.getStatisticByDevice().get(new Device("pc:tl_wn722n"));
-							if(mapStatistic == null) mapStatistic = mapFingerprint.getStatistics().get(0);
 						}
+						if(mapStatistic == null) mapStatistic = mapFingerprint.getStatistics().get(0);
 						// The live mean is converted through the calibration polynomial for this
 						// device pair before it is compared with the map mean.
 						double[] coeff = CalibrationManager.INSTANCE.getCoefficients(liveStatistic.getDevice().getName(), mapStatistic.getDevice().getName(), CalibrationManager.fallback);

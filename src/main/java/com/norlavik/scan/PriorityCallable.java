@@ -22,13 +22,15 @@ final class PriorityCallable implements PriorityListener, Callable {
         	// Finds the smallest priority number among the claims, never above PRIORITY_OFF's,
         	// skipping nulls. The result is only logged.
         	EventProtos.TaskRequest.Priority maximumPriority = EventProtos.TaskRequest.Priority.PRIORITY_OFF;
-            for (Claim c:this.claim.manager.claims) {
-            	
-            	EventProtos.TaskRequest.Priority p1 = maximumPriority;
-            	EventProtos.TaskRequest.Priority p2 = c.claimPriority;
-                if (p2 == null || p1.getNumber() <= p2.getNumber())
-                    p2 = p1;
-                maximumPriority = p2;
+            synchronized (this.claim.manager.claims) {
+                for (Claim c:this.claim.manager.claims) {
+                	
+                	EventProtos.TaskRequest.Priority p1 = maximumPriority;
+                	EventProtos.TaskRequest.Priority p2 = c.claimPriority;
+                    if (p2 == null || p1.getNumber() <= p2.getNumber())
+                        p2 = p1;
+                    maximumPriority = p2;
+                }
             }
             
             Claim.log.info("Claims changed priority to: {} because of claims {}.",maximumPriority,this.claim.manager.claims);

@@ -25,7 +25,7 @@ final class PriorityHub implements ClaimManager {
     this.priority = EventProtos.TaskRequest.Priority.PRIORITY_OFF;
   }
 
-  private ProducerPacket updatePriority(final ProducerPacket childPriority,
+  private synchronized ProducerPacket updatePriority(final ProducerPacket childPriority,
       final PacketHandler<? extends Packet, ProducerPacket> handler) {
     // Stored before recomputing so the requester's own value counts.
     this.childPriorities.put(handler, childPriority.getMetadata());

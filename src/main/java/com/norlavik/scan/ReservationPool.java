@@ -78,6 +78,7 @@ public final class ReservationPool extends PacketNode<WifiPacket, ProducerPacket
         timer.scheduleAtFixedRate(expiryTask, maxAge + 1000, maxAge + 1000);
         // One expiry pass runs at once on the calling thread.
         expiryTask.run();
+        expiryTask.cancel();
         expiryTask = new ExpiryTask();
         timer.scheduleAtFixedRate(expiryTask, maxAge + 1000, maxAge + 1000);
       }
@@ -102,7 +103,9 @@ public final class ReservationPool extends PacketNode<WifiPacket, ProducerPacket
     @Override
     public final void run() {
       final long now = System.currentTimeMillis();
-      pool.reservations.retainAll(pool.reservationsSince(now - pool.maxAge));
+      synchronized (pool.reservations) {
+        pool.reservations.retainAll(pool.reservationsSince(now - pool.maxAge));
+      }
     }
   }
 

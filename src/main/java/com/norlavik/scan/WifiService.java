@@ -124,14 +124,16 @@ public enum WifiService {
       @Override
       public final void run() {
         EventProtos.TaskRequest.Priority priority = EventProtos.TaskRequest.Priority.PRIORITY_OFF;
-        for (final Claim claim : wifiService.claims) {
-          EventProtos.TaskRequest.Priority claimPriority = claim.claimPriority;
-          // Keeps the priority with the lowest number seen, never above PRIORITY_OFF's; null claim
-          // priorities are skipped, and no claims yields PRIORITY_OFF.
-          if (claimPriority == null || priority.getNumber() <= claimPriority.getNumber()) {
-            claimPriority = priority;
+        synchronized (wifiService.claims) {
+          for (final Claim claim : wifiService.claims) {
+            EventProtos.TaskRequest.Priority claimPriority = claim.claimPriority;
+            // Keeps the priority with the lowest number seen, never above PRIORITY_OFF's; null claim
+            // priorities are skipped, and no claims yields PRIORITY_OFF.
+            if (claimPriority == null || priority.getNumber() <= claimPriority.getNumber()) {
+              claimPriority = priority;
+            }
+            priority = claimPriority;
           }
-          priority = claimPriority;
         }
         WifiService.log.info("Claims changed priority to: {} because of claims {}.", new Object[] { priority, wifiService.claims });
         wifiService.priorityHandler.sendPriority(priority);
@@ -352,6 +354,9 @@ public enum WifiService {
       // The sequence number serves as the producer key here.
       final Long producer = packet.getSequenceNumber();
       final DeviceState state = service.deviceStateFor(producer);
+      if (state == null) {
+        return false;
+      }
       synchronized (state) {
         // Packets go into the newest batch of that producer.
         state.scanBatches.getLast().add(packet);

@@ -21,6 +21,7 @@ import com.norlavik.wifi.packets.WifiPacket;
 
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 
@@ -41,10 +42,10 @@ public class WifiSource implements WifiListener {
      */
     private volatile PacketHandler<Packet, ProducerPacket> consumer;
     /**
-     * Set by onPriorityRequest and cleared by the next result task, so each change is announced
-     * once, ahead of that batch's wifi packets.
+     * Set by route and taken by the next result task, so each change is announced once, ahead of
+     * that batch's wifi packets.
      */
-    private volatile EventProtos.TaskRequest.Priority pendingPriority;
+    private final AtomicReference<EventProtos.TaskRequest.Priority> pendingPriority = new AtomicReference<EventProtos.TaskRequest.Priority>();
     private volatile WifiScanThread scannerThread;
     private final long deviceId;
     /**
@@ -109,13 +110,13 @@ public class WifiSource implements WifiListener {
                     // Null results send nothing, but the task still sleeps and starts another
                     // scan.
                     if(results != null){
-                        if (pendingPriority != null) {
-                            ProducerPacket producerPacket = new ProducerPacket(pendingPriority);
+                        EventProtos.TaskRequest.Priority priority = pendingPriority.getAndSet(null);
+                        if (priority != null) {
+                            ProducerPacket producerPacket = new ProducerPacket(priority);
                             producerPacket.setProducer(deviceId);
-                            log.debug("Finished changing priority to " + pendingPriority);
+                            log.debug("Finished changing priority to " + priority);
                             if (consumer != null)
                                 consumer.handle(producerPacket);
-                            pendingPriority = null;
                         }
                         for (ScanResult sr: results) {
                             int channel = ChannelMapper.toChannel(sr.frequency);
@@ -222,7 +223,7 @@ public class WifiSource implements WifiListener {
             sleepBetweenScans = 500;
             break;
         }
-        pendingPriority = priority;
+        pendingPriority.set(priority);
         // The interrupt wakes the scan thread, so a new scan with the new interval starts right
         // away.
         if (scannerThread != null) {

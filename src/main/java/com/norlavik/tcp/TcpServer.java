@@ -150,7 +150,9 @@ public class TcpServer {
                 socket.getLocalPort(), socket.getInetAddress());
             // New connection
             Future<?> task = executor.submit(new ClientHandler(socket));
-            tasks.add(task);
+            synchronized (TcpServer.this) {
+              tasks.add(task);
+            }
           } catch (SocketTimeoutException timeout) {
             // ignore because nothing to do
           } catch (SocketException e) {

@@ -84,7 +84,7 @@ public class StatisticsHelper {
         );
     
     /**
-     * Computes amount, mean and variance of the measured strengths.
+     * Computes amount, mean and variance of the measured strengths, multiplied by scaleFactor.
      * A scale factor other than 1.0 is not supported for more than one measurement.
      * @param statistic
      * @param scaleFactor
@@ -101,7 +101,7 @@ public class StatisticsHelper {
         
         double mean = 0;
         for (Measurement measurement : measurements) {
-            mean += measurement.getStrength();
+            mean += measurement.getStrength() * scaleFactor;
         }
         // Population variance, dividing by n and not n - 1. For example, strengths 2 and 4 give
         // mean 3 and variance 1.
@@ -110,7 +110,7 @@ public class StatisticsHelper {
         
         double variance = 0;
         for (Measurement measurement : measurements) {
-            variance += ((statistic.getMean() - measurement.getStrength()) * (statistic.getMean() - measurement.getStrength()));
+            variance += ((statistic.getMean() - measurement.getStrength() * scaleFactor) * (statistic.getMean() - measurement.getStrength() * scaleFactor));
         }
         variance = variance / measurements.size();
         statistic.setVariance(variance);

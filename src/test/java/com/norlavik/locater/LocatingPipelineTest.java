@@ -11,11 +11,13 @@ import com.norlavik.model.FingerprintPoint;
 import com.norlavik.model.Network;
 import com.norlavik.model.Networktype;
 import com.norlavik.model.Statistic;
+import com.norlavik.scan.Claim;
 import com.norlavik.scan.WifiListener;
 import com.norlavik.scan.WifiService;
 import com.norlavik.service.Worker;
 import com.norlavik.service.rest.batch.BatchPushTask;
 import com.norlavik.shared.Coordinate;
+import com.norlavik.wifi.packets.EventProtos;
 import com.norlavik.wifi.packets.ProducerPacket;
 import com.norlavik.wifi.packets.WifiPacket;
 
@@ -160,5 +162,41 @@ public class LocatingPipelineTest {
 			locater.join();
 			WifiService.INSTANCE.removeListener(producer, producer);
 		}
+	}
+
+	/** A packet of producer 0 is kept in the pool like any other. */
+	@Test
+	public void packetOfProducerZeroReachesTheClaim() throws Exception {
+		setWorkerContext();
+		Producer producer = new Producer();
+		WifiService.INSTANCE.addListener(producer, producer);
+		Claim claim = WifiService.INSTANCE.createClaim(1000, EventProtos.TaskRequest.Priority.PRIORITY_NORMAL);
+		try {
+			WifiPacket packet = new WifiPacket(0L, DEVICE, System.currentTimeMillis(), 0x111111L, -50);
+			producer.consumer.handle(packet);
+			assertTrue(claim.fetchRecent(1000).contains(packet));
+		} finally {
+			claim.close();
+			WifiService.INSTANCE.removeListener(producer, producer);
+		}
+	}
+
+	/** A fingerprint without a statistic of the map's device is scored with the one it has. */
+	@Test
+	public void scoresFingerprintsThatLackTheMapDevice() {
+		ReferenceSource reference = new ReferenceSource();
+		reference.networks.add(network(0x111111L));
+		reference.addPoint(5000, 5000, -45);
+		reference.addPoint(4000, 5000, -60);
+		ReferenceSource live = new ReferenceSource();
+		live.networks.addAll(reference.networks);
+		live.addPoint(0, 0, -45);
+
+		NearestNeighborLocator scoring = new NearestNeighborLocator();
+		scoring.getConfig().setLiveDevice(new Device(DEVICE));
+		scoring.getConfig().setMapDevice(new Device("other:device"));
+		List<Coordinate> result = scoring.calculateCoordinates(reference, live);
+		assertEquals(new Coordinate(5000, 5000, 0), result.get(0));
+		assertEquals(0.0, result.get(0).score, 0);
 	}
 }
