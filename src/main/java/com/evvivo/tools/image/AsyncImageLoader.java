@@ -109,9 +109,9 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 					}
 				}
 				// A request whose requesters all belong to finishing activities is dropped without
-				// notifying anyone.
+				// notifying anyone, and the next waiting request is taken.
 				if (!stillActive) {
-					return;
+					continue;
 				}
 			}
 			CapsuleAPI.startAsyncTaskParallel(new AsyncImageLoader(iro), null);

@@ -108,7 +108,7 @@ public class ImageIdentifier {
 		if (hashCode != other.hashCode()) {
 			return false;
 		}
-		return true;
+		return type.equals(other.type) && (url == null ? other.url == null : url.equals(other.url));
 	}
 
 	@Override

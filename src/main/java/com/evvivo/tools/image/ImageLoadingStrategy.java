@@ -265,7 +265,9 @@ public abstract class ImageLoadingStrategy {
 				if (hashCode != other.hashCode) {
 					return false;
 				} else {
-					return true;
+					return minWidth == other.minWidth && minHeight == other.minHeight && maxWidth == other.maxWidth
+							&& maxHeight == other.maxHeight && bitmapConfig == other.bitmapConfig
+							&& resizeMethod == other.resizeMethod && keepAspectRatio == other.keepAspectRatio;
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class ImageUtil {
 	private final static int MAX_FILESIZE = 2000000;
 	
 	/**
-	 * Applies to connecting only; no read timeout is set.
+	 * Applies to connecting and to each read of the response.
 	 */
 	private final static int BITMAP_LOADING_TIMEOUT_MS = 6*1000;
 	
@@ -149,6 +149,7 @@ public class ImageUtil {
 			} else {
 				connection = bitmapUrl.openConnection();
 				connection.setConnectTimeout(BITMAP_LOADING_TIMEOUT_MS);
+				connection.setReadTimeout(BITMAP_LOADING_TIMEOUT_MS);
 				connection.setUseCaches(false);
 				// The header is -1 when the size is unknown, so it can only reject early. The
 				// running total below enforces the limit on the real body.
@@ -159,16 +160,20 @@ public class ImageUtil {
 				// the content length is -1 if the server does not send it
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(contentLength, 0));
 				final InputStream istream = connection.getInputStream();
-				synchronized (imageBuffer) {
-					int read = 0;
-					int total = 0;
-					while ((read = istream.read(imageBuffer)) != -1) {
-						total += read;
-						if (total > MAX_FILESIZE) {
-							throw new IOException("File exceeded max filesize");
+				try {
+					synchronized (imageBuffer) {
+						int read = 0;
+						int total = 0;
+						while ((read = istream.read(imageBuffer)) != -1) {
+							total += read;
+							if (total > MAX_FILESIZE) {
+								throw new IOException("File exceeded max filesize");
+							}
+							baos.write(imageBuffer, 0, read);
 						}
-						baos.write(imageBuffer, 0, read);
 					}
+				} finally {
+					istream.close();
 				}
 				bitmapBytes = baos.toByteArray();
 			}
@@ -197,10 +202,14 @@ public class ImageUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
 		final InputStream istream = c.getAssets().open(path4local);
 		int read = 0;
-		synchronized (imageBuffer) {
-			while ((read = istream.read(imageBuffer)) != -1) {
-				baos.write(imageBuffer, 0, read);
+		try {
+			synchronized (imageBuffer) {
+				while ((read = istream.read(imageBuffer)) != -1) {
+					baos.write(imageBuffer, 0, read);
+				}
 			}
+		} finally {
+			istream.close();
 		}
 		bitmapBytes = baos.toByteArray();
 
@@ -336,8 +345,11 @@ public class ImageUtil {
 					.getIdentifier(bitmapresource, null, null);
 
 			dawable = c.getPackageManager().getDrawable(packagename, id, null);
-			BitmapDrawable bd = (BitmapDrawable) dawable;
-			drawableicon = bd.getBitmap();
+			// No drawable is found for an unknown name, whose identifier is 0.
+			if (dawable != null) {
+				BitmapDrawable bd = (BitmapDrawable) dawable;
+				drawableicon = bd.getBitmap();
+			}
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		return drawableicon;

@@ -12,8 +12,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 
 	private final boolean isHighlighted;
 	/**
-	 * Computed once in the constructor from the highlight flag alone; equals compares only this
-	 * value.
+	 * Computed once in the constructor from the highlight flag and the marker resource id.
 	 */
 	private final int hashCode;
 	private final int resId;
@@ -22,6 +21,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 		this.isHighlighted = isHighlighted;
 		int result = 23;
 		result = HashCodeUtil.hash(result, this.isHighlighted);
+		result = HashCodeUtil.hash(result, resId);
 		this.hashCode = result;
 		this.resId = resId;
 	}
@@ -88,7 +88,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 				result = false;
 			} else {
 				MarkerLoadingStrategy otherStrategy = (MarkerLoadingStrategy) obj;
-				if(this.hashCode == otherStrategy.hashCode) {
+				if(this.isHighlighted == otherStrategy.isHighlighted && this.resId == otherStrategy.resId) {
 					result = true;
 				} else {
 					result = false;
