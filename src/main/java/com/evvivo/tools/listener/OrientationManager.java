@@ -318,7 +318,7 @@ public class OrientationManager implements OrientationRegisterListener, Activity
 		 * The x axis is checked first and wins when both axes pass the barrier. When neither
 		 * passes, as when lying flat, the current rotation is kept.
 		 */
-		private int getRelativ4WayRotation(float[] accl, final int displayRotation, final int defaultRotation) {
+		private synchronized int getRelativ4WayRotation(float[] accl, final int displayRotation, final int defaultRotation) {
 			int newRotation = defaultRotation;
 			if(accl[0] > DeligatedSEL.ACCL_ORIENTATION_BARRIER) {
 				switch (displayRotation) {
@@ -432,7 +432,7 @@ public class OrientationManager implements OrientationRegisterListener, Activity
 			}
 		}
 
-		private void updateRotationMatrix() {
+		private synchronized void updateRotationMatrix() {
 			if(gyroExist) {
 				SensorManager.getRotationMatrix(this.previousMatrixFromSensor, this.inclination, this.lastACC, this.lastMAG);
 				// The gyro rotation accumulated since the last pass is applied once, then reset to
@@ -444,17 +444,17 @@ public class OrientationManager implements OrientationRegisterListener, Activity
 			}
 		}
 
-		public void updateMag(float[] values) {
-			// Writes into lastMAG in place on the sensor callback thread while the worker reads
-			// it.
+		public synchronized void updateMag(float[] values) {
+			// Writes into lastMAG in place on the sensor callback thread, under the lock the
+			// worker holds while it reads it.
 			filter.getFiltered(values, this.lastMAG);
 		}
 
-		public void updateAcc(float[] values) {
+		public synchronized void updateAcc(float[] values) {
 			filter.getFiltered(values, this.lastACC);
 		}
 
-		public void updateGyro(float[] values, long gTimestamp) {
+		public synchronized void updateGyro(float[] values, long gTimestamp) {
 			if(this.timestamp != 0) {
 				// Sensor timestamps are in nanoseconds, and NS2S converts them to seconds.
 				final float dT = (gTimestamp - this.timestamp) * NS2S;

@@ -38,7 +38,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     protected boolean mPreviewRunning = false;
     protected boolean surfaceReady = false;
-    private boolean surfaceUsable = true;
+    private boolean surfaceUsable = false;
 
     public CameraPreview(Context context) {
         super(context);
@@ -93,7 +93,9 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed && getChildCount() > 0) {
+        // The base layout runs first, so the preview size set below is what the children keep.
+        super.onLayout(changed, l, t, r, b);
+        if (getChildCount() > 0) {
             int width = r-l;
             int height = b-t;
 
@@ -133,15 +135,14 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
             for (int i=0; i<getChildCount(); i++) {
                 View child = getChildAt(i);
-                // In portrait the sides are swapped back when laying out the children.
+                // In portrait the sides are swapped back when laying out the children, at this
+                // view's own origin.
                 if (getMeasuredHeight()>getMeasuredWidth())
-                    child.layout(l, t, previewHeight, previewWidth);
+                    child.layout(0, 0, previewHeight, previewWidth);
                 else 
-                    child.layout(l, t, previewWidth, previewHeight);				
+                    child.layout(0, 0, previewWidth, previewHeight);				
             }
         }
-
-        super.onLayout(changed, l, t, r, b);
     }
 
     @Override
@@ -248,7 +249,12 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
     public void onResume() {
         // Only opens the camera when none is held, so repeated resumes keep the same camera.
         if (mCamera == null) {
-            mCamera = Camera.open();
+            try {
+                mCamera = Camera.open();
+            } catch (RuntimeException e) {
+                // The camera is held by another app; the next onResume tries again.
+                Log.e(TAG, "Camera not available", e);
+            }
             startCam();
         }
         surfaceReady = false;
@@ -333,17 +339,21 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 			if (((Activity) getContext()).isFinishing()) {
 				return;
 			}
+			// Posted like start(), so the camera is released after a start() still waiting on
+			// the UI thread.
 			((Activity) getContext()).runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					mSurfaceView.setVisibility(INVISIBLE);
+					state = PlatformService.State.STOPPED;
+					onPause();
 				}
 			});
+		} else {
+			state = PlatformService.State.STOPPED;
+			onPause();
 		}
-		state = PlatformService.State.STOPPED;
-		// Runs on the calling thread right away, while the visibility change is posted.
-		onPause();
 	}
 
 	@Override
