@@ -433,9 +433,14 @@ class ArchitectHelper {
 				if( trackerExtractedFile.isHidden() ) {
 					continue;
 				}
-				File extractedDir = new File( out );
+				// A folder entry is created itself, a file entry gets its parent folders.
+				File extractedDir = entry.isDirectory() ? trackerExtractedFile : trackerExtractedFile.getParentFile();
 				if( !extractedDir.exists()) {
 					extractedDir.mkdirs();
+				}
+				if( entry.isDirectory() ) {
+					is.close();
+					continue;
 				}
 
 				if( trackerExtractedFile.getAbsolutePath().endsWith(".xml")==true) {
@@ -519,7 +524,7 @@ class ArchitectHelper {
 			Log.e("EvvivoSDK", "Error while trying to load tracker file, " + e.getMessage());
 			return null;
 		} finally {
-			if (connection != null) {
+			if (connection instanceof HttpURLConnection) {
 				((HttpURLConnection) connection).disconnect();
 			}
 		}
