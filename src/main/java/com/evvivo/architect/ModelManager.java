@@ -89,10 +89,12 @@ class ModelManager implements IModelManager{
 									synchronized (availableModels2modelPath) {
 										availableModels2modelPath.put(urlString, filePath);
 									}
-									synchronized (url2listeners) {
+									// load reads and changes the lists under this same lock.
+									synchronized (ModelManager.this) {
 										for (IModelLoadedListener listener : url2listeners.get(urlString)) {
 											listener.onLoaded(filePath);
 										}
+										url2listeners.get(urlString).clear();
 									}
 								} else {
 									throw new IOException("File " + urlString + " not existing or not a file");
@@ -100,15 +102,18 @@ class ModelManager implements IModelManager{
 							} catch(Exception e) {
 								// Later load calls for this URL fail immediately until
 								// updatedCacheDirectory clears the list.
-								failedModels.add(urlString);
+								synchronized (ModelManager.this) {
+									failedModels.add(urlString);
 									for (IModelLoadedListener listener : url2listeners.get(urlString)) {
 										listener.onError();
 									}
+									url2listeners.get(urlString).clear();
+								}
 							}
 							finally{
 								// Runs on success and failure alike, so the URL never stays marked
 								// as loading.
-								synchronized(loadingModels){
+								synchronized(ModelManager.this){
 									loadingModels.remove(urlString);
 								}
 							}
