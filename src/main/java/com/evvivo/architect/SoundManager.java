@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +91,10 @@ class SoundManager implements ISoundManager {
 				}
 				synchronized (mediaId2mediaPlayer) {
 					mediaId2mediaPlayer.remove(id);
+					// No completion follows a stop, so the slot goes back to the pool here.
+					synchronized (freePlayers) {
+						freePlayers.add(Arrays.asList(players).indexOf(mp));
+					}
 				}
 			}
 		});
@@ -150,6 +155,7 @@ class SoundManager implements ISoundManager {
 			public void run() {
 				synchronized (mediaId2mediaPlayer) {
 					synchronized (freePlayers) {
+						Integer takenPlayerId = null;
 						try {
 							// An exhausted pool is reported as an error for this id instead of
 							// blocking.
@@ -168,6 +174,7 @@ class SoundManager implements ISoundManager {
 							// This is remove(Object) with the boxed index, so the value is removed
 							// rather than the element at that position.
 							freePlayers.remove(recentPlayerId);
+							takenPlayerId = recentPlayerId;
 							{
 								boolean loadedFromCache = false;
 								// The cached copy is used only while its file still exists;
@@ -231,9 +238,17 @@ class SoundManager implements ISoundManager {
 									synchronized (playingMediaIds) {
 										playingMediaIds.remove(recentMediaId);
 										// The slot goes back to the pool here on error. On normal
-										// completion this happens in onSoundFinishedPlaying.
-										freePlayers.add(recentPlayerId);
-										mp.reset();
+										// completion this happens in onSoundFinishedPlaying. The id lets
+										// go of the player, so it cannot reach the slot's next sound.
+										synchronized (mediaId2mediaPlayer) {
+											if (mediaId2mediaPlayer.remove(recentMediaId) != null) {
+												// reset under the lock, before a new sound can take the slot
+												mp.reset();
+												synchronized (freePlayers) {
+													freePlayers.add(recentPlayerId);
+												}
+											}
+										}
 										activity.runOnUiThread(new Runnable() {
 											public void run() {
 												soundActionListener.onSoundError(uri, recentMediaId, what+", "+extra);
@@ -262,6 +277,11 @@ class SoundManager implements ISoundManager {
 
 						} catch (Exception e) {
 							Log.e("EvvivoSDK", "Exception when playing audio");
+							// A sound that could not be prepared gives its slot back.
+							if (takenPlayerId != null) {
+								mediaId2mediaPlayer.remove(recentMediaId);
+								freePlayers.add(takenPlayerId);
+							}
 							soundActionListener.onSoundError(uri, recentMediaId, e.getMessage());
 						}
 					}
@@ -293,6 +313,9 @@ class SoundManager implements ISoundManager {
 						}
 						mediaPlayer2destroy.reset();
 						this.mediaId2mediaPlayer.remove(mediaId);
+						synchronized (this.freePlayers) {
+							this.freePlayers.add(Arrays.asList(this.players).indexOf(mediaPlayer2destroy));
+						}
 					}
 				}
 				url2mediaIds.remove(uri);
@@ -306,8 +329,14 @@ class SoundManager implements ISoundManager {
 	private final ISoundActionListener soundActionListener = new ISoundActionListener() {
 		public void onSoundFinishedPlaying(final String uri, final int mediaId, final int playerId) {
 			final boolean playAgain = doPlayAgain(mediaId);
-			if (!playAgain) {
-				freePlayers.add(playerId); // we can now finally reset() after onCompletion and add it to freed!
+			// The finished id lets go of its player, and the slot is free again, also before a
+			// repeat, which takes a slot of its own. A stopped or destroyed id gave it back already.
+			synchronized (mediaId2mediaPlayer) {
+				if (mediaId2mediaPlayer.remove(mediaId) != null) {
+					synchronized (freePlayers) {
+						freePlayers.add(playerId); // we can now finally reset() after onCompletion and add it to freed!
+					}
+				}
 			}
 
 			if (playAgain) {
@@ -430,8 +459,9 @@ class SoundManager implements ISoundManager {
 			public void run() {
 				try {
 
-					final String cachedFilePath = ArchitectHelper.getCacheDirectoryRoot(activity).getAbsolutePath()+File.separator+String.valueOf(System.currentTimeMillis()+".tmp");
-					final File file = new File(cachedFilePath);
+					// createTempFile makes a new file, so two jobs in the same millisecond do not share one.
+					final File file = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".tmp", ArchitectHelper.getCacheDirectoryRoot(activity));
+					final String cachedFilePath = file.getAbsolutePath();
 					final URL url = new URL(uri);
 					com.evvivo.architect.FileHelper.copyStreams(url, file, activity);
 					// The mapping is recorded only after copyStreams returns, so playAudio sees
