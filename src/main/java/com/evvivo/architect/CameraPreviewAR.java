@@ -82,7 +82,8 @@ class CameraPreviewAR extends FrameLayout implements CameraServiceInterface, Sur
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (!changed || getChildCount() <= 0) {
 
-            // Don't reformat, if we have no change or no children
+            // Without a change or children the base layout places the children
+            super.onLayout(changed, l, t, r, b);
         } else {
             final int width = (r - l);
             final int height = (b - t);
@@ -143,7 +144,6 @@ class CameraPreviewAR extends FrameLayout implements CameraServiceInterface, Sur
                 }
             }
         }
-        super.onLayout(changed, l, t, r, b);
     }
 
     @Override

@@ -108,6 +108,15 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		surfaceUsable = false;
+		// Without its surface the camera is released; surfaceCreated opens it again while the
+		// service is started.
+		mPreviewRunning = false;
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.setPreviewCallbackWithBuffer(null);
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 
 	private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h) {
@@ -217,10 +226,10 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Open and start the camera if we have got a Surface
+	 * Open and start the camera if the service is started and we have got a Surface
 	 */
 	private void startCam() {
-		if (mCamera == null && surfaceUsable) {
+		if (mCamera == null && surfaceUsable && isStarted()) {
 			try {
 				mCamera = Camera.open();
 				mCamera.setPreviewDisplay(mHolder);

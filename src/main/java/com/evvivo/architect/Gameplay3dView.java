@@ -53,9 +53,9 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 	/** flag if view was runned. */
 	public boolean isRunning = false;
 	/** flag to check if screenshot should be made */
-	private boolean makeScreenshot = false;
+	private volatile boolean makeScreenshot = false;
 	/** callback after screen capture is complete */
-	private ArchitectView.CaptureScreenCallback captureScreenCallback = null;
+	private volatile ArchitectView.CaptureScreenCallback captureScreenCallback = null;
 	/** reference to default display */
 	private Display defaultDisplay;
 	/** reference to internal getDisplayMode method */
@@ -220,12 +220,13 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 				GlobalTicker.INSTANCE.syncOnNextTick();
 			}
 
-			// Checked even while stopped. The flags are reset after one capture, so each request
-			// yields a single bitmap.
+			// Checked even while stopped. The flags are reset before the capture, so each request
+			// yields a single bitmap and one made meanwhile waits for the next frame.
 			if (Gameplay3dView.this.makeScreenshot && Gameplay3dView.this.captureScreenCallback != null && Gameplay3dView.this.getWidth() > 0 && Gameplay3dView.this.getHeight() > 0) {
-				Gameplay3dView.this.captureScreenCallback.onScreenCaptured(Gameplay3dView.this.captureScreen(Gameplay3dView.this.getWidth(), Gameplay3dView.this.getHeight(), gl));
+				final ArchitectView.CaptureScreenCallback callback = Gameplay3dView.this.captureScreenCallback;
 				Gameplay3dView.this.makeScreenshot = false;
 				Gameplay3dView.this.captureScreenCallback = null;
+				callback.onScreenCaptured(Gameplay3dView.this.captureScreen(Gameplay3dView.this.getWidth(), Gameplay3dView.this.getHeight(), gl));
 			}
 		}
 

@@ -14,6 +14,7 @@ import com.evvivo.tools.compatibility.CapsuleAPI;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +30,9 @@ class VideoManager implements IVideoManager, IRenderListener {
 	private final Map<Long, VideoHelper> mediaId2VideoHelper = new HashMap<Long, VideoHelper>();
 	private final Map<Long, SurfaceHelper> mediaId2surface = new HashMap<Long, SurfaceHelper>();
 	
-	private final Map<Long, MediaPlayer> mediaId2Mediaplayer = new HashMap<Long, MediaPlayer>();
+	private final Map<Long, MediaPlayer> mediaId2Mediaplayer = Collections.synchronizedMap(new HashMap<Long, MediaPlayer>());
 	private final MediaPlayer[] players = new MediaPlayer[MAX_POOL_SIZE];
-	private final List<Integer> freePlayers = new ArrayList<Integer>() ;
+	private final List<Integer> freePlayers = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private final Activity activity;
 
@@ -187,7 +188,12 @@ class VideoManager implements IVideoManager, IRenderListener {
 			protected void modify(MediaPlayer mp) {
 				final VideoHelper vh = mediaId2VideoHelper.get(id);
 				if (vh != null && vh.status != VideoStatus.ERROR){
-					mp.reset();	}
+					mp.reset();
+					// a video paused by pauseAll has already given its slot back
+					if (vh.playerId >= 0){
+						freePlayers.add(vh.playerId);
+					}
+				}
 				
 				mediaId2VideoHelper.remove(id);
 				mediaId2surface.remove(id);
@@ -226,7 +232,10 @@ class VideoManager implements IVideoManager, IRenderListener {
 					helper.textureId = -1;
 					helper.status = VideoStatus.PAUSED;
 					videoActionListener.onUpdateVideoTextureId(helper.objectId, helper.textureId, 1.0f, null);
-					freePlayers.add(helper.playerId);
+					if (helper.playerId >= 0){
+						freePlayers.add(helper.playerId);
+						helper.playerId = -1;
+					}
 				}
 			}
 		}
@@ -275,28 +284,35 @@ class VideoManager implements IVideoManager, IRenderListener {
 		final Runnable r = 	new Runnable() {
 			@Override
 			public void run() {
+				// A slot taken here goes back to the pool when the preparation fails below.
+				int takenPlayerId = -1;
 				try {
-					// When all MAX_POOL_SIZE slots are in use, the failure reaches the caller
-					// through onVideoError.
-					if (freePlayers.size() <= 0){
-						throw new IOException("Too many mediaplayers in use");
+					final Integer recentPlayerId;
+					// The slot is picked and taken under the pool's lock, so two preparations
+					// never share one.
+					synchronized (freePlayers) {
+						// When all MAX_POOL_SIZE slots are in use, the failure reaches the caller
+						// through onVideoError.
+						if (freePlayers.size() <= 0){
+							throw new IOException("Too many mediaplayers in use");
+						}
+
+						// A slot's player is created on first use and reset before each reuse, so
+						// setDataSource starts from the idle state.
+						if (players[freePlayers.get(0)] == null) {
+							players[freePlayers.get(0)] = new MediaPlayer();
+						}else{
+							players[freePlayers.get(0)].reset();
+						}
+						recentPlayerId = freePlayers.remove(0);
 					}
-					
-					// A slot's player is created on first use and reset before each reuse, so
-					// setDataSource starts from the idle state.
-					if (players[freePlayers.get(0)] == null) {
-						players[freePlayers.get(0)] = new MediaPlayer();
-					}else{
-						players[freePlayers.get(0)].reset();
-					}
-					final Integer recentPlayerId = freePlayers.get(0);
+					takenPlayerId = recentPlayerId;
 					
 					final VideoHelper vh = mediaId2VideoHelper.get(id);
 					if (vh == null) {
 						throw new IOException(" play video for not created instance");
 					}
 					String uri = vh.url;
-					vh.playerId = recentPlayerId;
 					boolean shouldLoop = vh.shouldLoop;
 	
 					final MediaPlayer mediaPlayer = players[recentPlayerId];
@@ -381,26 +397,24 @@ class VideoManager implements IVideoManager, IRenderListener {
 									mediaPlayer.seekTo(vh.seekPosition);
 									videoActionListener.onUpdateVideoTextureId(vh.objectId, vh.textureId, (float) mp.getVideoWidth()/ (float) mp.getVideoHeight() , null);	
 								}
-								if (vh.shouldResume){
-									playVideo(id, getRemainingPlaytimes(id));
-									vh.shouldResume = false;
-								}
 								// The first preparation reports the video as loaded. Later ones
-								// mark it PREPARED so onDrawFrame keeps updating its texture.
+								// mark it PREPARED so onDrawFrame keeps updating its texture and
+								// playVideo below starts it.
 								if (!vh.startedFired){
 									videoActionListener.onVideoLoaded(id);
 								}else{
 									vh.status = VideoStatus.PREPARED;
 								}
+								// A looping video loops on; any other plays its current round and
+								// the repeats still stored for it.
+								if (vh.shouldResume){
+									playVideo(id, vh.shouldLoop ? -1 : Math.max(getRemainingPlaytimes(id), 0) + 1);
+									vh.shouldResume = false;
+								}
 							}
 						}
 					});
 					
-					// freePlayers holds Integer objects, so passing the boxed recentPlayerId
-					// removes that slot number by value, not the element at that index; unboxing
-					// it to int would remove by position instead.
-					freePlayers.remove(recentPlayerId);
-
 					if (uri.contains("/android_asset/")) {
 						final AssetFileDescriptor afd = activity.getAssets().openFd(SoundManager.getFileName(uri));
 						mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -419,12 +433,16 @@ class VideoManager implements IVideoManager, IRenderListener {
 
 	
 					mediaPlayer.setLooping(shouldLoop);
-					// The player is registered only now, so stop, pause and resume calls made
-					// earlier for this id do nothing.
+					// The player and its slot are registered only now, so stop, pause and resume
+					// calls made earlier for this id do nothing.
+					vh.playerId = recentPlayerId;
 					mediaId2Mediaplayer.put(id, mediaPlayer);
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mediaPlayer.prepareAsync();
 				} catch (final Exception e) {
+					if (takenPlayerId >= 0){
+						freePlayers.add(takenPlayerId);
+					}
 					e.printStackTrace();
 					Log.e(TAG, "Exception when playing video " + e.getMessage());
 					videoActionListener.onVideoError(id, e.getMessage());
@@ -451,6 +469,9 @@ class VideoManager implements IVideoManager, IRenderListener {
 				vh.status = VideoStatus.PLAYING;
 				ArchitectHelper.startVideoPlayerCallback(activity, id, vh.url, times); //fullscreen playback
 			} else if (vh.status == VideoStatus.STOPPED) {
+				// the play count is kept for onPrepared, which starts the video
+				vh.shouldLoop = times < 0;
+				videoActionListener.onVideoStartsPlaying(id, times - 1);
 				vh.status = VideoStatus.PREPARING;
 				vh.shouldResume = true;
 				mediaPlayer.prepareAsync();
@@ -503,7 +524,7 @@ class VideoManager implements IVideoManager, IRenderListener {
 	float[] matrix = new float[16];
 
 	@Override
-	public void onDrawFrame() { 
+	public synchronized void onDrawFrame() { 
 
 		// The extension string can only be read with a GL context current, so the check runs once
 		// on the first frame. The Surface(SurfaceTexture) constructor needs API level 14.
@@ -660,10 +681,8 @@ class VideoManager implements IVideoManager, IRenderListener {
 		@Override
 		public void onVideoFinishedPlaying(long id, int playerId) {
 			boolean playAgain = doPlayAgain(id);
-			// On a replay the player keeps its slot; only the final finish returns it to the pool.
-			if (!playAgain){ // stop requested
-				freePlayers.add(playerId);
-			}
+			// The player keeps its slot after the final finish too, since the video can be played
+			// again; destroyVideo and pauseAll give the slot back.
 			if (playAgain) {
 				playVideo(id, getRemainingPlaytimes(id)); //trigger new start
 				

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -120,5 +123,23 @@ public class ARViewFragmentTest {
         assertEquals("architect://markerselected?id=1", invoked[0]);
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/page.html"));
         assertEquals("architect://markerselected?id=1", invoked[0]);
+    }
+
+    @Test
+    public void theCameraViewFitsTheCameraPreviewIntoTheScreen() throws Exception {
+        final ArchitectView architectView = (ArchitectView) showFragment().getView().findViewById(R.id.architectView);
+        final ViewGroup camera = (ViewGroup) architectView.getChildAt(0);
+        View gl = null;
+        for (int i = 0; i < camera.getChildCount(); i++) {
+            if (camera.getChildAt(i) instanceof GLSurfaceView) {
+                gl = camera.getChildAt(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // the camera's 640x480 preview, upright on the portrait screen, covers the whole view
+        assertTrue(camera.getWidth() < 480 && camera.getHeight() < 640);
+        assertEquals(480, gl.getWidth());
+        assertEquals(640, gl.getHeight());
+        controller.pause().stop().destroy();
     }
 }
