@@ -172,6 +172,8 @@ public class LocatingPipelineTest {
 		WifiService.INSTANCE.addListener(producer, producer);
 		Claim claim = WifiService.INSTANCE.createClaim(1000, EventProtos.TaskRequest.Priority.PRIORITY_NORMAL);
 		try {
+			// waits until the pool covers the claim's window, so the packet is inside it when read
+			claim.fetchRecent(1000);
 			WifiPacket packet = new WifiPacket(0L, DEVICE, System.currentTimeMillis(), 0x111111L, -50);
 			producer.consumer.handle(packet);
 			assertTrue(claim.fetchRecent(1000).contains(packet));
