@@ -552,9 +552,18 @@ public class Indoors {
 			tmp = (IndoorsLocationAdapter) cl;
 		} else {
 			tmp = new IndoorsLocationAdapter(cl);
+			// A plain listener registered again keeps its adapter, so it is not told twice. The
+			// repeat is counted, so each caller's removal takes back only its own registration.
+			for (IndoorsLocationAdapter adapter : locationListeners.keySet()) {
+				if (adapter.getListener() == cl) {
+					tmp = adapter;
+					tmp.repeatedRegistrations++;
+					break;
+				}
+			}
 		}
 
-		if (!locationListeners.containsKey(cl)) {
+		if (!locationListeners.containsKey(tmp)) {
 			final Messenger messenger = new Messenger(tmp.handler);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("listener", messenger);
@@ -590,7 +599,9 @@ public class Indoors {
 			}
 		}
 		// If no adapter matches, tmp is null and nothing is sent.
-		if (locationListeners.containsKey(tmp)) {
+		if (tmp != null && tmp.repeatedRegistrations > 0) {
+			tmp.repeatedRegistrations--;
+		} else if (locationListeners.containsKey(tmp)) {
 			final Messenger messenger = locationListeners.get(tmp);
 			// The entry is removed locally before sending. If sendCommand throws, the local entry
 			// is already gone.

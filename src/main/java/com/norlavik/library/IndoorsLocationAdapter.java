@@ -26,6 +26,11 @@ public class IndoorsLocationAdapter implements IndoorsLocationListener {
    */
   final LocationHandler handler;
   private IndoorsLocationListener listener;
+  /**
+   * How often the wrapped plain listener was registered beyond the first time; Indoors keeps this
+   * adapter until it has been removed as often.
+   */
+  int repeatedRegistrations;
 
   IndoorsLocationListener getListener() {
     return listener;

@@ -83,33 +83,37 @@ public class TileRequester {
    * @param tileKey the key for the cancel tile request
    */
   public void cancelTile(TileKey tileKey) {
-    synchronized (this.pendingTiles) {
-      // The tile is removed from this requester first. The service is asked to cancel only when no
-      // other live requester still has it pending.
-      if (this.pendingTiles.contains(tileKey)) {
-        this.pendingTiles.remove(tileKey);
-        for (WeakReference<TileRequester> requesterKey : requesters.keySet()) {
-          TileRequester requester = requesterKey.get();
-          if (requester == null) {
-            requesters.remove(requesterKey);
-          } else {
-            synchronized (requester.pendingTiles) {
-              if (requester.pendingTiles.contains(tileKey)) {
-                return;
+    // Every request and cancel holds the class lock before any requester's set, so two
+    // requesters never wait for each other's set.
+    synchronized (TileRequester.class) {
+      synchronized (this.pendingTiles) {
+        // The tile is removed from this requester first. The service is asked to cancel only when no
+        // other live requester still has it pending.
+        if (this.pendingTiles.contains(tileKey)) {
+          this.pendingTiles.remove(tileKey);
+          for (WeakReference<TileRequester> requesterKey : requesters.keySet()) {
+            TileRequester requester = requesterKey.get();
+            if (requester == null) {
+              requesters.remove(requesterKey);
+            } else {
+              synchronized (requester.pendingTiles) {
+                if (requester.pendingTiles.contains(tileKey)) {
+                  return;
+                }
               }
             }
           }
-        }
-        Message msg = Message.obtain(null, MessageType.SERVICE_CANCEL_TILEBITMAP.ordinal());
-        Bundle data = new Bundle();
-        data.putParcelable("tile", tileKey);
-        data.putParcelable("mainListener", mainListener);
-        msg.replyTo = replyMessenger;
-        msg.setData(data);
-        try {
-          service.send(msg);
-        } catch (RemoteException e) {
-          e.printStackTrace();
+          Message msg = Message.obtain(null, MessageType.SERVICE_CANCEL_TILEBITMAP.ordinal());
+          Bundle data = new Bundle();
+          data.putParcelable("tile", tileKey);
+          data.putParcelable("mainListener", mainListener);
+          msg.replyTo = replyMessenger;
+          msg.setData(data);
+          try {
+            service.send(msg);
+          } catch (RemoteException e) {
+            e.printStackTrace();
+          }
         }
       }
     }
@@ -121,35 +125,37 @@ public class TileRequester {
    * @param tileKey the key for the requested tile
    */
   public void requestTile(TileKey tileKey) {
-    synchronized (this.pendingTiles) {
-      // Each tile is requested at most once at the service. If another requester already waits for
-      // it, the shared reply serves both and nothing is sent.
-      if (!this.pendingTiles.contains(tileKey)) {
-        this.pendingTiles.add(tileKey);
-        for (WeakReference<TileRequester> requesterKey : requesters.keySet()) {
-          TileRequester requester = requesterKey.get();
-          if (requester == null) {
-            // remove null references since entries are never garbage collected
-            requesters.remove(requesterKey);
-          } else {
-            synchronized (requester.pendingTiles) {
-              // The own set is skipped because the tile was just added to it above.
-              if (requester != this && requester.pendingTiles.contains(tileKey)) {
-                return;
+    synchronized (TileRequester.class) {
+      synchronized (this.pendingTiles) {
+        // Each tile is requested at most once at the service. If another requester already waits for
+        // it, the shared reply serves both and nothing is sent.
+        if (!this.pendingTiles.contains(tileKey)) {
+          this.pendingTiles.add(tileKey);
+          for (WeakReference<TileRequester> requesterKey : requesters.keySet()) {
+            TileRequester requester = requesterKey.get();
+            if (requester == null) {
+              // remove null references since entries are never garbage collected
+              requesters.remove(requesterKey);
+            } else {
+              synchronized (requester.pendingTiles) {
+                // The own set is skipped because the tile was just added to it above.
+                if (requester != this && requester.pendingTiles.contains(tileKey)) {
+                  return;
+                }
               }
             }
           }
-        }
-        Message msg = Message.obtain(null, MessageType.SERVICE_GET_TILEBITMAP.ordinal());
-        Bundle data = new Bundle();
-        data.putParcelable("tile", tileKey);
-        data.putParcelable("mainListener", mainListener);
-        msg.replyTo = replyMessenger;
-        msg.setData(data);
-        try {
-          service.send(msg);
-        } catch (RemoteException e) {
-          e.printStackTrace();
+          Message msg = Message.obtain(null, MessageType.SERVICE_GET_TILEBITMAP.ordinal());
+          Bundle data = new Bundle();
+          data.putParcelable("tile", tileKey);
+          data.putParcelable("mainListener", mainListener);
+          msg.replyTo = replyMessenger;
+          msg.setData(data);
+          try {
+            service.send(msg);
+          } catch (RemoteException e) {
+            e.printStackTrace();
+          }
         }
       }
     }
@@ -190,9 +196,9 @@ public class TileRequester {
             requesters.remove(requesterKey);
           } else {
             synchronized (requester.pendingTiles) {
-              // The error goes to every requester with this tile pending. The tile stays in their
-              // pending sets.
-              if (requester.pendingTiles.contains(data.getParcelable("tile"))) {
+              // The error goes to every requester with this tile pending. The tile leaves their
+              // pending sets, so a later request asks the service again.
+              if (requester.pendingTiles.remove(data.getParcelable("tile"))) {
                 requester.callback.onError((IndoorsException) msg.getData()
                     .getSerializable("error"));
               }
@@ -215,8 +221,8 @@ public class TileRequester {
      */
     private volatile boolean running = true;
     /**
-     * Capacity is 50. When the queue is full, add throws and the tile is dropped with a log line,
-     * while requesters keep it pending.
+     * Capacity is 50. When the queue is full, add throws and the tile is dropped with a log line
+     * and taken out of the requesters' pending sets, so the next request asks for it again.
      */
     private BlockingQueue<LoadRequest> queue = new LinkedBlockingQueue<LoadRequest>(50);
 
@@ -229,6 +235,14 @@ public class TileRequester {
         queue.add(new LoadRequest(tileKey, bitmapLocation));
       } catch (IllegalStateException e) {
         logger.debug("can't process tile " + tileKey.toString() + " queue full");
+        for (WeakReference<TileRequester> requesterKey : requesters.keySet()) {
+          TileRequester requester = requesterKey.get();
+          if (requester != null) {
+            synchronized (requester.pendingTiles) {
+              requester.pendingTiles.remove(tileKey);
+            }
+          }
+        }
       }
     }
 

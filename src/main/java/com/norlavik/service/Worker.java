@@ -431,7 +431,7 @@ public final class Worker extends Service {
 
                     if (client != null) {
                         File idmFile = new File(request.getString("idmFile"));
-                        if (locator.getLoadedMap().getMapFile().equals(idmFile)) {
+                        if (locator.getLoadedMap() != null && locator.getLoadedMap().getMapFile().equals(idmFile)) {
                             ArrayList<com.norlavik.library.model.Zone> currentZones = new ArrayList<com.norlavik.library.model.Zone>();
                             for (Zone zone : locator.getLoadedMap().getZones()) {
                                 currentZones.add(new com.norlavik.library.model.Zone(zone));
@@ -564,8 +564,8 @@ public final class Worker extends Service {
                     File idmFile = new File(indoorsMapFile);
 
                     ClientSession client = clients.get(msg.replyTo);
-                    if (client.mapBuildings.containsKey(idmFile) || cachedBuildings.containsKey(idmFile)
-                            || client.assetBuildings.containsKey(idmFile)) {
+                    if (client != null && (client.mapBuildings.containsKey(idmFile) || cachedBuildings.containsKey(idmFile)
+                            || client.assetBuildings.containsKey(idmFile))) {
                         // load hinted map and start locating in it
                         locator.setMap(idmFile);
                         logger.debug("SERVICE_HINT_MAP: started locating with new building");
@@ -649,7 +649,7 @@ public final class Worker extends Service {
                     ClientSession client = clients.get((Messenger) msg.getData().getParcelable("mainListener"));
 
                     // check if client has feature
-                    if (!client.getFeatures().contains(FeatureEnum.Routing)) {
+                    if (client == null || !client.getFeatures().contains(FeatureEnum.Routing)) {
                         logger.debug("client does not have feature Routing");
                         sendErrorToClient(replyTo, new IndoorsException("Routing: client does not have feature Routing"));
                         break;

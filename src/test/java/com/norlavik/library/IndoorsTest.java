@@ -116,6 +116,9 @@ public class IndoorsTest {
         }
         assertNotNull(fromDirectory);
 
+        // before a building is located, debug zones are answered with an error: an empty list
+        assertTrue(debugZones(fromDirectory).isEmpty());
+
         Recorder listener = new Recorder();
         indoors.registerLocationListener(listener);
         indoors.setLocatedBuilding(fromDirectory, null);
@@ -125,17 +128,21 @@ public class IndoorsTest {
         assertEquals(map, listener.buildings.get(0).getIndoorsMapFile());
         assertEquals(2, listener.buildings.get(0).getFloors().size());
 
-        final List<Zone> zones = new ArrayList<Zone>();
-        indoors.getDebugZones(fromDirectory, new ZoneCallback() {
+        assertTrue(debugZones(fromDirectory).size() >= 6);
+    }
+
+    private ArrayList<Zone> debugZones(Building building) {
+        final List<ArrayList<Zone>> replies = new ArrayList<ArrayList<Zone>>();
+        indoors.getDebugZones(building, new ZoneCallback() {
             @Override
             public void setZones(ArrayList<Zone> received) {
-                zones.addAll(received);
+                replies.add(received);
             }
         });
-        for (int i = 0; i < 300 && zones.isEmpty(); i++) {
+        for (int i = 0; i < 300 && replies.isEmpty(); i++) {
             WorkerHarness.idle();
         }
-        assertTrue(zones.size() >= 6);
+        return replies.get(0);
     }
 
     private DebugInfo awaitDebugInfo() {
@@ -158,7 +165,8 @@ public class IndoorsTest {
         assertNotNull(awaitDebugInfo());
         assertEquals("visitor", Worker.userName);
 
-        // a plain listener is wrapped on registration; removing it stops its events
+        // a plain listener is wrapped on registration and told once however often it is
+        // registered; it gets no more events once removed as often as registered
         final List<Coordinate> removedGot = new ArrayList<Coordinate>();
         IndoorsLocationListener removed = new IndoorsLocationListener() {
             public void positionUpdated(Coordinate coordinate, int accuracy) {
@@ -174,6 +182,7 @@ public class IndoorsTest {
         };
         Recorder kept = new Recorder();
         indoors.registerLocationListener(removed);
+        indoors.registerLocationListener(removed);
         indoors.registerLocationListener(kept);
         indoors.setLocatedCloudBuilding(1001, new LocalizationParameters().setPositionUpdateInterval(0));
         for (int i = 0; i < 300 && kept.buildings.isEmpty(); i++) {
@@ -187,7 +196,13 @@ public class IndoorsTest {
         for (int i = 0; i < 300 && kept.positions.size() < 2; i++) {
             WorkerHarness.idle();
         }
-        assertEquals(2, kept.positions.size());
-        assertEquals(1, removedGot.size());
+        indoors.removeLocationListener(removed);
+        awaitDebugInfo();
+        WorkerHarness.locate(new Coordinate(7000, 5000, 0));
+        for (int i = 0; i < 300 && kept.positions.size() < 3; i++) {
+            WorkerHarness.idle();
+        }
+        assertEquals(3, kept.positions.size());
+        assertEquals(2, removedGot.size());
     }
 }

@@ -33,7 +33,8 @@ public class TileRequesterTest {
 
     /**
      * The service answers with its own unparcelled copy of the key; the requester must still find
-     * the tile among its pending ones and hand the bitmap to its callback.
+     * the tile among its pending ones and hand the bitmap to its callback. Each request carries the
+     * main listener, and a tile the service failed to give is asked for again on the next request.
      */
     @Test
     public void tileReplyWithCopiedKeyReachesCallback() throws Exception {
@@ -42,10 +43,14 @@ public class TileRequesterTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
 
+        final Messenger mainListener = new Messenger(new Handler(Looper.getMainLooper()));
+        final int[] requests = new int[1];
         Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 assertEquals(MessageType.SERVICE_GET_TILEBITMAP.ordinal(), msg.what);
+                assertEquals(mainListener, msg.getData().getParcelable("mainListener"));
+                requests[0]++;
                 TileKey requested = msg.getData().getParcelable("tile");
                 Parcel parcel = Parcel.obtain();
                 requested.writeToParcel(parcel, 0);
@@ -53,8 +58,11 @@ public class TileRequesterTest {
                 Bundle reply = new Bundle();
                 reply.putParcelable("tile", TileKey.CREATOR.createFromParcel(parcel));
                 reply.putString("bitmapLocation", png.getAbsolutePath());
+                reply.putSerializable("error", new IndoorsException("no tile"));
                 parcel.recycle();
-                Message answer = Message.obtain(null, MessageType.CLIENT_GET_TILEBITMAP.ordinal());
+                // the first request fails at the service
+                Message answer = Message.obtain(null, requests[0] == 1 ? MessageType.CLIENT_ERROR.ordinal()
+                        : MessageType.CLIENT_GET_TILEBITMAP.ordinal());
                 answer.setData(reply);
                 try {
                     msg.replyTo.send(answer);
@@ -63,10 +71,11 @@ public class TileRequesterTest {
                 }
             }
         });
-        TileRequester.setServiceMessenger(service, null);
+        TileRequester.setServiceMessenger(service, mainListener);
 
         final CountDownLatch finished = new CountDownLatch(1);
         final TileKey[] received = new TileKey[1];
+        final int[] errors = new int[1];
         TileRequester requester = new TileRequester(new TileRequester.TileRequestCallback() {
             @Override
             public void tileFinished(TileKey key, Bitmap bitmap) {
@@ -76,6 +85,7 @@ public class TileRequesterTest {
 
             @Override
             public void onError(IndoorsException error) {
+                errors[0]++;
             }
         });
         com.norlavik.model.Floor modelFloor = new com.norlavik.model.Floor();
@@ -90,6 +100,9 @@ public class TileRequesterTest {
         Floor floor = building.getFloorByLevel(1);
         TileKey key = new TileKey(building, floor, floor.getDefaultMap().getTiles().get(1), 1, 2);
 
+        requester.requestTile(key);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, errors[0]);
         requester.requestTile(key);
         shadowOf(Looper.getMainLooper()).idle();
 

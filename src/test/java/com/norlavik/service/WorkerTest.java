@@ -16,6 +16,10 @@ import android.graphics.Bitmap;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.norlavik.library.ErrorCode;
 import com.norlavik.library.Indoors;
@@ -332,6 +336,38 @@ public class WorkerTest {
     }
 
     /**
+     * A sender that is not a registered client gets no map located and an error for a route; the
+     * service goes on answering its client.
+     */
+    @Test
+    public void unregisteredSenderIsRefusedAndServiceGoesOn() throws Exception {
+        start(KEY, false);
+        awaitBuilding();
+        final List<Integer> replies = new CopyOnWriteArrayList<Integer>();
+        Messenger stranger = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        });
+        Message locate = Message.obtain(null, MessageType.SERVICE_SET_LOCATED_MAP.ordinal());
+        locate.getData().putString("indoorsMapFile", events.buildings.get(0).getIndoorsMapFile().getAbsolutePath());
+        locate.replyTo = stranger;
+        Worker.messenger.send(locate);
+        Message route = Message.obtain(null, MessageType.SERVICE_ROUTING_A_TO_B.ordinal());
+        route.getData().putParcelable("mainListener", stranger);
+        route.replyTo = stranger;
+        Worker.messenger.send(route);
+        await("route reply", new Callable<Boolean>() {
+            public Boolean call() {
+                return !replies.isEmpty();
+            }
+        });
+        assertEquals(MessageType.CLIENT_ERROR.ordinal(), (int) replies.get(0));
+        assertFalse(zones().isEmpty());
+    }
+
+    /**
      * A stored licence that has expired admits nobody; the server refuses the key, the client is
      * told with an AUTH error code and the stored licence is dropped.
      */
@@ -364,6 +400,35 @@ public class WorkerTest {
         assertFalse(events.connected);
         assertTrue(requests.toString(), requests.contains("GET /api/v1/license expired-key"));
         assertEquals(0, Worker.licenseStore.getExpiry("expired-key"));
+    }
+
+    /**
+     * A stored licence admits the client at once; when the server then refuses the key, the
+     * client that is already connected is told with an AUTH error code.
+     */
+    @Test
+    public void refusalAfterStoredLicenceAdmittedReachesConnectedClient() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        WorkerHarness.pointAt(server.getAddress().getPort());
+        try {
+            start(KEY, false);
+            await("refusal", new Callable<Boolean>() {
+                public Boolean call() {
+                    return events.error != null;
+                }
+            });
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(events.connected);
+        assertEquals(ErrorCode.AUTH_LICENSE_NOTEXISTING, events.error.getErrorCode());
     }
 
     /**

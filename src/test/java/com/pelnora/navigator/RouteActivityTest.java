@@ -1,6 +1,7 @@
 package com.pelnora.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,14 @@ public class RouteActivityTest {
 
         // the route follows the user
         awaitRoute(state, new Coordinate(35000, 5000, 0));
+
+        // the camera tab shown after the map still gets the user's positions
+        ArchitectViewLocations.locations.clear();
+        activity.getActionBar().setSelectedNavigationItem(1);
+        for (int i = 0; i < 60 && ArchitectViewLocations.locations.isEmpty(); i++) {
+            locate(new Coordinate(5000, 15000, 0));
+        }
+        assertFalse(ArchitectViewLocations.locations.isEmpty());
     }
 
     /** Has the service locate the user there until the map's route starts at that position. */
