@@ -31,6 +31,10 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 
 	private Scroller positionScroller;
 	private Scroller accuracyScroller;
+	/**
+	 * The smoothing thread of the latest position update; an older one stops at its next frame.
+	 */
+	private Thread animationThread;
 	
 	private boolean zoneSelectionEnabled = true;
 
@@ -99,8 +103,8 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 
 	@Override
 	public void positionUpdated(Coordinate coord, int accuracyMilliMeter) {
-		// Aborting marks any running animation finished, so its thread sees computeScrollOffset
-		// return false and exits.
+		// Aborting marks any running animation finished. A smoothing started below restarts the
+		// scrollers, so its older thread exits because it is no longer animationThread.
 		positionScroller.abortAnimation();
 		accuracyScroller.abortAnimation();
 
@@ -147,7 +151,7 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 					surfaceState.lastFloorLevelSelectedByLibrary = coord.z;
 	
 					// start the animation
-					new Thread() {
+					animationThread = new Thread() {
 						@Override
 						public void run() {
 							// Each frame reads and writes state under the lock. Repainting happens
@@ -158,7 +162,7 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 											.computeScrollOffset();
 									accuracyScroller.computeScrollOffset();
 	
-									if (finished) {
+									if (finished || animationThread != this) {
 										log.debug("Surface_"
 												+ Thread.currentThread().getName()
 												+ ": smoothing FINISHED");
@@ -186,7 +190,8 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 								}
 							}
 						}
-					}.start();
+					};
+					animationThread.start();
 				}
 			}
 		}

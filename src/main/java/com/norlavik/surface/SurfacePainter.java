@@ -452,6 +452,12 @@ public class SurfacePainter {
                     canvas.drawBitmap(routingStartBitmap, null, bitmapRect, null);
                 }
                 if (i == paintState.routingPath.size() - 1 && routingEndBitmap != null) {
+                    // With two points the rectangle above sits on the start point; it is moved to
+                    // the last point.
+                    bitmapRect.offset((int) (paintState.routingPath.get(i).x / paintState.currentTiles.getMmPerPixel()
+                            * paintState.mapZoomFactor + paintState.getMapX()) - startX,
+                            (int) (paintState.routingPath.get(i).y / paintState.currentTiles.getMmPerPixel()
+                                    * paintState.mapZoomFactor + paintState.getMapY()) - startY);
                     canvas.drawBitmap(routingEndBitmap, null, bitmapRect, null);
                 }
             }

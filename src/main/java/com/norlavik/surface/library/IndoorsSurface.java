@@ -165,9 +165,9 @@ public final class IndoorsSurface extends View {
 				}
 				// moved => drag
 				else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					// The click is cancelled only when the finger has left touchSlop on both axes.
+					// The click is cancelled once the finger has left touchSlop on either axis.
 					// touchSlop is 10 dp rounded to pixels, so 20 px at density 2.0.
-					if (Math.abs(event.getX() - downX) > touchSlop && Math.abs(event.getY() - downY) > touchSlop) {
+					if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
 						// we have dragged outside a "click bounding box", that
 						// may well be a drag => early exit.
 						downTime = 0;
@@ -298,9 +298,10 @@ public final class IndoorsSurface extends View {
 			boolean retval = false;
 			final long now = System.currentTimeMillis();
 			final long intervalSize = 100;
-			// Each call stores the time, so a run of double-tap events less than 100 ms apart
-			// zooms only once. The timing uses wall-clock time.
-			if (now - lastDoubleTapTime > intervalSize) {
+			// Only the second tap's down event zooms; its moves and up do not. Each call stores
+			// the time, so a run of double-tap events less than 100 ms apart zooms only once. The
+			// timing uses wall-clock time.
+			if (e.getActionMasked() == MotionEvent.ACTION_DOWN && now - lastDoubleTapTime > intervalSize) {
 				zoomAt(e.getX(), e.getY(), 2);
 				LOG.debug("zoom in");
 
@@ -450,6 +451,11 @@ public final class IndoorsSurface extends View {
 
 	private SurfaceState.FloorChangeListener floorChangeListener = new FloorChangeListenerImpl();
 	/**
+	 * Registered in the constructor and kept, so destroySurface can remove it from a state that
+	 * outlives this surface.
+	 */
+	private SurfaceState.MapPositionListener mapPositionListener;
+	/**
 	 * List of all listeners for click events
 	 */
 	private final ArrayList<OnSurfaceClickListener> clickListeners = new ArrayList<OnSurfaceClickListener>();
@@ -483,7 +489,7 @@ public final class IndoorsSurface extends View {
 		gestureDetector = new GestureDetector(context, new GestureListener());
 		scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
-		surfaceState.registerMapPositionListener(new SurfaceState.MapPositionListener() {
+		surfaceState.registerMapPositionListener(mapPositionListener = new SurfaceState.MapPositionListener() {
 
 			@Override
 			public void positionUpdate(SurfaceState surfaceState) {
@@ -682,6 +688,10 @@ public final class IndoorsSurface extends View {
 			this.tileCache.evictAll();
 		}
 		this.surfaceState.removeFloorChangeListener(this.floorChangeListener);
+		// setMapXY walks the listeners under the state's lock, also from animation threads.
+		synchronized (this.surfaceState) {
+			this.surfaceState.removeMapPositionListener(this.mapPositionListener);
+		}
 		// iterate over copies, the listeners are removed from the lists
 		for (final OnSurfaceClickListener l : new ArrayList<OnSurfaceClickListener>(clickListeners)) {
 			// Iterates over a copy because removal changes the list being walked.

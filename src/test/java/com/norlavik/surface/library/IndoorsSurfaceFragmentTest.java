@@ -1,23 +1,40 @@
 package com.norlavik.surface.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.LruCache;
 import android.view.MotionEvent;
 
 import com.norlavik.coordinates.GeoCoordinate;
 import com.norlavik.library.IndoorsFactory;
+import com.norlavik.library.IndoorsLocationAdapter;
 import com.norlavik.library.LocalizationParameters;
 import com.norlavik.library.WorkerHarness;
+import com.norlavik.library.model.TileKey;
 import com.norlavik.service.Worker;
 import com.norlavik.shared.Coordinate;
+import com.norlavik.surface.SurfaceLocationAdapter;
+import com.norlavik.surface.SurfacePainter;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +166,20 @@ public class IndoorsSurfaceFragmentTest {
             WorkerHarness.idle();
         }
         assertTrue(userVisible());
+
+        // once destroyed, the surface no longer moves the state it shared
+        IndoorsSurface surface = fragment.getIndoorsSurface();
+        for (int i = 0; i < 100 && surface.scrollThread.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            WorkerHarness.idle();
+        }
+        surface.destroySurface();
+        state.setMapXY(-state.surfaceWidth * 10, state.getMapY());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            WorkerHarness.idle();
+        }
+        assertFalse(userVisible());
     }
 
     private boolean userVisible() {
@@ -187,5 +218,100 @@ public class IndoorsSurfaceFragmentTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(expected, clicked[1]);
+
+        // a drag along one axis is no long click
+        clicked[1] = null;
+        down = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(clicked[1]);
+    }
+
+    @Test
+    public void doubleTapWithHeldSecondTapZoomsOnce() throws InterruptedException {
+        fragment.setMaximumZoomFactor(state.mapZoomFactor * 8);
+        float start = mmPerScreenPixel();
+        IndoorsSurface surface = fragment.getIndoorsSurface();
+        long down = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        down = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        // the second tap is held for 200 ms; the surface times double-tap events by the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(200);
+        surface.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 100, 200, 0));
+        awaitScale(start / 2);
+        // a zoom takes about a tenth of a second; a second one would be done by now
+        for (int i = 0; i < 50; i++) {
+            WorkerHarness.idle();
+        }
+        assertEquals(start / 2, mmPerScreenPixel(), start / 2 * 0.01);
+    }
+
+    /** The position smoothing threads still running. */
+    private static Set<Thread> smoothingThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SurfaceLocationAdapter.class && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void positionUpdatesInQuickSuccessionKeepOneSmoothingThread() {
+        locate(5000, 5000, 0);
+        Set<Thread> before = smoothingThreads();
+        Recorder recorder = new Recorder();
+        IndoorsFactory.getInstance().registerLocationListener(recorder);
+        // the clock stands still, so no smoothing finishes by itself
+        for (int x = 6000; x <= 8000; x += 1000) {
+            WorkerHarness.locate(new Coordinate(x, 5000, 0));
+            for (int i = 0; i < 300 && recorder.positions < (x - 5000) / 1000; i++) {
+                WorkerHarness.idle();
+            }
+        }
+        Set<Thread> running = smoothingThreads();
+        running.removeAll(before);
+        for (int i = 0; i < 300 && running.size() > 1; i++) {
+            WorkerHarness.idle();
+            running = smoothingThreads();
+            running.removeAll(before);
+        }
+        assertEquals(1, running.size());
+        // the last smoothing ends at the new position
+        locate(8000, 5000, 0);
+    }
+
+    private static class Recorder extends IndoorsLocationAdapter {
+        int positions;
+
+        @Override
+        public void positionUpdated(Coordinate coordinate, int accuracy) {
+            positions++;
+        }
+    }
+
+    @Test
+    public void twoPointRouteHasItsEndMarkerAtItsEnd() {
+        SurfacePainterConfiguration configuration = DefaultSurfacePainterConfiguration.getConfiguration();
+        Bitmap end = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
+        configuration.setRoutingStart(Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
+        configuration.setRoutingEnd(end);
+        SurfacePainter painter = new SurfacePainter(fragment.getIndoorsSurface(), state, new LruCache<TileKey, Bitmap>(4), configuration);
+        state.routingPath = new ArrayList<Coordinate>(Arrays.asList(new Coordinate(5000, 5000, 0), new Coordinate(20000, 15000, 0)));
+        final Map<Bitmap, RectF> drawn = new HashMap<Bitmap, RectF>();
+        painter.paint(new Canvas(Bitmap.createBitmap(state.surfaceWidth, state.surfaceHeight, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                drawn.put(bitmap, new RectF(dst));
+            }
+        });
+        assertEquals(20000 / state.currentTiles.getMmPerPixel() * state.mapZoomFactor + state.getMapX(), drawn.get(end).centerX(), 1);
+        assertEquals(15000 / state.currentTiles.getMmPerPixel() * state.mapZoomFactor + state.getMapY(), drawn.get(end).bottom, 1);
     }
 }
