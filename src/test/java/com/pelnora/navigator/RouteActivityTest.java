@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,6 +163,11 @@ public class RouteActivityTest {
         // the main screen under this one keeps the service bound
         final WorkerHarness.Events main = new WorkerHarness.Events();
         IndoorsFactory.createInstance(RuntimeEnvironment.getApplication(), WorkerHarness.KEY, main);
+        WorkerHarness.await("the main screen's connection", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.connected;
+            }
+        });
         start(false);
         awaitRoute(((IndoorsSurfaceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getSurfaceState(),
                 new Coordinate(5000, 15000, 0));

@@ -43,6 +43,11 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
 
     private Indoors indoors;
     private boolean indoorsConnected;
+    /**
+     * Set once the listeners are registered: by the builder's service callback on connecting, or by
+     * onStart after onStop removed them.
+     */
+    private boolean listenersRegistered;
     private IndoorsFactory.Builder indoorsBuilder;
     private IndoorsSurfaceFactory.Builder surfaceBuilder;
     private SurfaceState surfaceState;
@@ -110,6 +115,7 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
     public void connected() {
         // onStart, onStop and onDestroy only touch the library after this flag is set.
         indoorsConnected = true;
+        listenersRegistered = true;
         indoors = IndoorsFactory.getInstance();
     }
 
@@ -287,10 +293,12 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
     public void onStart() {
         super.onStart();
 
-        // Listeners are registered while the fragment is started and removed again in onStop.
-        if (indoorsConnected) {
+        // Listeners are registered while the fragment is started and removed again in onStop. A
+        // service that connected before the first start has registered them already.
+        if (indoorsConnected && !listenersRegistered) {
             indoors.registerLocationListener(indoorsBuilder.getSurfaceListener());
             indoors.registerLocationListener(indoorsBuilder.getUserInteractionListener());
+            listenersRegistered = true;
         }
     }
 
@@ -301,6 +309,7 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
         if (indoorsConnected) {
             IndoorsFactory.getInstance().removeLocationListener(indoorsBuilder.getSurfaceListener());
             IndoorsFactory.getInstance().removeLocationListener(indoorsBuilder.getUserInteractionListener());
+            listenersRegistered = false;
         }
     }
 
