@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity implements
 						}
 
 						@Override
-						public void onError(IndoorsException arg0) {
+						public void onError(IndoorsException error) {
 						}
 					});
 			indoorsBuilder.setSurfaceListener(MainActivity.this);
@@ -285,7 +285,7 @@ public class MainActivity extends FragmentActivity implements
 							}
 
 							@Override
-							public void onError(IndoorsException arg0) {
+							public void onError(IndoorsException error) {
 							}
 						});
 
@@ -436,18 +436,18 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 	}
 
 	/*
 	 * IndoorsLocationListener callback methods
 	 */
 	@Override
-	public void onError(IndoorsException arg0) {
+	public void onError(IndoorsException error) {
 	}
 
 	@Override
@@ -471,19 +471,19 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void changedFloor(int arg0, String arg1) {
+	public void changedFloor(int floorLevel, String floorName) {
 	}
 
 	@Override
-	public void leftBuilding(Building arg0) {
+	public void leftBuilding(Building building) {
 	}
 
 	@Override
-	public void loadingBuilding(int arg0) {
+	public void loadingBuilding(int progress) {
 	}
 
 	@Override
-	public void orientationUpdated(float arg0) {
+	public void orientationUpdated(float angle) {
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
     private RoutingCallback routingCallbackMap = new RoutingCallback() {
         @Override
-        public void onError(IndoorsException arg0) {
+        public void onError(IndoorsException error) {
             // you should handle this error depending on your needs
         }
 
@@ -148,7 +148,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     private RoutingCallback routingCallbackCam = new RoutingCallback() {
 
         @Override
-        public void onError(IndoorsException arg0) {
+        public void onError(IndoorsException error) {
             routeReceived=false;
         }
 
@@ -422,8 +422,8 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     }
 
     @Override
-    public void onError(IndoorsException arg0) {
-        Log.e("indoors error", "" + arg0.getMessage());
+    public void onError(IndoorsException error) {
+        Log.e("indoors error", "" + error.getMessage());
     }
 
 
@@ -454,23 +454,23 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     }
 
     @Override
-    public void changedFloor(int arg0, String arg1) {
+    public void changedFloor(int floorLevel, String floorName) {
     }
 
     @Override
-    public void leftBuilding(Building arg0) {
+    public void leftBuilding(Building building) {
     }
 
     @Override
-    public void loadingBuilding(int arg0) {
+    public void loadingBuilding(int progress) {
     }
 
     @Override
-    public void orientationUpdated(float arg0) {
+    public void orientationUpdated(float angle) {
     }
 
     @Override
-    public void positionUpdated(Coordinate location, int arg1) {
+    public void positionUpdated(Coordinate location, int accuracy) {
         userCoordinate= location;
         userGeoCoordinate = toGeo(userCoordinate);
         onLocationUpdated(userCoordinate,userGeoCoordinate);
@@ -526,8 +526,8 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
         indoorsBuilder.setPassiveServiceCallback(new IndoorsServiceCallback() {
             @Override
-            public void onError(IndoorsException arg0) {
-                Log.e("RouteActivity", arg0.getMessage());
+            public void onError(IndoorsException error) {
+                Log.e("RouteActivity", error.getMessage());
             }
             @Override
             public void connected() {

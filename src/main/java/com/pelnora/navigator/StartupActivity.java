@@ -32,7 +32,7 @@ public class StartupActivity extends Activity {
                     ad.setMessage(getString(R.string.alert_dialog_forceupdate_description));
                     DialogInterface.OnClickListener updateClick = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // Tries the store app first; if no activity handles market links,
                                 // it opens the store web page instead.
@@ -45,8 +45,8 @@ public class StartupActivity extends Activity {
                     };
                     DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             finish();
                         }
                     };
@@ -68,8 +68,8 @@ public class StartupActivity extends Activity {
                     ad.setMessage(getString(R.string.alert_dialog_venue_message));
                     DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             finish();
                         }
                     };
@@ -90,8 +90,8 @@ public class StartupActivity extends Activity {
                     ad.setMessage(getString(R.string.alert_dialog_expired_description));
                     DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             finish();
                         }
                     };
