@@ -106,10 +106,9 @@ public class StartupActivity extends Activity {
             // Ignores a result that arrives after the activity has started finishing.
             if (!isFinishing()) {
                 Intent mainIntent = new Intent(StartupActivity.this, MainActivity.class);
-                // Long.parseLong throws NumberFormatException on a null or non-numeric id;
-                // MainActivity must read exactly these extra keys.
-                mainIntent.putExtra("buildingId", Long.parseLong(buildingid));
-                mainIntent.putExtra("apiKey", api_key);
+                // Long.parseLong throws NumberFormatException on a null or non-numeric id.
+                mainIntent.putExtra(MainActivity.EXTRA_KEY_BUILDING_ID, Long.parseLong(buildingid));
+                mainIntent.putExtra(MainActivity.EXTRA_KEY_API_KEY, api_key);
                 startActivity(mainIntent);
                 finish();
             }

@@ -63,7 +63,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         worker = WorkerHarness.startWorker();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("apiKey", "sample-key").putExtra("buildingId", 1001L);
+                .putExtra(MainActivity.EXTRA_KEY_API_KEY, "sample-key").putExtra(MainActivity.EXTRA_KEY_BUILDING_ID, 1001L);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         map = (IndoorsSurfaceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
