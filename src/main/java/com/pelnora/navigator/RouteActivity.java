@@ -89,9 +89,9 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     private ArrayList<Coordinate> currentRoutingPoints = null;
 
     private ZoneInformation currentZone=null;
-    private Bitmap panicMarker;
+    private Bitmap destinationMarker;
     private Bitmap userMarker;
-    private Coordinate panicCoordinate;
+    private Coordinate destinationCoordinate;
     private int currentTab=-1;
     private boolean routeReceived;
 
@@ -109,11 +109,11 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
             // Drops the route while the fragment, the user position, the marker or the current
             // floor's map is not ready, or the activity is finishing.
-            if(indoorsFragment != null && userCoordinate != null && panicMarker != null &&
+            if(indoorsFragment != null && userCoordinate != null && destinationMarker != null &&
                     !isFinishing() && indoorsFragment.getCurrentFloor() != null && indoorsFragment.getCurrentFloor().getDefaultMap() != null) {
 
 
-                // the route received from the server leads to the panic location
+                // the route received from the server leads to the destination
                 currentRoutingPoints = route;
 
                 // update the Indoors Surface Listener
@@ -155,7 +155,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
         @Override
         public void setRoute(ArrayList<Coordinate> route) {
 
-            // the route received from the server leads to the panic location
+            // the route received from the server leads to the destination
             currentRoutingPoints = route;
 
             List<GeoCoordinate> points = new ArrayList<GeoCoordinate>();
@@ -201,7 +201,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
         // A new ARGB_8888 bitmap starts fully transparent, so this 1x1 start marker draws nothing.
         userMarker=Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         // prepare the Poi mark picture
-        panicMarker = BitmapFactory.decodeResource(getResources(),
+        destinationMarker = BitmapFactory.decodeResource(getResources(),
                 R.drawable.poi_marker);
 
 
@@ -290,7 +290,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
          * By default the IndoorsSurfaceFragment displays default graphics.
          */
         configuration.setRoutingStart(userMarker);
-        configuration.setRoutingEnd(panicMarker);
+        configuration.setRoutingEnd(destinationMarker);
 
         surfaceBuilder.setSurfacePainterConfiguration(configuration);
 
@@ -325,7 +325,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
     private void onNewRoutingAvailable(ZoneInformation zoneToRouteAt){
         try {
-            panicCoordinate=new Coordinate(zoneToRouteAt.getX(), zoneToRouteAt.getY(), zoneToRouteAt.getZ());
+            destinationCoordinate=new Coordinate(zoneToRouteAt.getX(), zoneToRouteAt.getY(), zoneToRouteAt.getZ());
             // The callback follows currentTab, so the tab must be recorded before this runs.
             updateRouteDrawing((currentTab==INDEX_MAP)?routingCallbackMap:routingCallbackCam);
         } catch (Exception e) {
@@ -336,10 +336,10 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
 
     private void updateRouteDrawing(RoutingCallback routingCallback){
-        if(panicCoordinate != null && userCoordinate != null && panicMarker != null) {
+        if(destinationCoordinate != null && userCoordinate != null && destinationMarker != null) {
             // The destination is shifted in y by the marker bitmap's pixel height, e.g. zone y
             // 1000 with a 48 px marker gives 1048.
-            indoors.getRouteAToB(new Coordinate(userCoordinate.x, userCoordinate.y, userCoordinate.z), new Coordinate(panicCoordinate.x, panicCoordinate.y + panicMarker.getHeight(), panicCoordinate.z), routingCallback);}
+            indoors.getRouteAToB(new Coordinate(userCoordinate.x, userCoordinate.y, userCoordinate.z), new Coordinate(destinationCoordinate.x, destinationCoordinate.y + destinationMarker.getHeight(), destinationCoordinate.z), routingCallback);}
     }
 
 
