@@ -219,25 +219,25 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
             e.printStackTrace();
         }
 
-        int actSite;
+        int firstTabTitle;
         if(INDEX_MAP==0)
-            actSite=R.string.title_map;
+            firstTabTitle=R.string.title_map;
         else
-            actSite=R.string.title_cam;
+            firstTabTitle=R.string.title_cam;
 
-        int actCameraIcon= (INDEX_CAM==1) ? R.string.title_cam : R.string.title_main_map;
+        int secondTabTitle= (INDEX_CAM==1) ? R.string.title_cam : R.string.title_main_map;
 
 
 
         // add tabs (map & cam)
         actionBar.addTab(actionBar.newTab()
-                .setText(actSite)
+                .setText(firstTabTitle)
                 .setTabListener(this));
 
         // Adding the first tab selects it at once, so INDEX_MAP, the markers and currentZone must
         // be set above; no route is requested then because userCoordinate is still null.
         actionBar.addTab(actionBar.newTab()
-                .setText(actCameraIcon)
+                .setText(secondTabTitle)
                 .setTabListener(this));
 
         // Must run after the extras are read, since it passes API_KEY and BUILDING_ID to the
