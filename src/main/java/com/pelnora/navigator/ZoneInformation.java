@@ -40,10 +40,10 @@ public class ZoneInformation {
     /**
      * Computes and stores the zone center at once, which changes the passed zone object in place.
      */
-    public ZoneInformation(JSONObject zone, com.norlavik.library.model.Zone slamZone, com.norlavik.model.Building smesBuilding,
-            com.norlavik.library.model.Building slamBuilding) {
+    public ZoneInformation(JSONObject zone, com.norlavik.library.model.Zone mapZone, com.norlavik.model.Building modelBuilding,
+            com.norlavik.library.model.Building building) {
         this(zone);
-        setZoneInformation(slamZone, smesBuilding, slamBuilding);
+        setZoneInformation(mapZone, modelBuilding, building);
     }
 
     /**
@@ -131,14 +131,14 @@ public class ZoneInformation {
      * is the middle of the zone points' bounding box, not their average: points (0,0), (10,0),
      * (10,4) give bounds 0..10 by 0..4 and center (5,2).
      */
-    public void setZoneInformation(com.norlavik.library.model.Zone slamZone, com.norlavik.model.Building smesBuilding,
-            com.norlavik.library.model.Building slamBuilding) {
+    public void setZoneInformation(com.norlavik.library.model.Zone mapZone, com.norlavik.model.Building modelBuilding,
+            com.norlavik.library.model.Building building) {
         
         // Calculate the zone center
         Path p = new Path();
         // The first point starts the path with moveTo and the rest extend it with lineTo. The path
         // is never closed, and that does not change its bounds.
-        for (Coordinate c : slamZone.getZonePoints()) {
+        for (Coordinate c : mapZone.getZonePoints()) {
             if (p.isEmpty()) {
                 p.moveTo(c.x, c.y);
             } else {
@@ -151,11 +151,11 @@ public class ZoneInformation {
         p.computeBounds(bounds, false);
         // The int cast truncates, so a center of (1.5, 0.5) becomes (1, 0). z comes from the first
         // zone point, so the point list must not be empty.
-        Coordinate zoneCenter = new Coordinate((int)bounds.centerX(), (int)bounds.centerY(), slamZone.getZonePoints().get(0).z);
+        Coordinate zoneCenter = new Coordinate((int)bounds.centerX(), (int)bounds.centerY(), mapZone.getZonePoints().get(0).z);
         
         
         // Converted from the truncated center, so both stored forms describe the same point.
-        GeoCoordinate zoneCenterLatLon = GeoCoordinateUtil.toGeoCoordinate(zoneCenter, smesBuilding);
+        GeoCoordinate zoneCenterLatLon = GeoCoordinateUtil.toGeoCoordinate(zoneCenter, modelBuilding);
 
         setXYZ(zoneCenter.x, zoneCenter.y, zoneCenter.z);
         setLatLonAlt(zoneCenterLatLon.getLatitude(), zoneCenterLatLon.getLongitude(), zoneCenterLatLon.getAltitude());
