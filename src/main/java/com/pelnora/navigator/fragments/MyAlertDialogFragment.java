@@ -22,15 +22,15 @@ public  class MyAlertDialogFragment extends DialogFragment {
      * fragment. The zone goes as its JSON string, including any center written by
      * setZoneInformation.
      */
-    public static MyAlertDialogFragment newInstance(ZoneInformation clickedZone, boolean useCam, String mApiKey, long mBuildingId) {
+    public static MyAlertDialogFragment newInstance(ZoneInformation clickedZone, boolean useCam, String apiKey, long buildingId) {
         int titleId = useCam ? R.string.routeme_cam_action_label : R.string.routeme_map_action_label;
         MyAlertDialogFragment frag = new MyAlertDialogFragment();
         Bundle args = new Bundle();
         args.putInt("title", titleId);
         args.putString("zone", clickedZone.getJsonString());
         args.putBoolean("useCam", useCam);
-        args.putString("apiKey", mApiKey);
-        args.putLong("buildingId", mBuildingId);
+        args.putString("apiKey", apiKey);
+        args.putLong("buildingId", buildingId);
         frag.setArguments(args);
         return frag;
     }    
