@@ -1,6 +1,7 @@
 package com.pelnora.navigator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.LayoutInflater;
@@ -253,18 +254,17 @@ public class ZoneInformation {
             int resID = context.getResources().getIdentifier(strId, "drawable",
                     context.getPackageName());
 
-            // getIdentifier returns 0 when no drawable has that name. 0x000 is a fully transparent
-            // background and 0xFF000000 is opaque black.
+            // getIdentifier returns 0 when no drawable has that name.
             if (resID == 0) {
                 imageView.setImageResource(R.drawable.image_placeholder);
-                imageView.setBackgroundColor(0x000);
+                imageView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 imageView.setImageResource(resID);
-                imageView.setBackgroundColor(0xFF000000);
+                imageView.setBackgroundColor(Color.BLACK);
             }
         } else {
             imageView.setImageResource(R.drawable.image_placeholder);
-            imageView.setBackgroundColor(0x000);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         return rowView;
