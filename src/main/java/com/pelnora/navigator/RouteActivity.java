@@ -93,7 +93,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
     private Bitmap userMarker;
     private Coordinate destinationCoordinate;
     private int currentTab=-1;
-    private boolean routeReceived;
+    private boolean routeRequested;
 
     private JSONObject settingsJson=null ;
 
@@ -142,14 +142,14 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
 
     /**
-     * Any routing error clears routeReceived, so the next position update requests the route
+     * Any routing error clears routeRequested, so the next position update requests the route
      * again.
      */
     private RoutingCallback routingCallbackCam = new RoutingCallback() {
 
         @Override
         public void onError(IndoorsException error) {
-            routeReceived=false;
+            routeRequested=false;
         }
 
         @Override
@@ -244,7 +244,7 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
         // builder.
         initLocationService();
 
-        routeReceived=false;
+        routeRequested=false;
 
 
     }
@@ -498,8 +498,8 @@ public class RouteActivity extends FragmentActivity implements ActionBar.TabList
 
         // On the map tab every position update requests a route; on the camera tab only once until
         // the camera callback reports an error.
-        if(currentTab==INDEX_MAP || !routeReceived){
-            routeReceived=true;
+        if(currentTab==INDEX_MAP || !routeRequested){
+            routeRequested=true;
             updateRouteDrawing((currentTab==INDEX_MAP)?routingCallbackMap:routingCallbackCam);
 
 
