@@ -39,15 +39,15 @@ public abstract class BaseLocater extends Thread {
 	public final VectorMath distance = new VectorMath();
 	protected final LocaterOptions options;
 	/** The reference fingerprints: LocatingTask passes the map's database source here. */
-	public final FingerprintSource liveData;
+	public final FingerprintSource referenceData;
 	/** The live scans, loaded every cycle: LocatingTask passes the scan source here. */
-	public final FingerprintSource mapData;
+	public final FingerprintSource liveData;
 
-	public BaseLocater(LocaterOptions options, FingerprintSource liveData, FingerprintSource mapData) {
+	public BaseLocater(LocaterOptions options, FingerprintSource referenceData, FingerprintSource liveData) {
 		super("Locater");
 		this.options = options;
+		this.referenceData = referenceData;
 		this.liveData = liveData;
-		this.mapData = mapData;
 	}
 
 	// second-largest distance from the point to the candidates, but at least 2000
@@ -93,11 +93,11 @@ public abstract class BaseLocater extends Thread {
 	}
 
 	/**
-	 * Polls every 500 ms until liveData.reset() succeeds. If the interrupt flag is set between
+	 * Polls every 500 ms until referenceData.reset() succeeds. If the interrupt flag is set between
 	 * sleeps, it returns normally without throwing.
 	 */
 	protected void waitForData() throws InterruptedException {
-		while (!liveData.reset() && !currentThread().isInterrupted()) {
+		while (!referenceData.reset() && !currentThread().isInterrupted()) {
 			Thread.sleep(500);
 		}
 	}
@@ -134,7 +134,7 @@ public abstract class BaseLocater extends Thread {
 					finished = true;
 					return;
 				}
-				if (!mapData.load()) {
+				if (!liveData.load()) {
 					logger.info("Unable to update live fingerprints data - finishing.");
 					return;
 				}
@@ -147,9 +147,9 @@ public abstract class BaseLocater extends Thread {
 						return;
 					}
 					resetFilters();
-					liveData.load();
+					referenceData.load();
 				}
-				mapData.scaleStatistics(1);
+				liveData.scaleStatistics(1);
 				if (Thread.currentThread().isInterrupted()) {
 					finished = true;
 					return;
@@ -157,21 +157,21 @@ public abstract class BaseLocater extends Thread {
 				// Scoring only runs when the two sources share at least one network. Otherwise the
 				// loop repeats without publishing anything.
 				boolean sharesNetwork = false;
-				for (Network network : mapData.getNetworks()) {
-					if (liveData.getNetworks().contains(network)) {
+				for (Network network : liveData.getNetworks()) {
+					if (referenceData.getNetworks().contains(network)) {
 						sharesNetwork = true;
 						break;
 					}
 				}
 				if (sharesNetwork) {
-					BatchCalibrator.instance.addNetworks(mapData
-						.removeNetworks(liveData.getNetworks()));
-					List<Coordinate> filtered = options.scoringStrategy.calculateCoordinates(liveData, mapData);
+					BatchCalibrator.instance.addNetworks(liveData
+						.removeNetworks(referenceData.getNetworks()));
+					List<Coordinate> filtered = options.scoringStrategy.calculateCoordinates(referenceData, liveData);
 					logger.debug("Calculated {} coordinates", filtered.size());
 					// Zero or one coordinate publishes nothing, and oldInfo stays as it was.
 					if (filtered.size() > 1) {
 						Map<Coordinate, Double> scores = new HashMap<Coordinate, Double>(
-							liveData.getFingerprintPoints().size());
+							referenceData.getFingerprintPoints().size());
 						TreeMap<Double, Coordinate> scoreTree = new TreeMap<Double, Coordinate>();
 						for (Coordinate point : filtered) {
 							scores.put(point, point.score);
@@ -210,8 +210,8 @@ public abstract class BaseLocater extends Thread {
 				}
 			}
 		} finally {
+			referenceData.close();
 			liveData.close();
-			mapData.close();
 		}
 	}
 

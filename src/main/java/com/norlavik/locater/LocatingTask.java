@@ -151,7 +151,7 @@ public class LocatingTask {
       scanSource = new ScanFingerprintSource(6000);
       dbSource = new DbFingerprintSource();
       dbSource.reset();
-      // dbSource becomes the locater's liveData and scanSource its mapData, following the
+      // dbSource becomes the locater's referenceData and scanSource its liveData, following the
       // constructor's parameter order.
       locater = new PollingLocater(options, dbSource, scanSource);
       locater.setSleepInterval(updateInterval);

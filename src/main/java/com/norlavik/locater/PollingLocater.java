@@ -13,9 +13,9 @@ public class PollingLocater extends BaseLocater {
 	 */
 	private volatile int sleepInterval = 400;
 
-	public PollingLocater(BaseLocater.LocaterOptions options, FingerprintSource liveScanner,
-		FingerprintSource mapData) {
-		super(options, liveScanner, mapData);
+	public PollingLocater(BaseLocater.LocaterOptions options, FingerprintSource referenceData,
+		FingerprintSource liveData) {
+		super(options, referenceData, liveData);
 	}
 
 	public void setSleepInterval(int sleepInterval) {

@@ -55,6 +55,6 @@ public interface ScoringStrategy extends Serializable {
 	 * BaseLocater publishes nothing unless more than one coordinate comes back, and it treats the
 	 * first up to five as candidates.
 	 */
-	List<Coordinate> calculateCoordinates(FingerprintSource live, FingerprintSource map);
+	List<Coordinate> calculateCoordinates(FingerprintSource reference, FingerprintSource live);
 
 }
