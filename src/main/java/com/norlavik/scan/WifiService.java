@@ -351,8 +351,7 @@ public enum WifiService {
     }
 
     private boolean handleReservation(final WifiPacket packet) {
-      // The sequence number serves as the producer key here.
-      final Long producer = packet.getSequenceNumber();
+      final Long producer = packet.getProducer();
       final DeviceState state = service.deviceStateFor(producer);
       if (state == null) {
         return false;

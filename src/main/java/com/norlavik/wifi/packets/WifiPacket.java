@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 /**
  * Ordered by timestamp, then bssid. Equality and hash use bssid, channel, timestamp and
- * sequenceNumber, but not strength or ssid.
+ * producer, but not strength or ssid.
  */
 public class WifiPacket
   implements Packet, Serializable, Comparable
@@ -20,30 +20,30 @@ public class WifiPacket
   public int beaconInterval;
   public final long bssid;
   public int channel;
-  private long sequenceNumber;
+  private long producer;
 
   public String source;
   public String ssid;
   public final int strength;
   public final long timestamp;
 
-  public WifiPacket(long sequenceNumber, String source, long timestamp, long bssid, int strength)
+  public WifiPacket(long producer, String source, long timestamp, long bssid, int strength)
   {
     channel = 0;
     beaconInterval = 0;
-    this.sequenceNumber = sequenceNumber;
+    this.producer = producer;
     this.source = source;
     this.timestamp = timestamp;
     this.bssid = bssid;
     this.strength = strength;
   }
 
-  public WifiPacket(long sequenceNumber, String source, long timestamp, long bssid, int strength, int beaconInterval)
+  public WifiPacket(long producer, String source, long timestamp, long bssid, int strength, int beaconInterval)
   {
     channel = 0;
     // This is reset here and overwritten below, so the argument is the final beaconInterval.
     this.beaconInterval = 0;
-    this.sequenceNumber = sequenceNumber;
+    this.producer = producer;
     this.source = source;
     this.timestamp = timestamp;
     this.bssid = bssid;
@@ -88,16 +88,16 @@ public class WifiPacket
           result = false;
         else if (timestamp != wifipacket.timestamp)
           result = false;
-        else if (sequenceNumber != wifipacket.sequenceNumber)
+        else if (producer != wifipacket.producer)
           result = false;
       }
     }
     return result;
   }
 
-  public long getSequenceNumber()
+  public long getProducer()
   {
-    return sequenceNumber;
+    return producer;
   }
 
   @Override
@@ -105,7 +105,7 @@ public class WifiPacket
   {
     // Each long is folded to an int by xoring its high and low halves, then combined with 31. Keep
     // these fields in step with equals.
-    return (31 * (31 * (31 * (31 + (int)(bssid ^ bssid >>> 32)) + channel) + (int)(timestamp ^ timestamp >>> 32)) + (int)(sequenceNumber ^ sequenceNumber >>> 32));
+    return (31 * (31 * (31 * (31 + (int)(bssid ^ bssid >>> 32)) + channel) + (int)(timestamp ^ timestamp >>> 32)) + (int)(producer ^ producer >>> 32));
   }
 
   public void setChannel(int channel)
@@ -139,8 +139,8 @@ public class WifiPacket
       sessioninfobuilder.setSessionId(ssid);
     sessioninfobuilder.setEventCount(strength);
     sessioninfobuilder.setStartTime(timestamp);
-    if (sequenceNumber != 0L)
-      sessioninfobuilder.setBytesSent(sequenceNumber);
+    if (producer != 0L)
+      sessioninfobuilder.setBytesSent(producer);
     return sessioninfobuilder.build();
   }
 
