@@ -36,7 +36,7 @@ public enum WifiService {
     }.getClass().getEnclosingClass());
 
   Set<Claim> claims;
-  private volatile ChangeListener2 changeListener;
+  private volatile ServiceChangeListener changeListener;
   private final AtomicReference<PacketBroadcaster<? extends Packet, ProducerPacket>>  broadcaster       = new AtomicReference<PacketBroadcaster<? extends Packet, ProducerPacket>>(null);
   protected final PacketRouter<Packet, ProducerPacket>                                router            = new PacketRouter<Packet, ProducerPacket>(null, Packet.class);
   public ConcurrentHashMap<Long, DeviceState>                                         devices           = new ConcurrentHashMap<Long, DeviceState>();
