@@ -3,6 +3,6 @@ package com.norlavik.scan;
 /**
  * Called by WifiService.notifyChanged after a listener is added or removed.
  */
-public abstract interface ServiceChangeListener{
+public interface ServiceChangeListener {
   public abstract void onChanged();
 }

@@ -7,6 +7,6 @@ import com.norlavik.wifi.packets.ProducerPacket;
 /**
  * Type for listeners passed to addListener; adds nothing to PacketNodeListener.
  */
-public abstract interface  WifiListener extends PacketNodeListener<Packet, ProducerPacket> {
+public interface WifiListener extends PacketNodeListener<Packet, ProducerPacket> {
 
 }
