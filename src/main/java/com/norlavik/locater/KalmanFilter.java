@@ -8,8 +8,8 @@ public class KalmanFilter implements PositionFilter {
 
 	private static final long           serialVersionUID = -3191205441050044022L;
 
-	private transient kalman.KalmanFilter covariance;
-	private transient Matrix2           state, predicted;
+	private transient kalman.KalmanFilter kalmanFilter;
+	private transient Matrix2           measurement, estimate;
 	/**
 	 * Integer.MAX_VALUE means no floor seen yet, so the first filter call resets the covariance.
 	 */
@@ -19,15 +19,15 @@ public class KalmanFilter implements PositionFilter {
 	public void start(Coordinate start) {
 		try {
 			// The state has 4 values (x, y, dx, dy) and the measurement has 2 (x, y). start must
-			// run before filter, since the covariance is null until then.
-			covariance = new kalman.KalmanFilter(4, 2);
+			// run before filter, since the kalmanFilter is null until then.
+			kalmanFilter = new kalman.KalmanFilter(4, 2);
 			int px = start.x;
 			int py = start.y;
 			Matrix2 p = new Matrix2(4, 1); // post state: x, y, dx, dy
-			predicted = new Matrix2(4, 1); // posteriori state: x, y, dx, dy
-			state     = new Matrix2(2, 1); // measurement: x, y
-			state.set(0, 0, px);
-			state.set(1, 0, py);
+			estimate = new Matrix2(4, 1); // posteriori state: x, y, dx, dy
+			measurement = new Matrix2(2, 1); // measurement: x, y
+			measurement.set(0, 0, px);
+			measurement.set(1, 0, py);
 			// Constant-velocity model: each step adds the velocity to the position and keeps the
 			// velocity unchanged.
 			double[][] tr = new double[][] { //
@@ -36,10 +36,10 @@ public class KalmanFilter implements PositionFilter {
 					{ 0, 0, 1, 0 }, // dx
 					{ 0, 0, 0, 1 } // dy 
 					}; 
-			covariance.setTransitionMatrix(new Matrix2(tr));
+			kalmanFilter.setTransitionMatrix(new Matrix2(tr));
 			// A huge initial error covariance marks the start state as unknown, so the first
 			// measurements dominate.
-			covariance.setErrorCovPost(covariance.getErrorCovPost().identity().times(1E10));
+			kalmanFilter.setErrorCovPost(kalmanFilter.getErrorCovPost().identity().times(1E10));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -50,18 +50,18 @@ public class KalmanFilter implements PositionFilter {
 		try {
 			// reset the error covariance when the floor changes
 			if(lastFloor != coordinate.z)
-				covariance.setErrorCovPost(covariance.getErrorCovPost().identity().times(1E10));
+				kalmanFilter.setErrorCovPost(kalmanFilter.getErrorCovPost().identity().times(1E10));
 			lastFloor = coordinate.z;
 
 			// update prediction
-			covariance.predict();
+			kalmanFilter.predict();
 			int px = coordinate.x;
 			int py = coordinate.y;
-			state.set(0, 0, px);
-			state.set(1, 0, py);
-			predicted = covariance.correct(state);
+			measurement.set(0, 0, px);
+			measurement.set(1, 0, py);
+			estimate = kalmanFilter.correct(measurement);
 			// The floor is passed through unfiltered.
-			return new Coordinate((int) predicted.get(0, 0), (int) predicted.get(1, 0), coordinate.z);
+			return new Coordinate((int) estimate.get(0, 0), (int) estimate.get(1, 0), coordinate.z);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
