@@ -21,7 +21,6 @@ public final class RestCalibrationFetcher implements CalibrationFetcher {
 	 */
 	@Override
 	public Calibration[] fetchCalibrations(String calibrationDevice, String toDevice) {
-		Calibration[] cal = null;
 		try {
 			Calibration[] deviceCalibrations = null;
 			try {
@@ -41,13 +40,12 @@ public final class RestCalibrationFetcher implements CalibrationFetcher {
 				}
 			}
 
-			cal = deviceCalibrations;
+			return deviceCalibrations;
 		} catch (Throwable t) {
 			// sneakyThrow never returns; writing throw lets the compiler treat this branch as
 			// ending.
 			throw sneakyThrow(t);
 		}
-		return cal;
 	}
 
 	/**
@@ -55,7 +53,7 @@ public final class RestCalibrationFetcher implements CalibrationFetcher {
 	 */
 	@Override
 	public ListenableFuture<Calibration[]> fetchCalibrationsAsync(final String calibrationDevice, final String toDevice) {
-		ListenableFuture<Calibration[]> fetch = Worker.executor.submit(new Callable<Calibration[]>() {
+		return Worker.executor.submit(new Callable<Calibration[]>() {
 			public Calibration[] fetch() {
 				return fetchCalibrations(calibrationDevice, toDevice);
 			}
@@ -64,7 +62,6 @@ public final class RestCalibrationFetcher implements CalibrationFetcher {
 				return fetch();
 			}
 		});
-		return fetch;
 	}
 
 	// rethrows checked exceptions without declaring them

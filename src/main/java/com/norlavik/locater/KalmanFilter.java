@@ -21,13 +21,10 @@ public class KalmanFilter implements PositionFilter {
 			// The state has 4 values (x, y, dx, dy) and the measurement has 2 (x, y). start must
 			// run before filter, since the kalmanFilter is null until then.
 			kalmanFilter = new kalman.KalmanFilter(4, 2);
-			int px = start.x;
-			int py = start.y;
-			Matrix2 p = new Matrix2(4, 1); // post state: x, y, dx, dy
 			estimate = new Matrix2(4, 1); // posteriori state: x, y, dx, dy
 			measurement = new Matrix2(2, 1); // measurement: x, y
-			measurement.set(0, 0, px);
-			measurement.set(1, 0, py);
+			measurement.set(0, 0, start.x);
+			measurement.set(1, 0, start.y);
 			// Constant-velocity model: each step adds the velocity to the position and keeps the
 			// velocity unchanged.
 			double[][] tr = new double[][] { //
@@ -55,10 +52,8 @@ public class KalmanFilter implements PositionFilter {
 
 			// update prediction
 			kalmanFilter.predict();
-			int px = coordinate.x;
-			int py = coordinate.y;
-			measurement.set(0, 0, px);
-			measurement.set(1, 0, py);
+			measurement.set(0, 0, coordinate.x);
+			measurement.set(1, 0, coordinate.y);
 			estimate = kalmanFilter.correct(measurement);
 			// The floor is passed through unfiltered.
 			return new Coordinate((int) estimate.get(0, 0), (int) estimate.get(1, 0), coordinate.z);
