@@ -37,13 +37,10 @@ public class ProducerRegistry {
     final class ProducerEventHandler extends PacketNode {
 
 
-        private ProducerRegistry owner;
-
         public ProducerEventHandler(
                 PacketNodeListener<? super WifiMetaPacket, ProducerPacket> target) {
             // Built with WifiMetaPacket.class; handle casts every packet to that type.
             super(target, WifiMetaPacket.class);
-            this.owner = ProducerRegistry.this;
         }
 
         @Override
@@ -57,10 +54,10 @@ public class ProducerRegistry {
             case PRODUCER_ARRIVED:
                 
                 // Listeners hear of an arrival only when the name was not already present.
-                boolean contains = this.owner.getDevices().contains(deviceName);
-                this.owner.getDevices().add(deviceName);
+                boolean contains = getDevices().contains(deviceName);
+                getDevices().add(deviceName);
                 if (!contains) {
-                    this.owner.notifyChanged();
+                    notifyChanged();
                 }
                 return true;
             case PRODUCER_LEFT:
@@ -71,13 +68,13 @@ public class ProducerRegistry {
                     if (state != null)
                         deviceName = state.name;
                 }
-                if (!this.owner.getDevices().remove(deviceName)) {
+                if (!getDevices().remove(deviceName)) {
                     log.warn("PRODUCER_LEFT for device that should not be there.");
                 }
                 // Notifies only when no entry for the name remains, including when it was never
                 // there.
-                if (!this.owner.getDevices().contains(deviceName)) {
-                    this.owner.notifyChanged();
+                if (!getDevices().contains(deviceName)) {
+                    notifyChanged();
                 }
                 return true;
             default:

@@ -98,13 +98,11 @@ public final class ReservationPool extends PacketNode<WifiPacket, ProducerPacket
   }
 
   final class ExpiryTask extends TimerTask {
-    private ReservationPool pool = ReservationPool.this;
-
     @Override
     public final void run() {
       final long now = System.currentTimeMillis();
-      synchronized (pool.reservations) {
-        pool.reservations.retainAll(pool.reservationsSince(now - pool.maxAge));
+      synchronized (reservations) {
+        reservations.retainAll(reservationsSince(now - maxAge));
       }
     }
   }

@@ -119,13 +119,12 @@ public enum WifiService {
   public final void removeClaim(final Claim atsPriorityClaim) {
     this.claims.remove(atsPriorityClaim);
     this.reservationPool.update();
-    final WifiService wifiService = this;
     new Thread() {
       @Override
       public final void run() {
         EventProtos.TaskRequest.Priority priority = EventProtos.TaskRequest.Priority.PRIORITY_OFF;
-        synchronized (wifiService.claims) {
-          for (final Claim claim : wifiService.claims) {
+        synchronized (claims) {
+          for (final Claim claim : claims) {
             EventProtos.TaskRequest.Priority claimPriority = claim.claimPriority;
             // Keeps the priority with the lowest number seen, never above PRIORITY_OFF's; null claim
             // priorities are skipped, and no claims yields PRIORITY_OFF.
@@ -135,8 +134,8 @@ public enum WifiService {
             priority = claimPriority;
           }
         }
-        WifiService.log.info("Claims changed priority to: {} because of claims {}.", new Object[] { priority, wifiService.claims });
-        wifiService.priorityHandler.sendPriority(priority);
+        WifiService.log.info("Claims changed priority to: {} because of claims {}.", priority, claims);
+        priorityHandler.sendPriority(priority);
       }
     }.start();
   }
@@ -344,15 +343,13 @@ public enum WifiService {
   }
 
   final class ReservationHandler extends PacketNode<WifiPacket, ProducerPacket> {
-    private WifiService service = WifiService.this;
-
     public ReservationHandler(final PacketNodeListener<? super WifiPacket, ProducerPacket> outListener) {
       super(outListener, WifiPacket.class);
     }
 
     private boolean handleReservation(final WifiPacket packet) {
       final Long producer = packet.getProducer();
-      final DeviceState state = service.deviceStateFor(producer);
+      final DeviceState state = deviceStateFor(producer);
       if (state == null) {
         return false;
       }
