@@ -69,7 +69,7 @@ public class PacketRouter<T extends Packet, U extends Packet> extends PacketNode
 		handlers.put(filter, handler);
 	}
 
-	@SuppressWarnings({ "cast", "unchecked", "rawtypes" })
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public boolean handle(T packet)
 	{
@@ -85,7 +85,7 @@ public class PacketRouter<T extends Packet, U extends Packet> extends PacketNode
 				// returns false when none matched.
 				if (filter.isInstance(packet))
 				{
-					((PacketHandler) handlerEntry.getValue()).handle((Packet) filter.cast(packet));
+					((PacketHandler) handlerEntry.getValue()).handle(filter.cast(packet));
 					handledPacket = true;
 				}
 			}

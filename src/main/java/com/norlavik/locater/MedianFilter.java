@@ -40,7 +40,7 @@ public class MedianFilter implements DecisionRule {
 		Arrays.sort(yVals);
 		Arrays.sort(zVals);
 		
-		int middle = (int) coordinates.size() / 2;
+		int middle = coordinates.size() / 2;
 		boolean mod2 = coordinates.size() % 2 == 0;
 		int avg_x = mod2 ? Math.round((xVals[middle - 1] + xVals[middle]) / (float) 2) : xVals[middle]; 
 		int avg_y = mod2 ? Math.round((yVals[middle - 1] + yVals[middle]) / (float) 2) : yVals[middle]; 
@@ -58,7 +58,7 @@ public class MedianFilter implements DecisionRule {
 		coordinates = Lists.newArrayList(Iterables.filter(coordinates, new Predicate<Coordinate>() {
 	            @Override
 	            public boolean apply(Coordinate coordinate) {
-	            	return ((Coordinate)coordinate).z == medianCoordinate.z;
+	            	return coordinate.z == medianCoordinate.z;
 	            }
 		}));
 			

@@ -131,7 +131,7 @@ public class MovementDetector implements PositionFilter {
     @Override
     public int compareTo(Delayed obj) {
 
-      return compareDelay((Delayed) obj);
+      return compareDelay(obj);
     }
 
     @Override
