@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DeviceState {
     public String name;
-    public long lastSeen;
+    public long producer;
     public boolean present;
     public EventProtos.TaskRequest.Priority priority;
     public ArrayDeque<List<WifiPacket>> scanBatches;

@@ -162,7 +162,7 @@ public enum WifiService {
         if (state.dirty) {
           final WifiMetaPacket packet = new WifiMetaPacket(EventProtos.TransitionEvent.State.PRODUCER_ARRIVED);
           packet.setSource(state.name);
-          packet.setProducer(state.lastSeen);
+          packet.setProducer(state.producer);
           packets.add(packet);
         }
       }
@@ -267,7 +267,7 @@ public enum WifiService {
             synchronized (state) {
               state.dirty = true;
               state.name = packet.getSource();
-              state.lastSeen = packet.getProducer();
+              state.producer = packet.getProducer();
             }
             // Arrival or departure clears every present flag, so the combined scan waits for a new
             // SCAN_FINISHED from each dirty producer.
