@@ -39,10 +39,10 @@ public final class ReservationPool extends PacketNode<WifiPacket, ProducerPacket
     update();
   }
 
-  final Set<WifiPacket> reservationsSince(final long age) {
-    // Probe carrying only age; tailSet keeps every stored packet that does not order below it in
+  final Set<WifiPacket> reservationsSince(final long time) {
+    // Probe carrying only time; tailSet keeps every stored packet that does not order below it in
     // WifiPacket's ordering.
-    final WifiPacket probe = new WifiPacket(0L, null, age, 0L, 0, 0);
+    final WifiPacket probe = new WifiPacket(0L, null, time, 0L, 0, 0);
     synchronized (reservations) {
       // Returns a snapshot, so later adds and removals in the pool do not show in it.
       return Collections.unmodifiableSet(new HashSet<WifiPacket>(reservations.tailSet(probe)));

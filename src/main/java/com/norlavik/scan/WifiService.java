@@ -116,8 +116,8 @@ public enum WifiService {
     return this.producers;
   }
 
-  public final void removeClaim(final Claim atsPriorityClaim) {
-    this.claims.remove(atsPriorityClaim);
+  public final void removeClaim(final Claim removed) {
+    this.claims.remove(removed);
     this.reservationPool.update();
     new Thread() {
       @Override
