@@ -122,10 +122,10 @@ public class LocatingTask {
     LoadedMap loadedMap = Worker.locator.getLoadedMap();
     // Expects a JSON array of ints. On a parse error the floors already added stay, and the rest
     // are dropped.
-    String errBuf = BuildingLoader.getMetadata(loadedMap.getBuilding(), "ignorefloorlvl");
-    if (errBuf != null) {
+    String ignoredFloorsJson = BuildingLoader.getMetadata(loadedMap.getBuilding(), "ignorefloorlvl");
+    if (ignoredFloorsJson != null) {
       try {
-        JSONArray jArray = new JSONArray(errBuf);
+        JSONArray jArray = new JSONArray(ignoredFloorsJson);
         for (int i = 0; i < jArray.length(); i++) {
           options.ignoredFloors.add(jArray.getInt(i));
         }
