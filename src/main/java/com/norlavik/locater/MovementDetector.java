@@ -30,7 +30,7 @@ public class MovementDetector implements PositionFilter {
   /**
    * Null until start() is called. filter() dereferences it, so start must come first.
    */
-  private volatile MovementState detector;
+  private volatile MovementState state;
   private float lastMagnitude;
   private float previousMagnitude;
   private float filteredAcceleration;
@@ -55,12 +55,12 @@ public class MovementDetector implements PositionFilter {
       // exceeds 0.8 and queues resets.
       filteredAcceleration = delta + filteredAcceleration * 0.9f;
 
-      if (filteredAcceleration > 0.8 && detector != null) {
+      if (filteredAcceleration > 0.8 && state != null) {
         logger.debug("Queuing ResetEvent because mAccel=" + filteredAcceleration);
         // Two resets are queued, after 1 ms and after 3600 ms (60 * 60 in milliseconds). Each one
         // sets updateCount back to 1.
-        detector.resetQueue.add(new ResetEvent(1, TimeUnit.MILLISECONDS));
-        detector.resetQueue.add(new ResetEvent(60 * 60, TimeUnit.MILLISECONDS));
+        state.resetQueue.add(new ResetEvent(1, TimeUnit.MILLISECONDS));
+        state.resetQueue.add(new ResetEvent(60 * 60, TimeUnit.MILLISECONDS));
       }
     }
   };
@@ -82,8 +82,8 @@ public class MovementDetector implements PositionFilter {
   public void start(Coordinate point) {
 
     // Each call replaces the state, so smoothing restarts at point with a fresh reset thread.
-    detector = new MovementState(point);
-    detector.resetThread.start();
+    state = new MovementState(point);
+    state.resetThread.start();
 
     logger.debug("Initializing Movementdetector");
 
@@ -92,8 +92,8 @@ public class MovementDetector implements PositionFilter {
   @Override
   public Coordinate filter(Coordinate point) {
 
-    detector.update(point);
-    return detector.toCoordinate();
+    state.update(point);
+    return state.toCoordinate();
   }
 
   static class ResetEvent implements Delayed {
@@ -111,10 +111,10 @@ public class MovementDetector implements PositionFilter {
 
       if (!(delayed instanceof ResetEvent)) throw new IllegalArgumentException();
 
-      final ResetEvent state = (ResetEvent) delayed;
+      final ResetEvent other = (ResetEvent) delayed;
 
       // Orders events by absolute expiry time, so the earliest expiry is taken first.
-      return Long.signum(getExpiryTime() - state.getExpiryTime());
+      return Long.signum(getExpiryTime() - other.getExpiryTime());
     }
 
     public long getExpiryTime() {
