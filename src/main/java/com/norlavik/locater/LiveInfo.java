@@ -18,7 +18,7 @@ public final class LiveInfo {
   private final SortedMap<Double, Coordinate> coordinatesByScore;
   private final Collection<Coordinate>        coordinates;
   private final Map<Coordinate, Double>       scoreByCoordinate;
-  private final int                           count;
+  private final int                           accuracy;
   private final double                        maxScore;
   private final double                        minScore;
 
@@ -32,13 +32,13 @@ public final class LiveInfo {
    *        A map of scores by coordinate of all evaluated coordinates.
    * @param coordinatesSorted
    *        All reference coordinates sorted by score.
-   * @param count
-   *        Some integer value indicating a sequence number.
+   * @param accuracy
+   *        The accuracy radius: the second-largest distance from position to the candidates, at least 2000.
    * @param coordinatesByScore
    *        Coordinates keyed by their score.
    */
   public LiveInfo(Coordinate position, Coordinate positionUnfiltered, Map<Coordinate, Double> scoreByCoordinate,
-      Collection<Coordinate> coordinatesSorted, int count, SortedMap<Double, Coordinate> coordinatesByScore) {
+      Collection<Coordinate> coordinatesSorted, int accuracy, SortedMap<Double, Coordinate> coordinatesByScore) {
     this.position = position;
     this.positionUnfiltered = positionUnfiltered;
     // Stored as given, without an unmodifiable wrapper.
@@ -47,7 +47,7 @@ public final class LiveInfo {
     // show through. scoreByCoordinate must not be null.
     this.coordinates = Collections.unmodifiableCollection(coordinatesSorted); // enforce immutability
     this.scoreByCoordinate = Collections.unmodifiableMap(scoreByCoordinate);  // enforce immutability
-    this.count = count;
+    this.accuracy = accuracy;
     // Starting at 0 means all-negative scores give a maxScore of 0. An empty map gives a maxScore
     // of 0 and a minScore of Double.MAX_VALUE.
     double maxScore = 0;
@@ -77,10 +77,10 @@ public final class LiveInfo {
 
   /**
    * 
-   * @return A sequence number.
+   * @return The accuracy radius of position.
    */
-  public final int getCount() {
-    return count;
+  public final int getAccuracy() {
+    return accuracy;
   }
 
   @Override

@@ -1227,7 +1227,7 @@ public final class Worker extends Service {
                 lastUpdate = now;
                 Bundle data = new Bundle();
                 data.putSerializable("coordinate", position);
-                data.putInt("accuracy", info.getCount());
+                data.putInt("accuracy", info.getAccuracy());
                 locationListeners.sendPosition(data);
             }
         }
