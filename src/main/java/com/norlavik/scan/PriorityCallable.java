@@ -25,11 +25,10 @@ final class PriorityCallable implements PriorityListener, Callable {
             synchronized (this.claim.manager.claims) {
                 for (Claim c:this.claim.manager.claims) {
                 	
-                	EventProtos.TaskRequest.Priority p1 = maximumPriority;
-                	EventProtos.TaskRequest.Priority p2 = c.claimPriority;
-                    if (p2 == null || p1.getNumber() <= p2.getNumber())
-                        p2 = p1;
-                    maximumPriority = p2;
+                	EventProtos.TaskRequest.Priority claimPriority = c.claimPriority;
+                    if (claimPriority == null || maximumPriority.getNumber() <= claimPriority.getNumber())
+                        claimPriority = maximumPriority;
+                    maximumPriority = claimPriority;
                 }
             }
             
