@@ -79,8 +79,8 @@ public class DirectNetTest {
       } while (type != EventProtos.PayloadType.DATA);
       EventProtos.SessionInfo.SessionInfoBuilder info = EventProtos.SessionInfo.newBuilder();
       assertTrue(info.mergeDelimitedFrom(in));
-      assertEquals(0xabcdefL, info.build().getEndTime());
-      assertEquals("peer:test", info.build().getDeviceModel());
+      assertEquals(0xabcdefL, info.build().getBssid());
+      assertEquals("peer:test", info.build().getSource());
     } finally {
       socket.close();
       net.stop();

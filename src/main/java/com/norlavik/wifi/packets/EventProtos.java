@@ -308,7 +308,7 @@ public final class EventProtos {
             byte isInitialized = memoizedIsInitialized;
             if (isInitialized != -1) return isInitialized == 1;
 
-            // state is the only required field. timestamp, producer, duration and errorCode may be
+            // state is the only required field. timestamp, source, producer and errorCode may be
             // absent.
             if (!hasState()) {
                 memoizedIsInitialized = 0;
@@ -324,32 +324,32 @@ public final class EventProtos {
         private long timestamp;
 
         // Holds either a String or its encoded bytes
-        private Object producer;
+        private Object source;
 
         private State state;
 
-        private long duration;
+        private long producer;
 
         private int errorCode;
 
         @Override
         public final void writeTo(CodedOutputStream output)
                                             throws IOException {
-            // The size pass runs before writing. It also passes producer through getProducerBytes,
-            // which stores the encoded bytes in producer, so the write below reuses them.
+            // The size pass runs before writing. It also passes source through getSourceBytes,
+            // which stores the encoded bytes in source, so the write below reuses them.
             getSerializedSize();
             int bits = presenceBits;
             if ((bits & 0x00000001) == 0x00000001) {
                 output.writeFixed64(1, timestamp);
             }
             if ((bits & 0x00000002) == 0x00000002) {
-                output.writeBytes(2, getProducerBytes());
+                output.writeBytes(2, getSourceBytes());
             }
             if ((bits & 0x00000004) == 0x00000004) {
                 output.writeEnum(3, state.getNumber());
             }
             if ((bits & 0x00000008) == 0x00000008) {
-                output.writeFixed64(4, duration);
+                output.writeFixed64(4, producer);
             }
             if ((bits & 0x00000010) == 0x00000010) {
                 output.writeFixed32(5, errorCode);
@@ -370,7 +370,7 @@ public final class EventProtos {
                 }
                 if ((presenceBits & 0x00000002) == 0x00000002) {
                     size += CodedOutputStream
-                            .computeBytesSize(2, getProducerBytes());
+                            .computeBytesSize(2, getSourceBytes());
                 }
                 if ((presenceBits & 0x00000004) == 0x00000004) {
                     size += CodedOutputStream
@@ -378,7 +378,7 @@ public final class EventProtos {
                 }
                 if ((presenceBits & 0x00000008) == 0x00000008) {
                     size += CodedOutputStream
-                            .computeFixed64Size(4, duration);
+                            .computeFixed64Size(4, producer);
                 }
                 if ((presenceBits & 0x00000010) == 0x00000010) {
                     size += CodedOutputStream
@@ -397,9 +397,9 @@ public final class EventProtos {
             // but every has method returns false and isInitialized is false, because state is
             // required.
             DEFAULT_INSTANCE.timestamp = 0L;
-            DEFAULT_INSTANCE.producer = "";
+            DEFAULT_INSTANCE.source = "";
             DEFAULT_INSTANCE.state = State.SCAN_FINISHED;
-            DEFAULT_INSTANCE.duration = 0L;
+            DEFAULT_INSTANCE.producer = 0L;
             DEFAULT_INSTANCE.errorCode = 0;
         }
 
@@ -411,15 +411,15 @@ public final class EventProtos {
             return TransitionEventBuilder.create();
         }
 
-        // Encodes the producer once and keeps the bytes
-        private ByteString getProducerBytes() {
-            Object ref = producer;
+        // Encodes the source once and keeps the bytes
+        private ByteString getSourceBytes() {
+            Object ref = source;
             ByteString bs;
             if (ref instanceof String) {
                 bs = ByteString.copyFromUtf8((String) ref);
                 // Replaces the String in place, so later size and write passes reuse this bytes
                 // object.
-                producer = bs;
+                source = bs;
             } else {
                 bs = (ByteString) ref;
             }
@@ -434,7 +434,7 @@ public final class EventProtos {
             return timestamp;
         }
 
-        public final boolean hasProducer() {
+        public final boolean hasSource() {
             return ((presenceBits & 0x00000002) == 0x00000002);
         }
 
@@ -442,14 +442,14 @@ public final class EventProtos {
          * The decoded String replaces the stored bytes only when Internal.isValidUtf8(bs) returns true. Otherwise
          * every call decodes again and the field stays in bytes form.
          */
-        public final String getProducer() {
-            Object ref = producer;
+        public final String getSource() {
+            Object ref = source;
             if (!(ref instanceof String)) {
                 ByteString bs =
                         (ByteString) ref;
                 String s = bs.toStringUtf8();
                 if (Internal.isValidUtf8(bs)) {
-                    producer = s;
+                    source = s;
                 }
                 return s;
             } else {
@@ -465,12 +465,12 @@ public final class EventProtos {
             return state;
         }
 
-        public final boolean hasDuration() {
+        public final boolean hasProducer() {
             return ((presenceBits & 0x00000008) == 0x00000008);
         }
 
-        public final long getDuration() {
-            return duration;
+        public final long getProducer() {
+            return producer;
         }
 
         public final boolean hasErrorCode() {
@@ -542,9 +542,9 @@ public final class EventProtos {
                     to_bitField0_ |= 0x00000002;
                 }
                 // The message gets the same reference the builder holds, a String or encoded
-                // bytes. Both forms are accepted, because the getters and getProducerBytes convert
+                // bytes. Both forms are accepted, because the getters and getSourceBytes convert
                 // on demand.
-                result.producer = producer;
+                result.source = source;
                 if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                     to_bitField0_ |= 0x00000004;
                 }
@@ -552,7 +552,7 @@ public final class EventProtos {
                 if ((from_bitField0_ & 0x00000008) == 0x00000008) {
                     to_bitField0_ |= 0x00000008;
                 }
-                result.duration = duration;
+                result.producer = producer;
                 if ((from_bitField0_ & 0x00000010) == 0x00000010) {
                     to_bitField0_ |= 0x00000010;
                 }
@@ -570,14 +570,14 @@ public final class EventProtos {
                 if (other.hasTimestamp()) {
                     setTimestamp(other.getTimestamp());
                 }
-                if (other.hasProducer()) {
-                    setProducer(other.getProducer());
+                if (other.hasSource()) {
+                    setSource(other.getSource());
                 }
                 if (other.hasState()) {
                     setState(other.getState());
                 }
-                if (other.hasDuration()) {
-                    setDuration(other.getDuration());
+                if (other.hasProducer()) {
+                    setProducer(other.getProducer());
                 }
                 if (other.hasErrorCode()) {
                     setErrorCode(other.getErrorCode());
@@ -613,7 +613,7 @@ public final class EventProtos {
                         }
                         case 18: {
                             presenceBits |= 0x00000002;
-                            producer = input.readBytes();
+                            source = input.readBytes();
                             break;
                         }
                         case 24: {
@@ -632,7 +632,7 @@ public final class EventProtos {
                         }
                         case 33: {
                             presenceBits |= 0x00000008;
-                            duration = input.readFixed64();
+                            producer = input.readFixed64();
                             break;
                         }
                         case 45: {
@@ -658,14 +658,14 @@ public final class EventProtos {
                 return this;
             }
 
-            private Object producer = "";
+            private Object source = "";
 
-            public final TransitionEventBuilder setProducer(String value) {
+            public final TransitionEventBuilder setSource(String value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 presenceBits |= 0x00000002;
-                producer = value;
+                source = value;
                 return this;
             }
 
@@ -684,11 +684,11 @@ public final class EventProtos {
                 return this;
             }
 
-            private long duration ;
+            private long producer ;
 
-            public final TransitionEventBuilder setDuration(long value) {
+            public final TransitionEventBuilder setProducer(long value) {
                 presenceBits |= 0x00000008;
-                duration = value;
+                producer = value;
                 return this;
             }
 
@@ -754,7 +754,7 @@ public final class EventProtos {
     }
 
     /**
-     * Session message with three required fields, startTime, endTime and eventCount, plus six
+     * Session message with three required fields, timestamp, bssid and strength, plus six
      * optional ones.
      */
     public static final class SessionInfo extends GeneratedMessageLite {
@@ -774,17 +774,17 @@ public final class EventProtos {
             byte isInitialized = memoizedIsInitialized;
             if (isInitialized != -1) return isInitialized == 1;
 
-            // startTime, endTime and eventCount are required. The check stops at the first one
+            // timestamp, bssid and strength are required. The check stops at the first one
             // missing and caches false.
-            if (!hasStartTime()) {
+            if (!hasTimestamp()) {
                 memoizedIsInitialized = 0;
                 return false;
             }
-            if (!hasEndTime()) {
+            if (!hasBssid()) {
                 memoizedIsInitialized = 0;
                 return false;
             }
-            if (!hasEventCount()) {
+            if (!hasStrength()) {
                 memoizedIsInitialized = 0;
                 return false;
             }
@@ -795,56 +795,56 @@ public final class EventProtos {
         // Bit flags of the fields that have been set
         private int presenceBits;
 
-        private long startTime;
+        private long timestamp;
 
-        private long endTime;
+        private long bssid;
 
-        private int eventCount;
+        private int strength;
 
-        private int batchSize;
+        private int channel;
 
-        private int flags;
-
-        // Holds either a String or its encoded bytes
-        private Object sessionId;
+        private int beaconInterval;
 
         // Holds either a String or its encoded bytes
-        private Object deviceModel;
+        private Object ssid;
 
-        private long bytesSent;
+        // Holds either a String or its encoded bytes
+        private Object source;
+
+        private long producer;
 
         private int retries;
 
         @Override
         public final void writeTo(CodedOutputStream output)
                                             throws IOException {
-            // The size pass runs first and leaves sessionId and deviceModel in their encoded form,
+            // The size pass runs first and leaves ssid and source in their encoded form,
             // so the writes below do not encode them a second time.
             getSerializedSize();
             int bits = presenceBits;
             if ((bits & 0x00000001) == 0x00000001) {
-                output.writeFixed64(1, startTime);
+                output.writeFixed64(1, timestamp);
             }
             if ((bits & 0x00000002) == 0x00000002) {
-                output.writeUInt64(2, endTime);
+                output.writeUInt64(2, bssid);
             }
             if ((bits & 0x00000004) == 0x00000004) {
-                output.writeSInt32(3, eventCount);
+                output.writeSInt32(3, strength);
             }
             if ((bits & 0x00000008) == 0x00000008) {
-                output.writeUInt32(4, batchSize);
+                output.writeUInt32(4, channel);
             }
             if ((bits & 0x00000010) == 0x00000010) {
-                output.writeUInt32(5, flags);
+                output.writeUInt32(5, beaconInterval);
             }
             if ((bits & 0x00000020) == 0x00000020) {
-                output.writeBytes(6, getSessionIdBytes());
+                output.writeBytes(6, getSsidBytes());
             }
             if ((bits & 0x00000040) == 0x00000040) {
-                output.writeBytes(7, getDeviceModelBytes());
+                output.writeBytes(7, getSourceBytes());
             }
             if ((bits & 0x00000080) == 0x00000080) {
-                output.writeFixed64(8, bytesSent);
+                output.writeFixed64(8, producer);
             }
             if ((bits & 0x00000100) == 0x00000100) {
                 output.writeFixed32(9, retries);
@@ -861,35 +861,35 @@ public final class EventProtos {
 
                 if ((presenceBits & 0x00000001) == 0x00000001) {
                     size += CodedOutputStream
-                            .computeFixed64Size(1, startTime);
+                            .computeFixed64Size(1, timestamp);
                 }
                 if ((presenceBits & 0x00000002) == 0x00000002) {
                     size += CodedOutputStream
-                            .computeUInt64Size(2, endTime);
+                            .computeUInt64Size(2, bssid);
                 }
                 if ((presenceBits & 0x00000004) == 0x00000004) {
                     size += CodedOutputStream
-                            .computeSInt32Size(3, eventCount);
+                            .computeSInt32Size(3, strength);
                 }
                 if ((presenceBits & 0x00000008) == 0x00000008) {
                     size += CodedOutputStream
-                            .computeUInt32Size(4, batchSize);
+                            .computeUInt32Size(4, channel);
                 }
                 if ((presenceBits & 0x00000010) == 0x00000010) {
                     size += CodedOutputStream
-                            .computeUInt32Size(5, flags);
+                            .computeUInt32Size(5, beaconInterval);
                 }
                 if ((presenceBits & 0x00000020) == 0x00000020) {
                     size += CodedOutputStream
-                            .computeBytesSize(6, getSessionIdBytes());
+                            .computeBytesSize(6, getSsidBytes());
                 }
                 if ((presenceBits & 0x00000040) == 0x00000040) {
                     size += CodedOutputStream
-                            .computeBytesSize(7, getDeviceModelBytes());
+                            .computeBytesSize(7, getSourceBytes());
                 }
                 if ((presenceBits & 0x00000080) == 0x00000080) {
                     size += CodedOutputStream
-                            .computeFixed64Size(8, bytesSent);
+                            .computeFixed64Size(8, producer);
                 }
                 if ((presenceBits & 0x00000100) == 0x00000100) {
                     size += CodedOutputStream
@@ -905,15 +905,15 @@ public final class EventProtos {
 
         static {
             // Values only; no presence bit is set. The default instance therefore fails
-            // isInitialized, since startTime, endTime and eventCount are required.
-            DEFAULT_INSTANCE.startTime = 0L;
-            DEFAULT_INSTANCE.endTime = 0L;
-            DEFAULT_INSTANCE.eventCount = 0;
-            DEFAULT_INSTANCE.batchSize = 0;
-            DEFAULT_INSTANCE.flags = 0;
-            DEFAULT_INSTANCE.sessionId = "";
-            DEFAULT_INSTANCE.deviceModel = "";
-            DEFAULT_INSTANCE.bytesSent = 0L;
+            // isInitialized, since timestamp, bssid and strength are required.
+            DEFAULT_INSTANCE.timestamp = 0L;
+            DEFAULT_INSTANCE.bssid = 0L;
+            DEFAULT_INSTANCE.strength = 0;
+            DEFAULT_INSTANCE.channel = 0;
+            DEFAULT_INSTANCE.beaconInterval = 0;
+            DEFAULT_INSTANCE.ssid = "";
+            DEFAULT_INSTANCE.source = "";
+            DEFAULT_INSTANCE.producer = 0L;
             DEFAULT_INSTANCE.retries = 0;
         }
 
@@ -926,14 +926,14 @@ public final class EventProtos {
         }
 
         // Encodes the session id once and keeps the bytes
-        private ByteString getSessionIdBytes() {
-            Object ref = sessionId;
+        private ByteString getSsidBytes() {
+            Object ref = ssid;
             ByteString bs;
             if (ref instanceof String) {
                 bs = ByteString.copyFromUtf8((String) ref);
-                // After this, sessionId holds bytes until getSessionId turns it back into a
+                // After this, ssid holds bytes until getSsid turns it back into a
                 // String.
-                sessionId = bs;
+                ssid = bs;
             } else {
                 bs = (ByteString) ref;
             }
@@ -941,61 +941,61 @@ public final class EventProtos {
         }
 
         // Encodes the device model once and keeps the bytes
-        private ByteString getDeviceModelBytes() {
-            Object ref = deviceModel;
+        private ByteString getSourceBytes() {
+            Object ref = source;
             ByteString bs;
             if (ref instanceof String) {
                 bs = ByteString.copyFromUtf8((String) ref);
-                // After this, deviceModel holds bytes until getDeviceModel turns it back into a
+                // After this, source holds bytes until getSource turns it back into a
                 // String.
-                deviceModel = bs;
+                source = bs;
             } else {
                 bs = (ByteString) ref;
             }
             return bs;
         }
 
-        public final boolean hasStartTime() {
+        public final boolean hasTimestamp() {
             return ((presenceBits & 0x00000001) == 0x00000001);
         }
 
-        public final long getStartTime() {
-            return startTime;
+        public final long getTimestamp() {
+            return timestamp;
         }
 
-        public final boolean hasEndTime() {
+        public final boolean hasBssid() {
             return ((presenceBits & 0x00000002) == 0x00000002);
         }
 
-        public final long getEndTime() {
-            return endTime;
+        public final long getBssid() {
+            return bssid;
         }
 
-        public final boolean hasEventCount() {
+        public final boolean hasStrength() {
             return ((presenceBits & 0x00000004) == 0x00000004);
         }
 
-        public final int getEventCount() {
-            return eventCount;
+        public final int getStrength() {
+            return strength;
         }
 
-        public final boolean hasBatchSize() {
+        public final boolean hasChannel() {
             return ((presenceBits & 0x00000008) == 0x00000008);
         }
 
-        public final int getBatchSize() {
-            return batchSize;
+        public final int getChannel() {
+            return channel;
         }
 
-        public final boolean hasFlags() {
+        public final boolean hasBeaconInterval() {
             return ((presenceBits & 0x00000010) == 0x00000010);
         }
 
-        public final int getFlags() {
-            return flags;
+        public final int getBeaconInterval() {
+            return beaconInterval;
         }
 
-        public final boolean hasSessionId() {
+        public final boolean hasSsid() {
             return ((presenceBits & 0x00000020) == 0x00000020);
         }
 
@@ -1003,14 +1003,14 @@ public final class EventProtos {
          * Decoded text is kept only when Internal.isValidUtf8(bs) returns true. Otherwise each call decodes the
          * bytes again.
          */
-        public final String getSessionId() {
-            Object ref = sessionId;
+        public final String getSsid() {
+            Object ref = ssid;
             if (!(ref instanceof String)) {
                 ByteString bs =
                         (ByteString) ref;
                 String s = bs.toStringUtf8();
                 if (Internal.isValidUtf8(bs)) {
-                    sessionId = s;
+                    ssid = s;
                 }
                 return s;
             } else {
@@ -1018,21 +1018,21 @@ public final class EventProtos {
             }
         }
 
-        public final boolean hasDeviceModel() {
+        public final boolean hasSource() {
             return ((presenceBits & 0x00000040) == 0x00000040);
         }
 
         /**
-         * Same rule as getSessionId: the String is cached only when Internal.isValidUtf8(bs) returns true.
+         * Same rule as getSsid: the String is cached only when Internal.isValidUtf8(bs) returns true.
          */
-        public final String getDeviceModel() {
-            Object ref = deviceModel;
+        public final String getSource() {
+            Object ref = source;
             if (!(ref instanceof String)) {
                 ByteString bs =
                         (ByteString) ref;
                 String s = bs.toStringUtf8();
                 if (Internal.isValidUtf8(bs)) {
-                    deviceModel = s;
+                    source = s;
                 }
                 return s;
             } else {
@@ -1040,12 +1040,12 @@ public final class EventProtos {
             }
         }
 
-        public final boolean hasBytesSent() {
+        public final boolean hasProducer() {
             return ((presenceBits & 0x00000080) == 0x00000080);
         }
 
-        public final long getBytesSent() {
-            return bytesSent;
+        public final long getProducer() {
+            return producer;
         }
 
         public final boolean hasRetries() {
@@ -1110,35 +1110,35 @@ public final class EventProtos {
                 if ((from_bitField0_ & 0x00000001) == 0x00000001) {
                     to_bitField0_ |= 0x00000001;
                 }
-                result.startTime = startTime;
+                result.timestamp = timestamp;
                 if ((from_bitField0_ & 0x00000002) == 0x00000002) {
                     to_bitField0_ |= 0x00000002;
                 }
-                result.endTime = endTime;
+                result.bssid = bssid;
                 if ((from_bitField0_ & 0x00000004) == 0x00000004) {
                     to_bitField0_ |= 0x00000004;
                 }
-                result.eventCount = eventCount;
+                result.strength = strength;
                 if ((from_bitField0_ & 0x00000008) == 0x00000008) {
                     to_bitField0_ |= 0x00000008;
                 }
-                result.batchSize = batchSize;
+                result.channel = channel;
                 if ((from_bitField0_ & 0x00000010) == 0x00000010) {
                     to_bitField0_ |= 0x00000010;
                 }
-                result.flags = flags;
+                result.beaconInterval = beaconInterval;
                 if ((from_bitField0_ & 0x00000020) == 0x00000020) {
                     to_bitField0_ |= 0x00000020;
                 }
-                result.sessionId = sessionId;
+                result.ssid = ssid;
                 if ((from_bitField0_ & 0x00000040) == 0x00000040) {
                     to_bitField0_ |= 0x00000040;
                 }
-                result.deviceModel = deviceModel;
+                result.source = source;
                 if ((from_bitField0_ & 0x00000080) == 0x00000080) {
                     to_bitField0_ |= 0x00000080;
                 }
-                result.bytesSent = bytesSent;
+                result.producer = producer;
                 if ((from_bitField0_ & 0x00000100) == 0x00000100) {
                     to_bitField0_ |= 0x00000100;
                 }
@@ -1153,29 +1153,29 @@ public final class EventProtos {
              */
             public SessionInfoBuilder mergeFrom(SessionInfo other) {
                 if (other == SessionInfo.getDefaultInstance()) return this;
-                if (other.hasStartTime()) {
-                    setStartTime(other.getStartTime());
+                if (other.hasTimestamp()) {
+                    setTimestamp(other.getTimestamp());
                 }
-                if (other.hasEndTime()) {
-                    setEndTime(other.getEndTime());
+                if (other.hasBssid()) {
+                    setBssid(other.getBssid());
                 }
-                if (other.hasEventCount()) {
-                    setEventCount(other.getEventCount());
+                if (other.hasStrength()) {
+                    setStrength(other.getStrength());
                 }
-                if (other.hasBatchSize()) {
-                    setBatchSize(other.getBatchSize());
+                if (other.hasChannel()) {
+                    setChannel(other.getChannel());
                 }
-                if (other.hasFlags()) {
-                    setFlags(other.getFlags());
+                if (other.hasBeaconInterval()) {
+                    setBeaconInterval(other.getBeaconInterval());
                 }
-                if (other.hasSessionId()) {
-                    setSessionId(other.getSessionId());
+                if (other.hasSsid()) {
+                    setSsid(other.getSsid());
                 }
-                if (other.hasDeviceModel()) {
-                    setDeviceModel(other.getDeviceModel());
+                if (other.hasSource()) {
+                    setSource(other.getSource());
                 }
-                if (other.hasBytesSent()) {
-                    setBytesSent(other.getBytesSent());
+                if (other.hasProducer()) {
+                    setProducer(other.getProducer());
                 }
                 if (other.hasRetries()) {
                     setRetries(other.getRetries());
@@ -1207,42 +1207,42 @@ public final class EventProtos {
                         }
                         case 9: {
                             presenceBits |= 0x00000001;
-                            startTime = input.readFixed64();
+                            timestamp = input.readFixed64();
                             break;
                         }
                         case 16: {
                             presenceBits |= 0x00000002;
-                            endTime = input.readUInt64();
+                            bssid = input.readUInt64();
                             break;
                         }
                         case 24: {
                             presenceBits |= 0x00000004;
-                            eventCount = input.readSInt32();
+                            strength = input.readSInt32();
                             break;
                         }
                         case 32: {
                             presenceBits |= 0x00000008;
-                            batchSize = input.readUInt32();
+                            channel = input.readUInt32();
                             break;
                         }
                         case 40: {
                             presenceBits |= 0x00000010;
-                            flags = input.readUInt32();
+                            beaconInterval = input.readUInt32();
                             break;
                         }
                         case 50: {
                             presenceBits |= 0x00000020;
-                            sessionId = input.readBytes();
+                            ssid = input.readBytes();
                             break;
                         }
                         case 58: {
                             presenceBits |= 0x00000040;
-                            deviceModel = input.readBytes();
+                            source = input.readBytes();
                             break;
                         }
                         case 65: {
                             presenceBits |= 0x00000080;
-                            bytesSent = input.readFixed64();
+                            producer = input.readFixed64();
                             break;
                         }
                         case 77: {
@@ -1260,83 +1260,83 @@ public final class EventProtos {
              */
             private int presenceBits;
 
-            private long startTime ;
+            private long timestamp ;
 
             /**
              * The bit is set for any value, including 0 or a negative number, so the field then
              * counts as present for isInitialized.
              */
-            public final SessionInfoBuilder setStartTime(long value) {
+            public final SessionInfoBuilder setTimestamp(long value) {
                 presenceBits |= 0x00000001;
-                startTime = value;
+                timestamp = value;
                 return this;
             }
 
-            private long endTime ;
+            private long bssid ;
 
-            public final SessionInfoBuilder setEndTime(long value) {
+            public final SessionInfoBuilder setBssid(long value) {
                 presenceBits |= 0x00000002;
-                endTime = value;
+                bssid = value;
                 return this;
             }
 
-            private int eventCount ;
+            private int strength ;
 
             /**
-             * Any int is accepted, 0 included. Setting it satisfies the eventCount requirement.
+             * Any int is accepted, 0 included. Setting it satisfies the strength requirement.
              */
-            public final SessionInfoBuilder setEventCount(int value) {
+            public final SessionInfoBuilder setStrength(int value) {
                 presenceBits |= 0x00000004;
-                eventCount = value;
+                strength = value;
                 return this;
             }
 
-            private int batchSize ;
+            private int channel ;
 
-            public final SessionInfoBuilder setBatchSize(int value) {
+            public final SessionInfoBuilder setChannel(int value) {
                 presenceBits |= 0x00000008;
-                batchSize = value;
+                channel = value;
                 return this;
             }
 
-            private int flags ;
+            private int beaconInterval ;
 
-            public final SessionInfoBuilder setFlags(int value) {
+            public final SessionInfoBuilder setBeaconInterval(int value) {
                 presenceBits |= 0x00000010;
-                flags = value;
+                beaconInterval = value;
                 return this;
             }
 
-            private Object sessionId = "";
+            private Object ssid = "";
 
             /**
              * A null is refused. An empty String is accepted and marks the field present.
              */
-            public final SessionInfoBuilder setSessionId(String value) {
+            public final SessionInfoBuilder setSsid(String value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 presenceBits |= 0x00000020;
-                sessionId = value;
+                ssid = value;
                 return this;
             }
 
-            private Object deviceModel = "";
+            private Object source = "";
 
-            public final SessionInfoBuilder setDeviceModel(String value) {
+            public final SessionInfoBuilder setSource(String value) {
                 if (value == null) {
                     throw new NullPointerException();
                 }
                 presenceBits |= 0x00000040;
-                deviceModel = value;
+                source = value;
                 return this;
             }
 
-            private long bytesSent ;
+            private long producer ;
 
-            public final SessionInfoBuilder setBytesSent(long value) {
+            public final SessionInfoBuilder setProducer(long value) {
                 presenceBits |= 0x00000080;
-                bytesSent = value;
+                producer = value;
                 return this;
             }
 
@@ -1403,7 +1403,7 @@ public final class EventProtos {
 
         private Priority priority;
 
-        private long deadline;
+        private long producer;
 
         private int retryCount;
 
@@ -1424,7 +1424,7 @@ public final class EventProtos {
                 output.writeEnum(3, priority.getNumber());
             }
             if ((bits & 0x00000008) == 0x00000008) {
-                output.writeFixed64(4, deadline);
+                output.writeFixed64(4, producer);
             }
             if ((bits & 0x00000010) == 0x00000010) {
                 output.writeFixed32(5, retryCount);
@@ -1453,7 +1453,7 @@ public final class EventProtos {
                 }
                 if ((presenceBits & 0x00000008) == 0x00000008) {
                     size += CodedOutputStream
-                            .computeFixed64Size(4, deadline);
+                            .computeFixed64Size(4, producer);
                 }
                 if ((presenceBits & 0x00000010) == 0x00000010) {
                     size += CodedOutputStream
@@ -1473,7 +1473,7 @@ public final class EventProtos {
             DEFAULT_INSTANCE.timestamp = 0L;
             DEFAULT_INSTANCE.label = "";
             DEFAULT_INSTANCE.priority = Priority.PRIORITY_HIGH;
-            DEFAULT_INSTANCE.deadline = 0L;
+            DEFAULT_INSTANCE.producer = 0L;
             DEFAULT_INSTANCE.retryCount = 0;
         }
 
@@ -1538,12 +1538,12 @@ public final class EventProtos {
             return priority;
         }
 
-        public final boolean hasDeadline() {
+        public final boolean hasProducer() {
             return ((presenceBits & 0x00000008) == 0x00000008);
         }
 
-        public final long getDeadline() {
-            return deadline;
+        public final long getProducer() {
+            return producer;
         }
 
         public final boolean hasRetryCount() {
@@ -1616,7 +1616,7 @@ public final class EventProtos {
                 if ((from_bitField0_ & 0x00000008) == 0x00000008) {
                     to_bitField0_ |= 0x00000008;
                 }
-                result.deadline = deadline;
+                result.producer = producer;
                 if ((from_bitField0_ & 0x00000010) == 0x00000010) {
                     to_bitField0_ |= 0x00000010;
                 }
@@ -1640,8 +1640,8 @@ public final class EventProtos {
                 if (other.hasPriority()) {
                     setPriority(other.getPriority());
                 }
-                if (other.hasDeadline()) {
-                    setDeadline(other.getDeadline());
+                if (other.hasProducer()) {
+                    setProducer(other.getProducer());
                 }
                 if (other.hasRetryCount()) {
                     setRetryCount(other.getRetryCount());
@@ -1693,7 +1693,7 @@ public final class EventProtos {
                         }
                         case 33: {
                             presenceBits |= 0x00000008;
-                            deadline = input.readFixed64();
+                            producer = input.readFixed64();
                             break;
                         }
                         case 45: {
@@ -1741,11 +1741,11 @@ public final class EventProtos {
                 return this;
             }
 
-            private long deadline ;
+            private long producer ;
 
-            public final TaskRequestBuilder setDeadline(long value) {
+            public final TaskRequestBuilder setProducer(long value) {
                 presenceBits |= 0x00000008;
-                deadline = value;
+                producer = value;
                 return this;
             }
 

@@ -37,9 +37,9 @@ public class ProducerPacket
   {
     EventProtos.TaskRequest.TaskRequestBuilder taskrequestbuilder = EventProtos.TaskRequest.newBuilder();
     taskrequestbuilder.setPriority(metadata);
-    // A zero producer is left out; otherwise it is sent as the deadline.
+    // A zero producer is left out.
     if (producer != 0L)
-      taskrequestbuilder.setDeadline(producer);
+      taskrequestbuilder.setProducer(producer);
     return taskrequestbuilder.build();
   }
 }

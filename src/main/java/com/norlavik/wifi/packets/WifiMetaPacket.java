@@ -81,12 +81,11 @@ public class WifiMetaPacket
   {
     EventProtos.TransitionEvent.TransitionEventBuilder transitioneventbuilder = EventProtos.TransitionEvent.newBuilder();
     transitioneventbuilder.setState(wifiMetadata);
-    // Zero means unset: a producer of 0 is never written. Any other value goes into the duration
-    // field.
+    // Zero means unset: a producer of 0 is never written.
     if (producer != 0L)
-      transitioneventbuilder.setDuration(producer);
+      transitioneventbuilder.setProducer(producer);
     if (source != null)
-      transitioneventbuilder.setProducer(source);
+      transitioneventbuilder.setSource(source);
     return transitioneventbuilder.build();
   }
 

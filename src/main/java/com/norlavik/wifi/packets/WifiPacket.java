@@ -127,20 +127,20 @@ public class WifiPacket
   public EventProtos.SessionInfo toProto()
   {
     EventProtos.SessionInfo.SessionInfoBuilder sessioninfobuilder = EventProtos.SessionInfo.newBuilder();
-    sessioninfobuilder.setDeviceModel(source);
+    sessioninfobuilder.setSource(source);
     // A zero beaconInterval, a zero channel and a null ssid are left out rather than sent as
     // defaults.
     if (beaconInterval != 0)
-      sessioninfobuilder.setFlags(beaconInterval);
-    sessioninfobuilder.setEndTime(bssid);
+      sessioninfobuilder.setBeaconInterval(beaconInterval);
+    sessioninfobuilder.setBssid(bssid);
     if (channel != 0)
-      sessioninfobuilder.setBatchSize(channel);
+      sessioninfobuilder.setChannel(channel);
     if (ssid != null)
-      sessioninfobuilder.setSessionId(ssid);
-    sessioninfobuilder.setEventCount(strength);
-    sessioninfobuilder.setStartTime(timestamp);
+      sessioninfobuilder.setSsid(ssid);
+    sessioninfobuilder.setStrength(strength);
+    sessioninfobuilder.setTimestamp(timestamp);
     if (producer != 0L)
-      sessioninfobuilder.setBytesSent(producer);
+      sessioninfobuilder.setProducer(producer);
     return sessioninfobuilder.build();
   }
 

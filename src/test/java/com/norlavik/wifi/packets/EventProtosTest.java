@@ -29,14 +29,14 @@ public class EventProtosTest {
         EventProtos.SessionInfo.SessionInfoBuilder info = EventProtos.SessionInfo.newBuilder();
         assertTrue(info.mergeDelimitedFrom(in));
         EventProtos.SessionInfo read = info.build();
-        assertEquals(1234567L, read.getStartTime());
-        assertEquals(0x1234567890L, read.getEndTime());
-        assertEquals(-71, read.getEventCount());
-        assertEquals(6, read.getBatchSize());
-        assertEquals("guest", read.getSessionId());
-        assertEquals("phone:one", read.getDeviceModel());
-        assertEquals(42L, read.getBytesSent());
-        assertFalse(read.hasFlags());
+        assertEquals(1234567L, read.getTimestamp());
+        assertEquals(0x1234567890L, read.getBssid());
+        assertEquals(-71, read.getStrength());
+        assertEquals(6, read.getChannel());
+        assertEquals("guest", read.getSsid());
+        assertEquals("phone:one", read.getSource());
+        assertEquals(42L, read.getProducer());
+        assertFalse(read.hasBeaconInterval());
 
         EventProtos.TransitionEvent.TransitionEventBuilder event = EventProtos.TransitionEvent.newBuilder();
         assertTrue(event.mergeDelimitedFrom(in));
