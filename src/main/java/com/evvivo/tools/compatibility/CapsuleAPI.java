@@ -149,7 +149,6 @@ public class CapsuleAPI {
 		// Stays 0 below API 9, where the value cannot be read.
 		int displayOrientation = 0;
 		if (isAPI9OrHigher()) {
-			CapsuleAPI9Inner.instance();
 			displayOrientation = CapsuleAPI9Inner.instance().getCameraDisplayOrientation(cameraId, camera);
 		}
 		return displayOrientation;
