@@ -19,6 +19,7 @@ import com.evvivo.tools.activities.MediaPlayerActivity;
 import com.evvivo.tools.image.AsyncImageLoader;
 import com.evvivo.tools.image.ImageIdentifier;
 import com.evvivo.tools.image.ImageLoadedListener;
+import com.evvivo.tools.image.ImageLoadingStrategy;
 import com.evvivo.tools.image.ImageUtil;
 
 import java.io.BufferedReader;
@@ -155,9 +156,9 @@ class ArchitectHelper {
 			public void run() {
 				if (imageLoadedListener == null) {
 					// use own
-					AsyncImageLoader.loadimage(myUrl, 2001, IMAGE_LOADING_ID, loadingListener, activity);
+					AsyncImageLoader.loadimage(myUrl, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, IMAGE_LOADING_ID, loadingListener, activity);
 				} else {
-					AsyncImageLoader.loadimage(myUrl, 2001, IMAGE_LOADING_ID, imageLoadedListener, activity);
+					AsyncImageLoader.loadimage(myUrl, ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, IMAGE_LOADING_ID, imageLoadedListener, activity);
 				}
 			}
 		});

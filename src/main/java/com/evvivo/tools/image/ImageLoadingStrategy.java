@@ -123,43 +123,43 @@ public abstract class ImageLoadingStrategy {
 		// Converts dp to pixels. Example: density 1.5 gives Math.round(20 * 1.5) = 30 px for an
 		// icon.
 		float scalingFactor = context.getResources().getDisplayMetrics().density;
-		/* create real new ils; resize method -1: no resize, 1: fit, 3: crop */
+		/* create real new ils */
 		switch (type) {
 		case TYPE_NORMAL:
 			// TYPE_NORMAL and TYPE_ARGB_ARCHITECT build equal strategies, so they share cache
 			// entries for the same URL.
-			ils = new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
 			break;
 		case TYPE_ARGB_ARCHITECT:
-			ils = new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, -1, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, 0, 0, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_NONE, true);
 			break;
 		case TYPE_ICON:
-			// A 20dp square cropped with method 3. Example: density 2.0 gives 40x40 px.
-			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(20*scalingFactor), Math.round(20*scalingFactor), Bitmap.Config.ARGB_8888, 3, true);
+			// At most a 20dp square. Example: density 2.0 gives 40x40 px.
+			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(20*scalingFactor), Math.round(20*scalingFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 			break;
 		case TYPE_LOGO:
 			// Logos and thumbnails use identical settings, so they share cache entries for the
 			// same URL.
-			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(72*scalingFactor), Math.round(72*scalingFactor), Bitmap.Config.ARGB_8888, 3, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(72*scalingFactor), Math.round(72*scalingFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 			break;
 		case TYPE_THUMBNAIL:
-			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(72*scalingFactor), Math.round(72*scalingFactor), Bitmap.Config.ARGB_8888, 3, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(72*scalingFactor), Math.round(72*scalingFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MIN_CHANGE, true);
 			break;
 		case TYPE_DASHBOARD_ICON:
 			// getDimension already returns pixels, and the cast truncates. Example: 72.6 becomes
 			// 72.
 			final int iconSize = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
-			ils = new ModifieLoadedBitmapStrategy(0, 0, iconSize, iconSize, Bitmap.Config.ARGB_8888, 1, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, iconSize, iconSize, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			break;
 		case TYPE_DASHBOARD_ICON_MYWORLD_PROFILE:
 			// Same settings as TYPE_DASHBOARD_ICON, so the two types share cache entries.
 			final int iconSize2 = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);
-			ils = new ModifieLoadedBitmapStrategy(0, 0, iconSize2, iconSize2, Bitmap.Config.ARGB_8888, 1, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, iconSize2, iconSize2, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			break;
 		case TYPE_MAP_MARKER_ICON:
-			// An 18dp square fitted with method 1. Example: density 1.5 gives Math.round(27.0) =
+			// At most an 18dp square. Example: density 1.5 gives Math.round(27.0) =
 			// 27 px.
-			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(18*scalingFactor), Math.round(18*scalingFactor), Bitmap.Config.ARGB_8888, 1, true);
+			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(18*scalingFactor), Math.round(18*scalingFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			break;
 		default:
 			// TYPE_MARKER and TYPE_MARKER_SELECTED end up here as well; they are only accepted by

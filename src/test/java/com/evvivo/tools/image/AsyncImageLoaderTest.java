@@ -58,12 +58,12 @@ public class AsyncImageLoaderTest {
         });
         final Context app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 10; i++) {
-            AsyncImageLoader.loadimage(new URL("file:///android_asset/busy" + i + ".png"), 2001, "logo", NO_LISTENER, app);
+            AsyncImageLoader.loadimage(new URL("file:///android_asset/busy" + i + ".png"), ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, "logo", NO_LISTENER, app);
         }
         final Activity closed = Robolectric.buildActivity(Activity.class).setup().get();
         closed.finish();
-        AsyncImageLoader.loadimage(new URL("file:///android_asset/waiting.png"), 2001, "logo", NO_LISTENER, app);
-        AsyncImageLoader.loadimage(new URL("file:///android_asset/dropped.png"), 2001, "logo", NO_LISTENER, closed);
+        AsyncImageLoader.loadimage(new URL("file:///android_asset/waiting.png"), ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, "logo", NO_LISTENER, app);
+        AsyncImageLoader.loadimage(new URL("file:///android_asset/dropped.png"), ImageLoadingStrategy.TYPE_ARGB_ARCHITECT, "logo", NO_LISTENER, closed);
         assertEquals(10, tasks.size());
 
         // One loader ends: the finishing activity's request is dropped and the one behind it starts.
@@ -75,7 +75,7 @@ public class AsyncImageLoaderTest {
     @Test
     public void cacheKeepsDifferentRequestsApart() throws Exception {
         final Bitmap logo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        final ImageLoadingStrategy plain = ImageLoadingStrategy.instance(RuntimeEnvironment.getApplication(), 2001);
+        final ImageLoadingStrategy plain = ImageLoadingStrategy.instance(RuntimeEnvironment.getApplication(), ImageLoadingStrategy.TYPE_ARGB_ARCHITECT);
         // "Aa" and "BB" have the same String hash, so the two URLs hash alike.
         ImageUtil.imageCacher.addImage(new ImageIdentifier(plain, new URL("file:///stands/Aa.png")), logo);
         assertSame(logo, ImageUtil.imageCacher.getImage(new ImageIdentifier(plain, new URL("file:///stands/Aa.png"))));
