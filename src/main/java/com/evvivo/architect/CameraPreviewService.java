@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
@@ -256,25 +255,25 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 		case 0:
 			parameters.set("orientation", "portrait");
 			// "orientation" is always set. "rotation" is skipped on API level 7.
-			if (Build.VERSION.SDK_INT != 7) {
+			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 90);
 			}
 			break;
 		case 1:
 			parameters.set("orientation", "landscape");
-			if (Build.VERSION.SDK_INT != 7) {
+			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 0);
 			}
 			break;
 		case 2:
 			parameters.set("orientation", "portrait");
-			if (Build.VERSION.SDK_INT != 7) {
+			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 270);
 			}
 			break;
 		case 3:
 			parameters.set("orientation", "landscape");
-			if (Build.VERSION.SDK_INT != 7) {
+			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 180);
 			}
 			break;

@@ -6,7 +6,6 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
-import android.os.Build;
 import android.util.Log;
 import android.view.Surface;
 
@@ -532,7 +531,7 @@ class VideoManager implements IVideoManager, IRenderListener {
 			String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 			if (extensions != null){
 				if (extensions.contains("GL_OES_EGL_image_external")) {
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (CapsuleAPI.isAPI14OrHigher()) {
 						supportsVideoOnTexture = true;
 					}
 				}

@@ -289,22 +289,22 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         switch (rotation) {
         case Surface.ROTATION_0:
             cameraParameters.set(orientationString, "portrait");
-            if (android.os.Build.VERSION.SDK_INT != 7)
+            if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 90);
             break;
         case Surface.ROTATION_90:
             cameraParameters.set(orientationString, "landscape");
-            if (android.os.Build.VERSION.SDK_INT != 7)
+            if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 0);
             break;
         case Surface.ROTATION_180:
             cameraParameters.set(orientationString, "portrait");
-            if (android.os.Build.VERSION.SDK_INT != 7)
+            if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 270);
             break;
         case Surface.ROTATION_270:
             cameraParameters.set(orientationString, "landscape");
-            if (android.os.Build.VERSION.SDK_INT != 7)
+            if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 180);
             break;
         default:
