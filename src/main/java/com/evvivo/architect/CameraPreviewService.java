@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -161,16 +162,16 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 		int degrees = 0;
 		// Display rotation 0..3 maps to the native default rotation. Any other value gives 0.
 		switch (displayRotation) {
-		case 0:
+		case Surface.ROTATION_0:
 			degrees = 90;
 			break;
-		case 1:
+		case Surface.ROTATION_90:
 			degrees = 0;
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			degrees = -90;
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			degrees = 180;
 			break;
 		}
@@ -252,26 +253,26 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 		int rotation = CapsuleAPI.displayGetRotation(windowManager.getDefaultDisplay());
 		Camera.Parameters parameters = mCamera.getParameters();
 		switch (rotation) {
-		case 0:
+		case Surface.ROTATION_0:
 			parameters.set("orientation", "portrait");
 			// "orientation" is always set. "rotation" is skipped on API level 7.
 			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 90);
 			}
 			break;
-		case 1:
+		case Surface.ROTATION_90:
 			parameters.set("orientation", "landscape");
 			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 0);
 			}
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			parameters.set("orientation", "portrait");
 			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 270);
 			}
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			parameters.set("orientation", "landscape");
 			if (!CapsuleAPI.isAPI70()) {
 				parameters.set("rotation", 180);
