@@ -233,8 +233,7 @@ class ArchitectHelper {
 	 * Returns the Stream for architect.js
 	 */
 	public static InputStream getArchitectSourceAsStream(Context context) {
-		InputStream inputStream = context.getClass().getResourceAsStream("/" + ASSETS_FILENAME_ARCHITECT_JS);
-		return inputStream;
+		return context.getClass().getResourceAsStream("/" + ASSETS_FILENAME_ARCHITECT_JS);
 	}
 
 	/**

@@ -120,23 +120,20 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 	}
 
 	private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h) {
-		double targetRatio = (double) w / h;
 		if (sizes == null)
 			return null;
 
 		Camera.Size optimalSize = null;
 		double minDiff = Double.MAX_VALUE;
 
-		int targetHeight = w;
-
 		// Pick the smallest width that is not below the target width
 		for (Camera.Size size : sizes) {
 			// Only width is compared, against the longer view side. Example: for 800 with widths
 			// 640, 960 and 1280, 960 is chosen. With 640 and 720 only, the fallback picks 720.
 			// Ties keep the earlier size.
-			if (size.width - targetHeight < minDiff && size.width - targetHeight >= 0) {
+			if (size.width - w < minDiff && size.width - w >= 0) {
 				optimalSize = size;
-				minDiff = Math.abs(size.width - targetHeight);
+				minDiff = Math.abs(size.width - w);
 			}
 		}
 
@@ -144,9 +141,9 @@ class CameraPreviewService extends FrameLayout implements SurfaceHolder.Callback
 		if (optimalSize == null) {
 			minDiff = Double.MAX_VALUE;
 			for (Camera.Size size : sizes) {
-				if (Math.abs(size.width - targetHeight) < minDiff) {
+				if (Math.abs(size.width - w) < minDiff) {
 					optimalSize = size;
-					minDiff = Math.abs(size.width - targetHeight);
+					minDiff = Math.abs(size.width - w);
 				}
 			}
 		}

@@ -488,8 +488,7 @@ class SoundManager implements ISoundManager {
 			fileName = path;
 		}
 
-		final InputStream stream = context.getAssets().open(fileName);
-		return stream;
+		return context.getAssets().open(fileName);
 	}
 
 	/**

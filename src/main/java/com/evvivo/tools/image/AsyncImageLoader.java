@@ -137,8 +137,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 
 		byte[] imBytes = ImageUtil.loadBitmapFromURL(context, myIro.iid.url);
 
-		Bitmap returnBitmap = myIro.iid.type.modifyBitmapAfterLoading(context, imBytes);
-		return returnBitmap;
+		return myIro.iid.type.modifyBitmapAfterLoading(context, imBytes);
 	}
 
 	@Override
@@ -161,8 +160,7 @@ public class AsyncImageLoader extends AsyncTask<Object, Integer, Bitmap> {
 		if (result != null) {
 			myIro.imageLoaded(result);
 		} else {
-			ImageIdentifier iid = myIro.iid;
-			myIro.failure(new Exception("Image from URL '" + iid.url + "' not loadable! Error while loading"));
+			myIro.failure(new Exception("Image from URL '" + myIro.iid.url + "' not loadable! Error while loading"));
 		}
 	}
 }

@@ -239,8 +239,7 @@ public abstract class ImageLoadingStrategy {
 		public Bitmap modifyBitmapAfterLoading(Context context, byte[] data) {
 			// Null data gives a null bitmap, which AsyncImageLoader records as a failed URL. The
 			// device densityDpi is passed on for resizing.
-			Bitmap bitmap = (data != null) ? ImageUtil.resize(data, bitmapConfig, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, resizeMethod, context.getResources().getDisplayMetrics().densityDpi) : null;
-			return bitmap;
+			return (data != null) ? ImageUtil.resize(data, bitmapConfig, minWidth, minHeight, maxWidth, maxHeight, keepAspectRatio, resizeMethod, context.getResources().getDisplayMetrics().densityDpi) : null;
 		}
 
 		/**

@@ -677,8 +677,7 @@ public class ImageUtil {
 	public static int dpToPixel(final Context ctx, final int dp) {
 		final float density = ctx.getResources().getDisplayMetrics().density;
 		// Truncates: 10 dp at density 1.5 gives 15 px, and 3 dp at 1.5 gives 4 (4.5 truncated).
-		int pixelValue = (int) (dp * density);	
-		return pixelValue;
+		return (int) (dp * density);
 	}
 	
 	public static void logCacheStatus(){

@@ -166,7 +166,6 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
      * w=2000 gives 1920. Returns null for a null or empty list.
      */
     private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h) {
-        double targetRatio = (double) w / h;
         if (sizes == null) return null;
 
         Camera.Size optimalSize = null;
@@ -282,28 +281,27 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
         // mCamera must be non-null here.
         Camera.Parameters cameraParameters = mCamera.getParameters();
-    	final String orientationString = android.os.Build.VERSION.SDK_INT==7 ? "orientation" : "orientation";
         // The display rotation maps to a capture rotation: 0→90, 90→0, 180→270, 270→180. API level
         // 7 only gets the orientation string. Unknown values leave the parameters as they were
         // read.
         switch (rotation) {
         case Surface.ROTATION_0:
-            cameraParameters.set(orientationString, "portrait");
+            cameraParameters.set("orientation", "portrait");
             if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 90);
             break;
         case Surface.ROTATION_90:
-            cameraParameters.set(orientationString, "landscape");
+            cameraParameters.set("orientation", "landscape");
             if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 0);
             break;
         case Surface.ROTATION_180:
-            cameraParameters.set(orientationString, "portrait");
+            cameraParameters.set("orientation", "portrait");
             if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 270);
             break;
         case Surface.ROTATION_270:
-            cameraParameters.set(orientationString, "landscape");
+            cameraParameters.set("orientation", "landscape");
             if (!CapsuleAPI.isAPI70())
                 cameraParameters.set("rotation", 180);
             break;
