@@ -208,7 +208,7 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 						// The grandparent is expected to be an ArchitectView. A cast or invoke
 						// failure is swallowed by the catch below and the frame is still drawn.
 						ArchitectView av = (ArchitectView)Gameplay3dView.this.getParent().getParent();
-						av.setDisplayMode3dInCore(displayMode == 1 ? true : false);
+						av.setDisplayMode3dInCore(displayMode == 1);
 					}
 				} catch (Exception e) {	}
 

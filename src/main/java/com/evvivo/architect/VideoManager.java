@@ -476,7 +476,7 @@ class VideoManager implements IVideoManager, IRenderListener {
 				mediaPlayer.prepareAsync();
 			} else if (vh.status != VideoStatus.PREPARING ){
 				mediaPlayer.setLooping(times < 0);
-				vh.shouldLoop = (times < 0) ? true : false; 
+				vh.shouldLoop = times < 0;
 				mediaPlayer.start();
 				vh.status = VideoStatus.PLAYING;
 				if (times >= 0){
