@@ -42,7 +42,7 @@ class CameraPreviewAR extends FrameLayout implements CameraServiceInterface, Sur
     protected boolean surfaceReady = false;
     private boolean surfaceUsable = false;
     private Object texture;
-    private com.evvivo.tools.services.PlatformService.State state;
+    private PlatformService.State state;
 
     public CameraPreviewAR(Context context) {
         super(context);

@@ -463,7 +463,7 @@ class SoundManager implements ISoundManager {
 					final File file = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".tmp", ArchitectHelper.getCacheDirectoryRoot(activity));
 					final String cachedFilePath = file.getAbsolutePath();
 					final URL url = new URL(uri);
-					com.evvivo.architect.FileHelper.copyStreams(url, file, activity);
+					FileHelper.copyStreams(url, file, activity);
 					// The mapping is recorded only after copyStreams returns, so playAudio sees
 					// the cached path only for a finished copy.
 					url2cachedFilename.put(uri, cachedFilePath);
