@@ -175,7 +175,6 @@ class PVRShellView extends GLSurfaceView implements RenderServiceInterface {
 
             // transparent background
 			gl.glClearColor(0, 0, 0, 0);
-			gl.glClearColor(0, 0, 0, 0);
 
 			gl.glEnable(GL10.GL_CULL_FACE);
 			gl.glShadeModel(GL10.GL_SMOOTH);
