@@ -224,15 +224,15 @@ public abstract class ImageLoadingStrategy {
 			this.keepAspectRatio = keepAspectRatio;
 			// Chains every constructor value, so equal settings always give equal hashes. It is
 			// computed once because all fields are final.
-			int tempValue = 23;
-			tempValue = HashCodeUtil.hash(tempValue, this.minWidth);
-			tempValue = HashCodeUtil.hash(tempValue, this.minHeight);
-			tempValue = HashCodeUtil.hash(tempValue, this.maxWidth);
-			tempValue = HashCodeUtil.hash(tempValue, this.maxHeight);
-			tempValue = HashCodeUtil.hash(tempValue, this.bitmapConfig);
-			tempValue = HashCodeUtil.hash(tempValue, this.resizeMethod);
-			tempValue = HashCodeUtil.hash(tempValue, this.keepAspectRatio);
-			this.hashCode = tempValue;
+			int result = 23;
+			result = HashCodeUtil.hash(result, this.minWidth);
+			result = HashCodeUtil.hash(result, this.minHeight);
+			result = HashCodeUtil.hash(result, this.maxWidth);
+			result = HashCodeUtil.hash(result, this.maxHeight);
+			result = HashCodeUtil.hash(result, this.bitmapConfig);
+			result = HashCodeUtil.hash(result, this.resizeMethod);
+			result = HashCodeUtil.hash(result, this.keepAspectRatio);
+			this.hashCode = result;
 		}
 		
 		@Override

@@ -556,7 +556,7 @@ public class ImageUtil {
 			 * dimension constraints
 			 */
 			final int minWidth, minHeight;
-			final int tmpMaxWidth, tmpMaxHeight;
+			final int maxWidth, maxHeight;
 
 			/*
 			 * Calculate boundaries (0 and Integer.MAX_VALUE will always be respected)
@@ -572,14 +572,14 @@ public class ImageUtil {
 				minHeight = desiredMinHeight;
 			}
 			if (desiredMaxWidth <= 0) {
-				tmpMaxWidth = Integer.MAX_VALUE;
+				maxWidth = Integer.MAX_VALUE;
 			} else {
-				tmpMaxWidth = desiredMaxWidth;
+				maxWidth = desiredMaxWidth;
 			}
 			if (desiredMaxHeight <= 0) {
-				tmpMaxHeight = Integer.MAX_VALUE;
+				maxHeight = Integer.MAX_VALUE;
 			} else {
-				tmpMaxHeight = desiredMaxHeight;
+				maxHeight = desiredMaxHeight;
 			}
 
 
@@ -589,8 +589,8 @@ public class ImageUtil {
 			final float facWmin = (float) minWidth / (float) oldWidth;
 			final float facHmin = (float) minHeight / (float) oldHeight;
 			final float facMin = Math.max(facWmin, facHmin);
-			final float facWmax = (float) tmpMaxWidth / (float) oldWidth;
-			final float facHmax = (float) tmpMaxHeight / (float) oldHeight;
+			final float facWmax = (float) maxWidth / (float) oldWidth;
+			final float facHmax = (float) maxHeight / (float) oldHeight;
 			final float facMax = Math.min(facWmax, facHmax);
 			final float facW, facH;
 
@@ -605,7 +605,7 @@ public class ImageUtil {
 				if (facMin > facMax && keepAspectRatio || facWmin > facWmax || facHmin > facHmax) {
 					throw new IllegalArgumentException("The Given Bitmap(" + oldWidth + ", "
 							+ oldHeight + ") cant be resized to be conform with min(" + minWidth
-							+ ", " + minHeight + ") and max(" + tmpMaxWidth + "," + tmpMaxHeight
+							+ ", " + minHeight + ") and max(" + maxWidth + "," + maxHeight
 							+ ") and keepAspactRatio: " + keepAspectRatio);
 				}
 				switch (mode) {
