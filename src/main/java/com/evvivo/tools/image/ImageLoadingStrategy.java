@@ -85,21 +85,21 @@ public abstract class ImageLoadingStrategy {
 	 * 
 	 * @param context the context in which the loading would occur
 	 * @param type the type of the image, this parameter is used to define the strategy
-	 * @param viewHeight passed on to the created {@link MarkerLoadingStrategy}
+	 * @param markerResId the drawable resource of the marker the image is drawn on
 	 * @return a new instance of the corresponding {@link ImageLoadingStrategy}
 	 * @throws IllegalArgumentException
 	 *             if type is not supported
 	 */
-	public static ImageLoadingStrategy instance(Context context, int type, int viewHeight) {
+	public static ImageLoadingStrategy instance(Context context, int type, int markerResId) {
 		// Accepts only the marker types. Context is not used here, and every other type throws.
 		ImageLoadingStrategy ils;
 		/* create real new ils */
 		switch (type) {
 		case TYPE_MARKER:
-			ils = new MarkerLoadingStrategy(false, viewHeight);
+			ils = new MarkerLoadingStrategy(false, markerResId);
 			break;
 		case TYPE_MARKER_SELECTED:
-			ils = new MarkerLoadingStrategy(true, viewHeight);
+			ils = new MarkerLoadingStrategy(true, markerResId);
 			break;
 			
 		default:
