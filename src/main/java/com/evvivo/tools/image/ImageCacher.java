@@ -91,9 +91,8 @@ import java.util.concurrent.ConcurrentMap;
 	/**
 	 * removes all cache entries whose bitmap is no longer referenced
 	 */
-	public void logCacheStatus() {
-		// Despite its name, this drops entries whose bitmaps were cleared. The ConcurrentHashMap
-		// iterator allows remove while iterating.
+	public void removeClearedImages() {
+		// The ConcurrentHashMap iterator allows remove while iterating.
 		for (Iterator<ImageIdentifier> iterator = iid2CachedBitmap.keySet().iterator(); iterator.hasNext();) {
 			ImageIdentifier iid = iterator.next();
 

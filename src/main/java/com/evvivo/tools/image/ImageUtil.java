@@ -680,8 +680,8 @@ public class ImageUtil {
 		return (int) (dp * density);
 	}
 	
-	public static void logCacheStatus(){
-		ImageUtil.imageCacher.logCacheStatus();
+	public static void removeClearedImages(){
+		ImageUtil.imageCacher.removeClearedImages();
 	}
 
 	/**
