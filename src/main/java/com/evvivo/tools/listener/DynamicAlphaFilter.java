@@ -14,16 +14,16 @@ public class DynamicAlphaFilter {
     this.alpha = alpha;
   }
 
-  public void getFiltered(float[] value, float[] lastMAG) throws IllegalArgumentException {
+  public void getFiltered(float[] value, float[] filtered) throws IllegalArgumentException {
     float fac;
     for (int i = 0; i < value.length; i++) {
       // With alpha 25 and a gap of 5, the factor is 0.2, so the value moves 1 toward the reading.
-      // A gap of 25 or more jumps straight to it. lastMAG must be at least as long as value.
-      fac = (Math.abs(value[i] - lastMAG[i]) / alpha);
+      // A gap of 25 or more jumps straight to it. filtered must be at least as long as value.
+      fac = (Math.abs(value[i] - filtered[i]) / alpha);
       if (fac >= 1) {
-        lastMAG[i] = value[i];
+        filtered[i] = value[i];
       } else {
-        lastMAG[i] += fac * (value[i] - lastMAG[i]);
+        filtered[i] += fac * (value[i] - filtered[i]);
       }
     }
   }
