@@ -21,7 +21,7 @@ JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_onPause(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_onDestroy(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_SetTouch(JNIEnv *env, jobject self, jfloat x, jfloat y, jboolean touched) {}
 JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_setDistanceBasedScalingParameters(JNIEnv *env, jobject self, jfloat scalingFactor, jfloat rangeStart, jfloat rangeEnd) {}
-JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_orientationChanged(JNIEnv *env, jobject self, jint degrees) {}
+JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_orientationChanged(JNIEnv *env, jobject self, jint rotation) {}
 JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_KeyPressed(JNIEnv *env, jobject self, jint keycode) {}
 JNIEXPORT jfloat JNICALL Java_com_evvivo_architect_Gameplay_getCullingDistance(JNIEnv *env, jobject self) { return 0.0f; }
 JNIEXPORT void JNICALL Java_com_evvivo_architect_Gameplay_setCullingDistance(JNIEnv *env, jobject self, jfloat distance) {}

@@ -38,7 +38,7 @@ class Gameplay implements GameplayInterface {
 	public native void setDistanceBasedScalingParameters(float scalingFactor, float rangeStart, float rangeEnd);
 
 	@Override
-	public native void orientationChanged(int degrees);
+	public native void orientationChanged(int rotation);
 
 	@Override
 	public native void KeyPressed(int keycode);

@@ -412,8 +412,8 @@ class Gameplay3dView extends GLSurfaceView implements RenderServiceInterface {
 
 
 	@Override
-	public void orientationChanged(int degrees) {
-		this.gameplay3d.orientationChanged(degrees);
+	public void orientationChanged(int rotation) {
+		this.gameplay3d.orientationChanged(rotation);
 	}
 
 	/**

@@ -21,7 +21,7 @@ interface GameplayInterface {
 
 	public abstract void setDistanceBasedScalingParameters(float scalingFactor, float rangeStart, float rangeEnd);
 
-	public abstract void orientationChanged(int degrees);
+	public abstract void orientationChanged(int rotation);
 
 	public abstract void KeyPressed(int keycode);
 

@@ -12,5 +12,5 @@ interface RenderServiceInterface extends PlatformService {
 	public float getCullingDistance();
 	public void invalidateSurface();
 	public void setRenderListener(IRenderListener listener);
-	public void orientationChanged(int relativeOrientation);
+	public void orientationChanged(int rotation);
 }

@@ -42,7 +42,7 @@ class ServiceManager {
 		serviceName2Services.put(this.cameraService.getName(), this.cameraService);
 		orientationEventListener = new OrientationEventListener(this.activity, SensorManager.SENSOR_DELAY_GAME) {
 			@Override
-			public void onOrientationChanged(int rotation) {
+			public void onOrientationChanged(int orientation) {
 				final int currentRotation = ServiceManager.this.sensorService.getOrientation();
 				final boolean rotationChanged = currentRotation != absoluteRotation;
 				if (rotationChanged) {
@@ -147,7 +147,7 @@ class ServiceManager {
 
 	private static native void platformServiceFailed(String serviceName, String message);
 
-	private static native void orientationChanged(int relativeRotation);
+	private static native void orientationChanged(int rotation);
 
 	private native void setOrientationMatrix(float[] matrix);
 
