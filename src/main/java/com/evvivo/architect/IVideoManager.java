@@ -10,7 +10,7 @@ interface IVideoManager extends ILifecycleListener{
 	public abstract void createVideoTexture(long videoId,String videoFilename);
 	public abstract void destroyVideo(long videoId);
 
-	public abstract void playVideo(long video,int mediaIndex);
+	public abstract void playVideo(long videoId,int times);
 	public abstract void stopVideo(long videoId);
 	public abstract void pauseVideo(long videoId);
 	public abstract void resumeVideo(long videoId);

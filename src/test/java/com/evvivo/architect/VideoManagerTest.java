@@ -45,10 +45,10 @@ public class VideoManagerTest {
         ReflectionHelpers.setField(manager, "supportsVideoOnTexture", true);
         manager.setVideoActionListener(new IVideoActionListener() {
             public void onVideoLoaded(long videoId) { loaded++; }
-            public void onVideoStartsPlaying(long videoId, int mediaIndex) {}
-            public void onVideoFinishedPlaying(long videoId, int mediaIndex) {}
+            public void onVideoStartsPlaying(long videoId, int remainingPlaytimes) {}
+            public void onVideoFinishedPlaying(long videoId, int playerId) {}
             public void onVideoError(long videoId, String errorType) { errors++; }
-            public void onUpdateVideoTextureId(long videoId, int textureId, float timePlaying, float[] textureMatrix) {}
+            public void onUpdateVideoTextureId(long videoId, int textureId, float videoRatio, float[] textureMatrix) {}
         });
     }
 
