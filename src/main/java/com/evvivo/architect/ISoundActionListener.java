@@ -1,8 +1,8 @@
 package com.evvivo.architect;
 
 /**
- * Receives sound events. callbackId identifies the script callback to run. focusFlag is 1 when
- * other applications' audio should be ducked and 0 when their volume is restored.
+ * Receives sound events. mediaId is the id of one play of a sound; each repeat of a loop gets
+ * an id of its own.
  */
 interface ISoundActionListener {
 
@@ -17,35 +17,35 @@ interface ISoundActionListener {
 
 
 	/**
-	 * callback for "AudioManager duck to lower volume of other applications"
+	 * callback for the start of a play
 	 *
 	 * @param   strSoundResourceID  sound resource ID
-	 * @param   focusFlag           0 for unduck, 1 for duck
-	 * @param   callbackId          used to call the correct javascript callback
+	 * @param   mediaId             id of the play
+	 * @param   remainingLoops      plays still to come after this one
 	 */
-	public abstract void onSoundStartsPlaying( String strSoundResourceID, int focusFlag, int callbackId );
+	public abstract void onSoundStartsPlaying( String strSoundResourceID, int mediaId, int remainingLoops );
 
 
 
 	/**
-	 * callback for "AudioManager reset original volume of other applications"
+	 * callback for the end of a play
 	 *
 	 * @param   strSoundResourceID  sound resource ID
-	 * @param   focusFlag           0 for unduck, 1 for duck
-	 * @param   callbackId          used to call the correct javascript callback
+	 * @param   mediaId             id of the play
+	 * @param   playerId            pool slot of the player it played on
 	 */
-	public abstract void onSoundFinishedPlaying( String strSoundResourceID, int focusFlag, int callbackId);
+	public abstract void onSoundFinishedPlaying( String strSoundResourceID, int mediaId, int playerId);
 
 
 
 	/**
 	 * callback for error event
 	 *
-	 * @param   videoId             sound (unique) ID
-	 * @param   callbackId          used to call the correct javascript callback
+	 * @param   strSoundResourceID  sound resource ID
+	 * @param   mediaId             id of the play, -1 when caching the sound failed
 	 * @param   errorType           string representing error type
 	 */
-	public abstract void onSoundError( String videoId, int callbackId, String errorType );
+	public abstract void onSoundError( String strSoundResourceID, int mediaId, String errorType );
 
 
 

@@ -12,25 +12,25 @@ interface ISoundManager extends ILifecycleListener{
 	public abstract void cacheSound(String strSoundPID);
 
 	/**
-	 * 	@param strVideoPID
+	 * 	@param strSoundPID
 	 *
 	 * 	@return playId
 	 */
-	public abstract int playAudio(String strVideoPID);
+	public abstract int playAudio(String strSoundPID);
 
 	/**
-	 * 	@param strVideoPID
+	 * 	@param strSoundPID
 	 *
 	 * 	@return playId
 	 */
-	public abstract int playAudioLoop(String strVideoPID, int numberOfLoops);
+	public abstract int playAudioLoop(String strSoundPID, int numberOfLoops);
 
 	/**
-	 * 	@param strVideoPID
+	 * 	@param strSoundPID
 	 *
 	 * 	@return playId
 	 */
-	public abstract int playAudioInfiniteLoop(String strVideoPID);
+	public abstract int playAudioInfiniteLoop(String strSoundPID);
 
 	/**
 	 *  stops audio
