@@ -8,7 +8,7 @@ interface IModelManager extends ILifecycleListener{
 	/**
 	 * The listener receives the local file path on success, or onError.
 	 */
-	public void load(long path, String file, IModelLoadedListener listener);
+	public void load(long requestId, String urlString, IModelLoadedListener listener);
 
 	public interface IModelLoadedListener{
 		public void onLoaded( final String path);
