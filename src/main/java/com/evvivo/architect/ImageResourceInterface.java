@@ -2,6 +2,7 @@ package com.evvivo.architect;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.DisplayMetrics;
 import android.webkit.JavascriptInterface;
 
 import java.util.Vector;
@@ -31,7 +32,7 @@ final class ImageResourceInterface extends ArchitectInterface {
 
 		// 1024 pixels on screens denser than 160 dpi, otherwise 512. For example, 240 dpi gives
 		// 1024 and 160 dpi gives 512.
-		this.maxImgSize = context.getResources().getDisplayMetrics().densityDpi > 160 ? 1024 : 512;
+		this.maxImgSize = context.getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_MEDIUM ? 1024 : 512;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.evvivo.architect;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -81,7 +82,7 @@ class SplashAnimationHandler {
 		final FrameLayout splashLayout = new FrameLayout(context);
 		splashLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-		splashLayout.setBackgroundColor(0xff000000);
+		splashLayout.setBackgroundColor(Color.BLACK);
 
 		final AlphaAnimation animationFadeout = new AlphaAnimation(1.0f, 0.0f);
 		animationFadeout.setStartOffset(SplashAnimationHandler.animationStartOffset);

@@ -324,7 +324,7 @@ public class ImageUtil {
 			/*
 			 * Density 0 disables density scaling while drawing
 			 */
-			canvas.setDensity(0);
+			canvas.setDensity(Bitmap.DENSITY_NONE);
 			canvas.drawBitmap(drawableicon, w, h, new Paint());
 		}
 

@@ -50,7 +50,7 @@ public class MarkerLoadingStrategy extends ImageLoadingStrategy {
 					
 					Canvas canvas = new Canvas(result);
 					/* Density 0 disables density scaling while drawing */
-					canvas.setDensity(0);
+					canvas.setDensity(Bitmap.DENSITY_NONE);
 					canvas.drawBitmap(	bitmap,
 										w,
 										(int)(h * yCorrection ),
