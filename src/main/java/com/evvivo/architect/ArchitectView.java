@@ -210,11 +210,11 @@ public class ArchitectView extends FrameLayout {
 	}
 
 	public void registerSensorAccuracyChangeListener(SensorAccuracyChangeListener listener) {
-		this.serviceManager.registerSensoryAccuracyChangeListener(listener);
+		this.serviceManager.registerSensorAccuracyChangeListener(listener);
 	}
 
 	public void unregisterSensorAccuracyChangeListener(SensorAccuracyChangeListener listener) {
-		this.serviceManager.unregisterSensoryAccuracyChangeListener(listener);
+		this.serviceManager.unregisterSensorAccuracyChangeListener(listener);
 	}
 
 	/**

@@ -133,11 +133,11 @@ class ServiceManager {
 	public void removeService(String serviceName) {
 	}
 
-	public void registerSensoryAccuracyChangeListener(ArchitectView.SensorAccuracyChangeListener listener) {
+	public void registerSensorAccuracyChangeListener(ArchitectView.SensorAccuracyChangeListener listener) {
 		this.sensorAccuracyChangeListeners.add(listener);
 	}
 
-	public void unregisterSensoryAccuracyChangeListener(ArchitectView.SensorAccuracyChangeListener listener) {
+	public void unregisterSensorAccuracyChangeListener(ArchitectView.SensorAccuracyChangeListener listener) {
 		// ArrayList.remove drops only the first matching entry, so a listener registered twice is
 		// still notified once.
 		this.sensorAccuracyChangeListeners.remove(listener);
