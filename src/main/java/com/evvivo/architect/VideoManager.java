@@ -373,7 +373,7 @@ class VideoManager implements IVideoManager, IRenderListener {
 					
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
-						public void onCompletion(final MediaPlayer arg0) {
+						public void onCompletion(final MediaPlayer mp) {
 							// The finish callback is posted to the UI thread of the activity.
 							activity.runOnUiThread(new Runnable() {
 								@Override
@@ -424,9 +424,9 @@ class VideoManager implements IVideoManager, IRenderListener {
 					}else{
 						mediaPlayer.setDataSource(uri);
 					}
-					final SurfaceHelper surfaceTexture = mediaId2surface.get(id);
+					final SurfaceHelper surfaceHelper = mediaId2surface.get(id);
 
-					final Surface surface = new Surface((SurfaceTexture)surfaceTexture.surface);
+					final Surface surface = new Surface((SurfaceTexture)surfaceHelper.surface);
 					mediaPlayer.setSurface(surface);
 					surface.release();
 
@@ -502,13 +502,13 @@ class VideoManager implements IVideoManager, IRenderListener {
 			vh.showFullscreen = true;
 			videoActionListener.onVideoLoaded(id);
 		} else {
-			final SurfaceHelper surfaceTexture = new SurfaceHelper();
-			final boolean result = createTextureSurface(surfaceTexture);
-			if (result && surfaceTexture.surface != null) {
+			final SurfaceHelper surfaceHelper = new SurfaceHelper();
+			final boolean result = createTextureSurface(surfaceHelper);
+			if (result && surfaceHelper.surface != null) {
 				if (vh != null) {
-					vh.textureId = surfaceTexture.textureId;
+					vh.textureId = surfaceHelper.textureId;
 				}
-				mediaId2surface.put(id, surfaceTexture);
+				mediaId2surface.put(id, surfaceHelper);
 				prepareVideo(id);
 			} else {
 				Log.e(TAG, "Could not create OpenGL texture");
@@ -559,13 +559,13 @@ class VideoManager implements IVideoManager, IRenderListener {
 				if (helper != null && helper.textureId == -10){ 
 					initVideo(helper.objectId);
 				}else if (helper != null && (helper.status == VideoStatus.PLAYING || helper.status == VideoStatus.PREPARED)) {
-					final SurfaceHelper surfaceTexture = mediaId2surface.get(helper.objectId);
-					if (surfaceTexture != null) {
+					final SurfaceHelper surfaceHelper = mediaId2surface.get(helper.objectId);
+					if (surfaceHelper != null) {
 						// This takes the newest video frame into the texture. The shared matrix
 						// array is overwritten for every video on every frame.
-						CapsuleAPI.updateTextureSurface(surfaceTexture.surface);
-						CapsuleAPI.getTransformMatrix(surfaceTexture.surface, matrix);
-						videoActionListener.onUpdateVideoTextureId(helper.objectId, surfaceTexture.textureId, surfaceTexture.aspectRatio, matrix);
+						CapsuleAPI.updateTextureSurface(surfaceHelper.surface);
+						CapsuleAPI.getTransformMatrix(surfaceHelper.surface, matrix);
+						videoActionListener.onUpdateVideoTextureId(helper.objectId, surfaceHelper.textureId, surfaceHelper.aspectRatio, matrix);
 					}
 				}
 			}
