@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * A coordinate in an N-dimensional space. This does not prohibit the coordinate being geographic.
  */
-public class CoordinateND implements Coordinate2 {
+public class CoordinateND implements Coordinate {
 
 	private static final long serialVersionUID = -5520444229248296327L;
 
@@ -65,7 +65,7 @@ public class CoordinateND implements Coordinate2 {
 	 * 
 	 * @param coordinate
 	 */
-	public void copyCoordinateData(Coordinate2 coordinate) {
+	public void copyCoordinateData(Coordinate coordinate) {
 		// Keeps this coordinate's dimension; the source data is cut to it.
 		setCoordinateData(coordinate.getCoordinateData());
 	}

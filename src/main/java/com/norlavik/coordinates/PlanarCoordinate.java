@@ -3,5 +3,5 @@ package com.norlavik.coordinates;
 /**
  * Marker interface for planar coordinates.
  */
-public interface PlanarCoordinate extends Coordinate2 {
+public interface PlanarCoordinate extends Coordinate {
 }

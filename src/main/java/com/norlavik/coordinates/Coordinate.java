@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A coordinate that stores its components as a double array.
  */
-public interface Coordinate2 extends Serializable {
+public interface Coordinate extends Serializable {
 
 	/**
 	 * CoordinateND returns its internal array here rather than a copy.
