@@ -137,11 +137,11 @@ public class GeoCoordinateUtil{
 		double sindlat = Math.sin(dlat);
 		double sindlon = Math.sin(dlon);
 		double cossrclat = Math.cos(srcLat);
-		double coslsrclat = Math.cos(dstLat);
+		double cosdstlat = Math.cos(dstLat);
 		
 		// a is the haversine of the central angle. For valid latitudes it stays within [0, 1], so
 		// both square roots below are real.
-		double a = cossrclat * coslsrclat * sindlon * sindlon + sindlat * sindlat;
+		double a = cossrclat * cosdstlat * sindlon * sindlon + sindlat * sindlat;
 		
 		// atan2 of sqrt(a) and sqrt(1 - a) stays well conditioned for tiny angles, where acos of a
 		// value near 1 loses precision.
@@ -160,11 +160,11 @@ public class GeoCoordinateUtil{
     	// tmp = 1 - e² * sin²(lat). Index 0 is a / sqrt(tmp), which is multiplied by cos(lat) for
     	// longitude. Index 1 is a(1 - e²) / tmp^1.5, used for latitude. Example at lat 0: tmp = 1,
     	// [0] = 6378137 m and [1] ≈ 6335439 m.
-    	double coslat = Math.sin(lat);
-    	double tmp = 1 - EARTH_ECCENTRICITY_SQUARED * coslat * coslat;
-    	double latRho = EARTH_MAJOR_RADIUS / Math.sqrt(tmp);
-    	double lonRho = latRho * (1 - EARTH_ECCENTRICITY_SQUARED) / tmp;
-    	double[] curvature = { latRho, lonRho };
+    	double sinlat = Math.sin(lat);
+    	double tmp = 1 - EARTH_ECCENTRICITY_SQUARED * sinlat * sinlat;
+    	double lonRho = EARTH_MAJOR_RADIUS / Math.sqrt(tmp);
+    	double latRho = lonRho * (1 - EARTH_ECCENTRICITY_SQUARED) / tmp;
+    	double[] curvature = { lonRho, latRho };
     	return new Vector2D(curvature);
     }
 
