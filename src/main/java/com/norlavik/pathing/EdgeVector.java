@@ -1,7 +1,6 @@
 package com.norlavik.pathing;
 
 import com.norlavik.model.Edge;
-import com.norlavik.model.EdgePoint;
 import com.norlavik.model.MapPoint;
 
 /**
@@ -20,10 +19,10 @@ public class EdgeVector
 
 	public static EdgeVector fromEdge(Edge edge)
 	{
-		MapPoint p1 = ((EdgePoint) edge.getEdgePoints().get(0)).getMapPoint();
+		MapPoint p1 = edge.getEdgePoints().get(0).getMapPoint();
 		// Middle points are ignored, so the length is the straight line from the first point to
 		// the last.
-		MapPoint p2 = ((EdgePoint) edge.getEdgePoints().get(edge.getEdgePoints().size() - 1)).getMapPoint();
+		MapPoint p2 = edge.getEdgePoints().get(edge.getEdgePoints().size() - 1).getMapPoint();
 		double dx = p2.getX() - p1.getX();
 		double dy = p2.getY() - p1.getY();
 		return new EdgeVector(dx, dy);
@@ -31,7 +30,7 @@ public class EdgeVector
 
 	public double length()
 	{
-		return (double) Math.sqrt((dx * dx) + (dy * dy));
+		return Math.sqrt((dx * dx) + (dy * dy));
 	}
 
 	@Override

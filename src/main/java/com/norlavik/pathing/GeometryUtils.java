@@ -1,7 +1,6 @@
 package com.norlavik.pathing;
 
 import com.norlavik.model.Edge;
-import com.norlavik.model.EdgePoint;
 import com.norlavik.model.MapPoint;
 import com.norlavik.model.Wall;
 
@@ -47,10 +46,10 @@ public class GeometryUtils
 	public static boolean intersects(Wall wall, Edge edge)
 	{
 		// Only the first two points of the wall and of the edge are used.
-		MapPoint p1 = ((EdgePoint) wall.getEdgePoints().get(0)).getMapPoint();
-		MapPoint p2 = ((EdgePoint) wall.getEdgePoints().get(1)).getMapPoint();
-		MapPoint p3 = ((EdgePoint) edge.getEdgePoints().get(0)).getMapPoint();
-		MapPoint p4 = ((EdgePoint) edge.getEdgePoints().get(1)).getMapPoint();
+		MapPoint p1 = wall.getEdgePoints().get(0).getMapPoint();
+		MapPoint p2 = wall.getEdgePoints().get(1).getMapPoint();
+		MapPoint p3 = edge.getEdgePoints().get(0).getMapPoint();
+		MapPoint p4 = edge.getEdgePoints().get(1).getMapPoint();
 		double p1x = p1.getX();
 		double p1y = p1.getY();
 		double p2x = p2.getX();

@@ -113,10 +113,10 @@ public class WayPointBuilder
 		{
 			// Walls sharing an end point with the edge are not counted as crossings
 			Set<MapPoint> points = new HashSet<MapPoint>();
-			points.add(((EdgePoint) edge.getEdgePoints().get(0)).getMapPoint());
-			points.add(((EdgePoint) edge.getEdgePoints().get(edge.getEdgePoints().size() - 1)).getMapPoint());
-			points.add(((EdgePoint) wall.getEdgePoints().get(0)).getMapPoint());
-			points.add(((EdgePoint) wall.getEdgePoints().get(wall.getEdgePoints().size() - 1)).getMapPoint());
+			points.add(edge.getEdgePoints().get(0).getMapPoint());
+			points.add(edge.getEdgePoints().get(edge.getEdgePoints().size() - 1).getMapPoint());
+			points.add(wall.getEdgePoints().get(0).getMapPoint());
+			points.add(wall.getEdgePoints().get(wall.getEdgePoints().size() - 1).getMapPoint());
 			// Four distinct end points means the edge shares no end point with this wall.
 			if (points.size() == 4)
 				if (GeometryUtils.intersects(wall, edge))

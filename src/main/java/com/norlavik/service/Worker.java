@@ -225,7 +225,7 @@ public final class Worker extends Service {
                     locationListeners.sendRandomValue(msg);
                     break;
                 case SERVICE_GET_ONLINE_BUILDINGS: {
-                    ClientSession client = clients.get((Messenger) msg
+                    ClientSession client = clients.get(msg
                             .getData().getParcelable("mainListener"));
                     if (client != null) {
                         OnlineBuildingsRequest req = new OnlineBuildingsRequest(new RestClient.Request.ResultListener<ArrayList<Building>>() {
@@ -318,7 +318,7 @@ public final class Worker extends Service {
                     ClientSession client = clients.get(msg.getData().getParcelable("mainListener"));
 
                     if (client != null) {
-                        com.norlavik.library.model.Building clientBuilding = (com.norlavik.library.model.Building) request
+                        com.norlavik.library.model.Building clientBuilding = request
                                 .getParcelable("building");
                         File indoorsMapFile = clientBuilding.getIndoorsMapFile();
 
@@ -373,7 +373,7 @@ public final class Worker extends Service {
                     break;
                 }
                 case SERVICE_GET_DEBUGINFO:
-                    if (clients.get((Messenger) msg.getData().getParcelable("mainListener")) != null) {
+                    if (clients.get(msg.getData().getParcelable("mainListener")) != null) {
                         DebugInfo debugInfo = new DebugInfo();
 
                         Bundle bundle = new Bundle();
@@ -501,7 +501,7 @@ public final class Worker extends Service {
                     Bundle request = msg.getData();
                     request.setClassLoader(TileKey.class.getClassLoader());
 
-                    TileKey tileKey = (TileKey) request
+                    TileKey tileKey = request
                             .getParcelable("tile");
                     File mapDir = LoadedMap.getMapDir(tileKey.getIndoorsMapFile());
                     File tileFile = new File(mapDir.getAbsolutePath()
@@ -578,7 +578,7 @@ public final class Worker extends Service {
                     Bundle request = msg.getData();
                     request.setClassLoader(LocalizationParameters.class.getClassLoader());
 
-                    ClientSession client = clients.get((Messenger) request.getParcelable("mainListener"));
+                    ClientSession client = clients.get(request.getParcelable("mainListener"));
                     if (client != null) {
                         final long indoorsId = request.getLong("buildingId");
                         LocalizationParameters locParameters = request.getParcelable("localizationParams");

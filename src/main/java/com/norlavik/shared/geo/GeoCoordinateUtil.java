@@ -376,7 +376,7 @@ public class GeoCoordinateUtil{
     	double distAngle = Math.toRadians(dist.getY());
     	// Angular distance equals meters divided by the mean radius. Example: 1000 m gives about
     	// 1.5705e-4 rad.
-    	double distLength = (double) dist.getX() / GeoCoordinateUtil.EARTH_MEAN_RADIUS;
+    	double distLength = dist.getX() / GeoCoordinateUtil.EARTH_MEAN_RADIUS;
     	
     	double sindist = Math.sin(distAngle);
     	double cosdist = Math.cos(distAngle);
