@@ -545,36 +545,36 @@ public class Indoors {
 	 */
 	public void registerLocationListener(IndoorsLocationListener cl) {
 
-		IndoorsLocationAdapter tmp;
+		IndoorsLocationAdapter locationAdapter;
 		// Plain listeners are wrapped in an adapter because the adapter's handler receives the
 		// location messages.
 		if (cl instanceof IndoorsLocationAdapter) {
-			tmp = (IndoorsLocationAdapter) cl;
+			locationAdapter = (IndoorsLocationAdapter) cl;
 		} else {
-			tmp = new IndoorsLocationAdapter(cl);
+			locationAdapter = new IndoorsLocationAdapter(cl);
 			// A plain listener registered again keeps its adapter, so it is not told twice. The
 			// repeat is counted, so each caller's removal takes back only its own registration.
 			for (IndoorsLocationAdapter adapter : locationListeners.keySet()) {
 				if (adapter.getListener() == cl) {
-					tmp = adapter;
-					tmp.repeatedRegistrations++;
+					locationAdapter = adapter;
+					locationAdapter.repeatedRegistrations++;
 					break;
 				}
 			}
 		}
 
-		if (!locationListeners.containsKey(tmp)) {
-			final Messenger messenger = new Messenger(tmp.handler);
+		if (!locationListeners.containsKey(locationAdapter)) {
+			final Messenger messenger = new Messenger(locationAdapter.handler);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("listener", messenger);
 			Message msg = Message.obtain(null, MessageType.SERVICE_REGISTER_LOCATION_LISTENER.ordinal());
 			msg.setData(bundle);
 			sendCommand(msg);
 			// The adapter is the key, so removal has to find it again for plain listeners.
-			locationListeners.put(tmp, messenger);
-			log.debug("location listener registered: " + tmp + " num: " + locationListeners.size() + " "); 
+			locationListeners.put(locationAdapter, messenger);
+			log.debug("location listener registered: " + locationAdapter + " num: " + locationListeners.size() + " "); 
 		} else {
-			log.debug("location listener already registered " + tmp);
+			log.debug("location listener already registered " + locationAdapter);
 		}
 	}
 
@@ -585,27 +585,27 @@ public class Indoors {
 	 */
 	public void removeLocationListener(IndoorsLocationListener cl) {
 		
-		IndoorsLocationAdapter tmp;
+		IndoorsLocationAdapter locationAdapter;
 		if (cl instanceof IndoorsLocationAdapter) {
-			tmp = (IndoorsLocationAdapter) cl;
+			locationAdapter = (IndoorsLocationAdapter) cl;
 		} else {
-			tmp = null;
+			locationAdapter = null;
 			// A plain listener is matched by identity against the listener each adapter wraps.
 			for (IndoorsLocationAdapter adapter : locationListeners.keySet()) {
 				if (adapter.getListener() == cl) {
-					tmp = adapter;
+					locationAdapter = adapter;
 					break;
 				}
 			}
 		}
-		// If no adapter matches, tmp is null and nothing is sent.
-		if (tmp != null && tmp.repeatedRegistrations > 0) {
-			tmp.repeatedRegistrations--;
-		} else if (locationListeners.containsKey(tmp)) {
-			final Messenger messenger = locationListeners.get(tmp);
+		// If no adapter matches, locationAdapter is null and nothing is sent.
+		if (locationAdapter != null && locationAdapter.repeatedRegistrations > 0) {
+			locationAdapter.repeatedRegistrations--;
+		} else if (locationListeners.containsKey(locationAdapter)) {
+			final Messenger messenger = locationListeners.get(locationAdapter);
 			// The entry is removed locally before sending. If sendCommand throws, the local entry
 			// is already gone.
-			locationListeners.remove(tmp);
+			locationListeners.remove(locationAdapter);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("listener", messenger);
 			Message msg = Message.obtain(null, MessageType.SERVICE_UNREGISTER_LOCATION_LISTENER.ordinal());
