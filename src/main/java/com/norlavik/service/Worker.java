@@ -399,17 +399,17 @@ public final class Worker extends Service {
                         if (client.mapBuildings.containsKey(idmFile)
                                 || cachedBuildings.containsKey(idmFile)
                                 || client.assetBuildings.containsKey(idmFile)) {
-                            List<Zone> zos = BuildingLoader.loadZones(idmFile);
-                            ArrayList<com.norlavik.library.model.Zone> zs = new ArrayList<com.norlavik.library.model.Zone>();
-                            for (Zone zone : zos) {
-                                zs.add(new com.norlavik.library.model.Zone(zone));
+                            List<Zone> zones = BuildingLoader.loadZones(idmFile);
+                            ArrayList<com.norlavik.library.model.Zone> clientZones = new ArrayList<com.norlavik.library.model.Zone>();
+                            for (Zone zone : zones) {
+                                clientZones.add(new com.norlavik.library.model.Zone(zone));
                             }
 
                             Message responseMsg = Message
                                     .obtain(null, MessageType.CLIENT_GET_ZONES.ordinal());
                             Bundle bundle = new Bundle();
                             responseMsg.setData(bundle);
-                            bundle.putParcelableArrayList("zones", zs);
+                            bundle.putParcelableArrayList("zones", clientZones);
                             try {
                                 replyTo.send(responseMsg);
                             } catch (RemoteException e) {
@@ -659,20 +659,20 @@ public final class Worker extends Service {
                     MapPoint start = new MapPoint(request.getInt("startX"), request.getInt("startY"));
                     MapPoint end = new MapPoint(request.getInt("endX"), request.getInt("endY"));
 
-                    LoadedMap prevMap = null;
+                    LoadedMap loadedMap = null;
                     if (!client.usesOwnLocator) {
-                        prevMap = Worker.locator.getLoadedMap();
+                        loadedMap = Worker.locator.getLoadedMap();
                     } else {
                         // use clients locator to get the building
-                        prevMap = client.locator.getLoadedMap();
+                        loadedMap = client.locator.getLoadedMap();
                     }
 
-                    if (prevMap == null) {
+                    if (loadedMap == null) {
                         sendErrorToClient(replyTo, new IndoorsException("Routing: no building loaded"));
                         break;
                     }
 
-                    Building building = prevMap.getBuilding();
+                    Building building = loadedMap.getBuilding();
 
                     Floor startFloor = building.getFloors().get(request.getInt("startZ"));
                     Floor endFloor = building.getFloors().get(request.getInt("endZ"));
@@ -689,9 +689,9 @@ public final class Worker extends Service {
 
                     // do routing
                     final List<WayPoint> waypoints;
-                    if (prevMap.getWaypointsFuture().isDone()) {
+                    if (loadedMap.getWaypointsFuture().isDone()) {
                         try {
-                            waypoints = prevMap.getWaypointsFuture().get();
+                            waypoints = loadedMap.getWaypointsFuture().get();
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             break;
