@@ -18,6 +18,7 @@ import android.os.RemoteException;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.norlavik.library.ErrorCode;
+import com.norlavik.library.Indoors;
 import com.norlavik.library.IndoorsException;
 import com.norlavik.library.LocalizationParameters;
 import com.norlavik.library.model.DebugInfo;
@@ -1004,7 +1005,7 @@ public final class Worker extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         logger.debug("bound");
-        DebugLogger.setDebug(intent.getBooleanExtra("debug", false));
+        DebugLogger.setDebug(intent.getBooleanExtra(Indoors.EXTRA_DEBUG, false));
         return messenger.getBinder();
     }
 
@@ -1086,7 +1087,7 @@ public final class Worker extends Service {
     public static class Locator {
 
         /** ms between two position updates sent to the listeners */
-        public static int positionUpdateInterval = 3000;
+        public static int positionUpdateInterval = LocalizationParameters.UPDATE_NORMAL_UI;
 
         /** ms between two tracking records */
         public static int trackingInterval = 30000;

@@ -54,7 +54,7 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 		synchronized (surfaceState) {
 			
 			//reset internal state
-			surfaceState.lastFloorLevelSelectedByLibrary = Integer.MIN_VALUE;
+			surfaceState.lastFloorLevelSelectedByLibrary = SurfaceState.NO_FLOOR_SELECTED_BY_LIBRARY;
 			surfaceState.routingPath = null;
 			surfaceState.setBuilding(loadedBuilding);
 		}
