@@ -131,8 +131,8 @@ public class SurfacePainter {
      * bitmap, because an edge tile can be smaller than 256.
      */
     private final Rect tileSourceRect(Bitmap tile, int row, int col, int tilesPerRow) {
-        int tileWidth = 256 / tilesPerRow;
-        int tileHeight = 256 / tilesPerRow;
+        int tileWidth = Tiles.TILE_PIXELS / tilesPerRow;
+        int tileHeight = Tiles.TILE_PIXELS / tilesPerRow;
         int x = col * tileWidth;
         int y = row * tileHeight;
         int w = x + tileWidth > tile.getWidth() ? tile.getWidth() - x : tileWidth;
@@ -146,10 +146,10 @@ public class SurfacePainter {
      * called. Example: if getSumPixWidth is 600, column 2 gets a width of min(256, 600-512) = 88.
      */
     private final Rect tileScreenRect(TileKey key) {
-        int left = (int) (key.getCol() * 256 + paintState.getMapX());
-        int top = (int) (key.getRow() * 256 + paintState.getMapY());
-        int width = Math.min(256, paintState.currentTiles.getSumPixWidth() - key.getCol() * 256);
-        int height = Math.min(256, paintState.currentTiles.getSumPixHeight() - key.getRow() * 256);
+        int left = (int) (key.getCol() * Tiles.TILE_PIXELS + paintState.getMapX());
+        int top = (int) (key.getRow() * Tiles.TILE_PIXELS + paintState.getMapY());
+        int width = Math.min(Tiles.TILE_PIXELS, paintState.currentTiles.getSumPixWidth() - key.getCol() * Tiles.TILE_PIXELS);
+        int height = Math.min(Tiles.TILE_PIXELS, paintState.currentTiles.getSumPixHeight() - key.getRow() * Tiles.TILE_PIXELS);
         Rect destRect = new Rect(left, top, left + width, top + height);
         return destRect;
     }
@@ -344,14 +344,14 @@ public class SurfacePainter {
                                 tilesPerRow);
                         canvas.drawBitmap(tile, sourceRect, destinationRect, null);
                     } else {
-                        canvas.drawBitmap(tile, key.getCol() * 256 + paintState.getMapX(),
-                                key.getRow() * 256 + paintState.getMapY(), null);
+                        canvas.drawBitmap(tile, key.getCol() * Tiles.TILE_PIXELS + paintState.getMapX(),
+                                key.getRow() * Tiles.TILE_PIXELS + paintState.getMapY(), null);
                     }
 
                     if (paintState.debugEnabled) {
-                        canvas.drawRect(key.getCol() * 256 + paintState.getMapX(), key.getRow() * 256 + paintState.getMapY(),
-                                key.getCol() * 256 + paintState.getMapX() + 256,
-                                key.getRow() * 256 + paintState.getMapY() + 256, debugTextPaint);
+                        canvas.drawRect(key.getCol() * Tiles.TILE_PIXELS + paintState.getMapX(), key.getRow() * Tiles.TILE_PIXELS + paintState.getMapY(),
+                                key.getCol() * Tiles.TILE_PIXELS + paintState.getMapX() + Tiles.TILE_PIXELS,
+                                key.getRow() * Tiles.TILE_PIXELS + paintState.getMapY() + Tiles.TILE_PIXELS, debugTextPaint);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public class Tiles implements Parcelable {
 
-    static final int TILE_PIXELS = 256;
+    public static final int TILE_PIXELS = 256;
 
     public static final Parcelable.Creator<Tiles> CREATOR = new Parcelable.Creator<Tiles>() {
         @Override

@@ -213,7 +213,7 @@ public class SurfaceState {
 
 		// Tiles are 256 px at zoom 1. The lookahead widens the viewport by whole tiles on each
 		// side; at zoom 2 with lookahead 1, that is 512 px. Requires currentTiles.
-		float tileSize = 256.0F * mapZoomFactor;
+		float tileSize = Tiles.TILE_PIXELS * mapZoomFactor;
 		int tileOffset = (int) (lookauheadTiles * tileSize);
 		Rect tilesToPaint = new Rect(0, 0, (int) (currentTiles.getSumPixWidth() * mapZoomFactor), (int) (currentTiles.getSumPixHeight() * mapZoomFactor));
 
