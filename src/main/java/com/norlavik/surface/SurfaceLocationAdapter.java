@@ -73,7 +73,7 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 	}
 
 	@Override
-	public void changedFloor(int floorLevel, String buildingHash) {
+	public void changedFloor(int floorLevel, String floorName) {
 		synchronized (surfaceState) {
 			// The level is recorded even when no building is loaded yet.
 			surfaceState.lastFloorLevelSelectedByLibrary = floorLevel;
@@ -200,17 +200,17 @@ public class SurfaceLocationAdapter extends IndoorsLocationAdapter {
 		// cleared. This runs outside the lock.
 		if (zoneSelectionEnabled) {
 			// check zone
-			boolean allZonesIncludePosition = true;
+			boolean noZoneIncludesPosition = true;
 			if (surfaceState.zones != null) {
 				for (Zone zone : surfaceState.zones) {
 					if (zone.containsPosition(coord)) {
-						allZonesIncludePosition = false;
+						noZoneIncludesPosition = false;
 						surfaceState.selectedZone = zone;
 						break;
 					}
 				}
 			}
-			if (allZonesIncludePosition == true) {
+			if (noZoneIncludesPosition == true) {
 				surfaceState.selectedZone = null;
 			}
 		}

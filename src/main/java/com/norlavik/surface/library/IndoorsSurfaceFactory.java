@@ -63,7 +63,7 @@ public class IndoorsSurfaceFactory {
 			final IndoorsSurface indoorsSurface = new IndoorsSurface(context, surfaceState, painterConfiguration);
 			indoorsSurface.setKeepScreenOn(true);
 
-			final IndoorsSurfaceFragment indoorsSurfaceLayout = new IndoorsSurfaceFragment(this.indoorsBuilder, this, indoorsSurface);
+			final IndoorsSurfaceFragment surfaceFragment = new IndoorsSurfaceFragment(this.indoorsBuilder, this, indoorsSurface);
 
 			final SurfaceLocationAdapter locationAdapter = new SurfaceLocationAdapter(context, indoorsSurface, surfaceState);
 			// The location adapter must be the surface listener before indoorsBuilder.build()
@@ -79,7 +79,7 @@ public class IndoorsSurfaceFactory {
 			// Set only after indoorsBuilder.build() returns. If that throws, the builder can still
 			// be changed.
 			built = true;
-			return indoorsSurfaceLayout;
+			return surfaceFragment;
 		}
 
 		/**

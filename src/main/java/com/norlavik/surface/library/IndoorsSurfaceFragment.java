@@ -141,18 +141,18 @@ public class IndoorsSurfaceFragment extends Fragment implements IndoorsServiceCa
         // no building is loaded.
         Coordinate coord = getCurrentUserPosition();
         if (coord != null) {
-            Building indoorsSharedBuilding = getBuilding();
-            if (indoorsSharedBuilding != null) {
+            Building libraryBuilding = getBuilding();
+            if (libraryBuilding != null) {
                 // Copies the origin, rotation and per-floor offsets into the shared model type
                 // that GeoCoordinateUtil expects. Floors are keyed by level, so if two floors
                 // share a level, the last one wins.
                 com.norlavik.model.Building sharedBuilding = new com.norlavik.model.Building();
-                sharedBuilding.setLatOrigin(indoorsSharedBuilding.getLatOrigin());
-                sharedBuilding.setLonOrigin(indoorsSharedBuilding.getLonOrigin());
-                sharedBuilding.setRotation(indoorsSharedBuilding.getRotation());
+                sharedBuilding.setLatOrigin(libraryBuilding.getLatOrigin());
+                sharedBuilding.setLonOrigin(libraryBuilding.getLonOrigin());
+                sharedBuilding.setRotation(libraryBuilding.getRotation());
 
                 Map<Integer, com.norlavik.model.Floor> sharedFloors = new HashMap<Integer, com.norlavik.model.Floor>();
-                for (Floor floor : indoorsSharedBuilding.getFloors()) {
+                for (Floor floor : libraryBuilding.getFloors()) {
                     com.norlavik.model.Floor sharedFloor = new com.norlavik.model.Floor();
                     sharedFloor.setMmLeftOrigin(floor.getMmLeftOffset());
                     sharedFloor.setMmTopOrigin(floor.getMmTopOffset());

@@ -209,12 +209,12 @@ public class SurfaceState {
 	 * 
 	 * It will return null if no Tiles need to be displayed
 	 */
-	public TileKey[][] getVisibleTiles(int lookauheadTiles) {
+	public TileKey[][] getVisibleTiles(int lookaheadTiles) {
 
 		// Tiles are 256 px at zoom 1. The lookahead widens the viewport by whole tiles on each
 		// side; at zoom 2 with lookahead 1, that is 512 px. Requires currentTiles.
 		float tileSize = Tiles.TILE_PIXELS * mapZoomFactor;
-		int tileOffset = (int) (lookauheadTiles * tileSize);
+		int tileOffset = (int) (lookaheadTiles * tileSize);
 		Rect tilesToPaint = new Rect(0, 0, (int) (currentTiles.getSumPixWidth() * mapZoomFactor), (int) (currentTiles.getSumPixHeight() * mapZoomFactor));
 
 		if (!tilesToPaint.intersect(new Rect((int) (-mapX - tileOffset), (int) (-mapY - tileOffset), (int) (-mapX + surfaceWidth + tileOffset), (int) (-mapY + surfaceHeight + tileOffset)))) {

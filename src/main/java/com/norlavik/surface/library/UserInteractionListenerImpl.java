@@ -39,7 +39,7 @@ public class UserInteractionListenerImpl extends IndoorsLocationAdapter
     }
 
     @Override
-    public void loadingBuilding(int buildingId)
+    public void loadingBuilding(int progress)
     {
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Loading building ...");
