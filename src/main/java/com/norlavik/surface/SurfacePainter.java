@@ -137,8 +137,7 @@ public class SurfacePainter {
         int y = row * tileHeight;
         int w = x + tileWidth > tile.getWidth() ? tile.getWidth() - x : tileWidth;
         int h = y + tileHeight > tile.getHeight() ? tile.getHeight() - y : tileHeight;
-        Rect srcRect = new Rect(x, y, x + w, y + h);
-        return srcRect;
+        return new Rect(x, y, x + w, y + h);
     }
 
     /**
@@ -150,8 +149,7 @@ public class SurfacePainter {
         int top = (int) (key.getRow() * Tiles.TILE_PIXELS + paintState.getMapY());
         int width = Math.min(Tiles.TILE_PIXELS, paintState.currentTiles.getSumPixWidth() - key.getCol() * Tiles.TILE_PIXELS);
         int height = Math.min(Tiles.TILE_PIXELS, paintState.currentTiles.getSumPixHeight() - key.getRow() * Tiles.TILE_PIXELS);
-        Rect destRect = new Rect(left, top, left + width, top + height);
-        return destRect;
+        return new Rect(left, top, left + width, top + height);
     }
 
     /**

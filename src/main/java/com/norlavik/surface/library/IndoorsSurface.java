@@ -295,7 +295,6 @@ public final class IndoorsSurface extends View {
 		 */
 		@Override
 		public boolean onDoubleTapEvent(final MotionEvent e) {
-			boolean retval = false;
 			final long now = System.currentTimeMillis();
 			final long intervalSize = 100;
 			// Only the second tap's down event zooms; its moves and up do not. Each call stores
@@ -309,8 +308,7 @@ public final class IndoorsSurface extends View {
 				LOG.debug("zoom in cancelled");
 			}
 			lastDoubleTapTime = now;
-			retval = super.onDoubleTapEvent(e);
-			return retval;
+			return super.onDoubleTapEvent(e);
 		}
 
 		/**
@@ -385,15 +383,13 @@ public final class IndoorsSurface extends View {
 							// same distance, only on the axes that are out.
 							if (surfaceState.isOutOfBoundaries()) {
 
-								final int velocityXreversed = (int) (vx);
-								final int velocityYreversed = (int) (vy);
 								scroller.startScroll((int) surfaceState.getMapX(),
 										(int) surfaceState.getMapY(),
 										(surfaceState.isOutOfBoundariesX()
-												? velocityXreversed * -1
+												? vx * -1
 												: 0),
 										(surfaceState.isOutOfBoundariesY()
-												? velocityYreversed * -1
+												? vy * -1
 												: 0),
 										duration);
 								animateScroll(true);
@@ -516,16 +512,14 @@ public final class IndoorsSurface extends View {
 		float screenMapCenterX = 0;
 		float screenMapCenterY = 0;
 		for (int i = 0; i < zonePoints.size(); i++) {
-			float tmpScreenPointX = (float) ((zonePoints.get(i).x / (surfaceState.currentTiles
+			screenMapCenterX += (float) ((zonePoints.get(i).x / (surfaceState.currentTiles
 					.getMmPerPixel() / surfaceState.mapZoomFactor)) + surfaceState.getMapX());
-			float tmpScreenPointY = (float) ((zonePoints.get(i).y / (surfaceState.currentTiles
+			screenMapCenterY += (float) ((zonePoints.get(i).y / (surfaceState.currentTiles
 					.getMmPerPixel() / surfaceState.mapZoomFactor)) + surfaceState.getMapY());
-			screenMapCenterX += tmpScreenPointX;
-			screenMapCenterY += tmpScreenPointY;
 		}
 
-		screenMapCenterX = (screenMapCenterX / ((float) zonePoints.size()));
-		screenMapCenterY = (screenMapCenterY / ((float) zonePoints.size()));
+		screenMapCenterX = (screenMapCenterX / zonePoints.size());
+		screenMapCenterY = (screenMapCenterY / zonePoints.size());
 
 		return new Point((int) screenMapCenterX, (int) screenMapCenterY);
 	}
@@ -738,11 +732,9 @@ public final class IndoorsSurface extends View {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		boolean retval = false;
 		// without a surface state the default handling applies
 		if (surfaceState == null) {
-			retval = super.onTouchEvent(event);
-			return retval;
+			return super.onTouchEvent(event);
 		}
 		try {
 			// The scale detector sees every event. The gesture detector is skipped during a pinch
@@ -756,8 +748,7 @@ public final class IndoorsSurface extends View {
 			// invalid pointer data in the event, ignored
 		}
 
-		retval = super.onTouchEvent(event);
-		return retval;
+		return super.onTouchEvent(event);
 	}
 
 	/**
