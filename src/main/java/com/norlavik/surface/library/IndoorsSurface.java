@@ -229,7 +229,6 @@ public final class IndoorsSurface extends View {
 						// maps to (300 + 100) / 2 = 200 map pixels, the same as before.
 						final float diff = newZoomFactor / surfaceState.mapZoomFactor;
 						surfaceState.mapZoomFactor = newZoomFactor;
-						surfaceState.mapZoomFactor = newZoomFactor;
 						surfaceState.setMapXY(
 								surfaceState.getMapX() + (detector.getFocusX() - surfaceState.getMapX()) * (1 - diff),
 								surfaceState.getMapY() + (detector.getFocusY() - surfaceState.getMapY()) * (1 - diff));
