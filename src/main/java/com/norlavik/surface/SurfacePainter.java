@@ -29,12 +29,12 @@ import org.slf4j.LoggerFactory;
 
 public class SurfacePainter {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(SurfaceLocationAdapter.class.getSimpleName());
+
     /**
      * Sizes are in pixels converted from dp, so the debug text rows keep the same spacing across
      * screen densities.
      */
-    private static final Logger LOGGER = LoggerFactory.getLogger(SurfaceLocationAdapter.class.getSimpleName());
-
     public static final int LINE_SPACING = (int) UnitConverter.convertDpToPixel(10);
     private TileRequester tileRequester;
     public final int initialOffsetX = 500;
