@@ -415,15 +415,15 @@ public class SurfacePainter {
             if (paintState.currentFloor.getLevel() == paintState.routingPath.get(i).z
                     && paintState.currentFloor.getLevel() == paintState.routingPath.get(i - 1).z) {
                 canvas.drawLine(
-                        paintState.getMapX() + (float) paintState.routingPath.get(i - 1).x
+                        paintState.getMapX() + paintState.routingPath.get(i - 1).x
                                 * paintState.mapZoomFactor
                                 / (float) paintState.currentTiles.getMmPerPixel(),
-                        paintState.getMapY() + (float) paintState.routingPath.get(i - 1).y
+                        paintState.getMapY() + paintState.routingPath.get(i - 1).y
                                 * paintState.mapZoomFactor
                                 / (float) paintState.currentTiles.getMmPerPixel(),
-                        paintState.getMapX() + (float) paintState.routingPath.get(i).x * paintState.mapZoomFactor
+                        paintState.getMapX() + paintState.routingPath.get(i).x * paintState.mapZoomFactor
                                 / (float) paintState.currentTiles.getMmPerPixel(),
-                        paintState.getMapY() + (float) paintState.routingPath.get(i).y * paintState.mapZoomFactor
+                        paintState.getMapY() + paintState.routingPath.get(i).y * paintState.mapZoomFactor
                                 / (float) paintState.currentTiles.getMmPerPixel(),
                         routingPathPaint);
 
