@@ -243,7 +243,7 @@ public class GeoCoordinateUtil{
     	GeoCoordinate origin = new GeoCoordinate(
     			building.getLatOrigin(), building.getLonOrigin(), 0);
     	
-    	// Altitude carries the floor list index, truncated by the int cast.
+    	// Altitude carries the floor level, truncated by the int cast; floors are keyed by level.
     	int floorNumber = (int)geoLocation.getAltitude();
 
     	Floor floor = building.getFloors().get(floorNumber);
@@ -259,7 +259,7 @@ public class GeoCoordinateUtil{
     	x = (int) (gridpoint.getX() * METER_TO_MILLIMETER) - floor.getMmLeftOrigin();
     	y = ((int) (gridpoint.getY() * METER_TO_MILLIMETER) + floor.getMmTopOrigin());
     	y = -y;
-    	// z is the floor level, not the list index used to look up the floor.
+    	// z is the floor level, the key the floor was looked up by.
     	z = floor.getLevel();
     	
     	return new Coordinate(x,y,z);
@@ -332,7 +332,7 @@ public class GeoCoordinateUtil{
     			building.getLatOrigin(),
     			building.getLonOrigin(),
     			0);
-    	// z is used as a list index here, while the returned altitude is the floor level.
+    	// z is the floor level, the key of the building's floors; the returned altitude is that level.
     	Floor floor = building.getFloors().get(localCoordinate.z);
     	// Floor origin offsets are added in millimeters before converting to meters. The y axis is
     	// negated.
