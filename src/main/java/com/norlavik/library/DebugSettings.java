@@ -29,19 +29,19 @@ public class DebugSettings
       // Without the file, loaded stays false and every getter checks the disk again.
       if (file.exists())
       {
-        try (FileInputStream fileinputstream = new FileInputStream(file))
+        try (FileInputStream in = new FileInputStream(file))
         {
           Properties properties = new Properties();
-          properties.load(fileinputstream);
+          properties.load(in);
           apiKey = properties.getProperty("credentials.apikey");
           urlPrefix = properties.getProperty("rest.urlprefix");
           urlPath = properties.getProperty("rest.urlpath");
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
           // A read failure is only logged. All values stay null and loaded is still set, so there
           // is no retry.
-          logger.debug("loading settings.properties failed", ioexception);
+          logger.debug("loading settings.properties failed", e);
         }
         loaded = true;
       }
