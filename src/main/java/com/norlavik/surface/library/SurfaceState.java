@@ -118,13 +118,10 @@ public class SurfaceState {
 			return;
 		}
 
-		int pwmHorizontal = 0;
-		int pwmVertical = 0;
-
 		// mapX must stay within [negativeXLimit, 0], so the map's right edge never moves left of
 		// the surface's right edge.
-		int negativeXLimit = (int) (-1 * currentTiles.getSumPixWidth() * mapZoomFactor) + surfaceWidth + pwmHorizontal;
-		int negativeYLimit = (int) (-1 * currentTiles.getSumPixHeight() * mapZoomFactor) + surfaceHeight + pwmVertical;
+		int negativeXLimit = (int) (-1 * currentTiles.getSumPixWidth() * mapZoomFactor) + surfaceWidth;
+		int negativeYLimit = (int) (-1 * currentTiles.getSumPixHeight() * mapZoomFactor) + surfaceHeight;
 
 		if (mapX > 0) {
 			mapX = 0;
@@ -244,9 +241,7 @@ public class SurfaceState {
             return false;
         }
 
-        int pwmHorizontal = 0;
-
-        int negativeXLimit = (int) (-1 * currentTiles.getSumPixWidth() * mapZoomFactor) + surfaceWidth + pwmHorizontal;
+        int negativeXLimit = (int) (-1 * currentTiles.getSumPixWidth() * mapZoomFactor) + surfaceWidth;
 
         return (mapX > 0 || mapX < negativeXLimit);
     }
@@ -256,9 +251,7 @@ public class SurfaceState {
 			return false;
 		}
 
-		int pwmVertical = 0;
-
-		int negativeYLimit = (int) (-1 * currentTiles.getSumPixHeight() * mapZoomFactor) + surfaceHeight + pwmVertical;
+		int negativeYLimit = (int) (-1 * currentTiles.getSumPixHeight() * mapZoomFactor) + surfaceHeight;
 
 		return (mapY > 0 || mapY < negativeYLimit);
 	}
