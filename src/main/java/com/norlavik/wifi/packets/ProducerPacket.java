@@ -35,11 +35,11 @@ public class ProducerPacket
   @Override
   public GeneratedMessageLite toMessage()
   {
-    EventProtos.TaskRequest.TaskRequestBuilder taskrequestbuilder = EventProtos.TaskRequest.newBuilder();
-    taskrequestbuilder.setPriority(metadata);
+    EventProtos.TaskRequest.TaskRequestBuilder builder = EventProtos.TaskRequest.newBuilder();
+    builder.setPriority(metadata);
     // A zero producer is left out.
     if (producer != 0L)
-      taskrequestbuilder.setProducer(producer);
-    return taskrequestbuilder.build();
+      builder.setProducer(producer);
+    return builder.build();
   }
 }

@@ -79,14 +79,14 @@ public class WifiMetaPacket
   @Override
   public GeneratedMessageLite toMessage()
   {
-    EventProtos.TransitionEvent.TransitionEventBuilder transitioneventbuilder = EventProtos.TransitionEvent.newBuilder();
-    transitioneventbuilder.setState(wifiMetadata);
+    EventProtos.TransitionEvent.TransitionEventBuilder builder = EventProtos.TransitionEvent.newBuilder();
+    builder.setState(wifiMetadata);
     // Zero means unset: a producer of 0 is never written.
     if (producer != 0L)
-      transitioneventbuilder.setProducer(producer);
+      builder.setProducer(producer);
     if (source != null)
-      transitioneventbuilder.setSource(source);
-    return transitioneventbuilder.build();
+      builder.setSource(source);
+    return builder.build();
   }
 
   @Override

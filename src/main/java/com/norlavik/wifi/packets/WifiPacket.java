@@ -126,22 +126,22 @@ public class WifiPacket
 
   public EventProtos.SessionInfo toProto()
   {
-    EventProtos.SessionInfo.SessionInfoBuilder sessioninfobuilder = EventProtos.SessionInfo.newBuilder();
-    sessioninfobuilder.setSource(source);
+    EventProtos.SessionInfo.SessionInfoBuilder builder = EventProtos.SessionInfo.newBuilder();
+    builder.setSource(source);
     // A zero beaconInterval, a zero channel and a null ssid are left out rather than sent as
     // defaults.
     if (beaconInterval != 0)
-      sessioninfobuilder.setBeaconInterval(beaconInterval);
-    sessioninfobuilder.setBssid(bssid);
+      builder.setBeaconInterval(beaconInterval);
+    builder.setBssid(bssid);
     if (channel != 0)
-      sessioninfobuilder.setChannel(channel);
+      builder.setChannel(channel);
     if (ssid != null)
-      sessioninfobuilder.setSsid(ssid);
-    sessioninfobuilder.setStrength(strength);
-    sessioninfobuilder.setTimestamp(timestamp);
+      builder.setSsid(ssid);
+    builder.setStrength(strength);
+    builder.setTimestamp(timestamp);
     if (producer != 0L)
-      sessioninfobuilder.setProducer(producer);
-    return sessioninfobuilder.build();
+      builder.setProducer(producer);
+    return builder.build();
   }
 
   @Override
