@@ -26,7 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Live data built from the most recent wifi scan for one source id. It has no fingerprint points.
+ * Live data built from the wifi packets of the last scanAge ms. It has no fingerprint points.
  */
 public class ScanFingerprintSource implements FingerprintSource {
 
@@ -38,16 +38,16 @@ public class ScanFingerprintSource implements FingerprintSource {
 	protected Set<Device>				devices	              = new HashSet<Device>();
 	public ArrayList<Statistic>			statistics	          = new ArrayList<Statistic>();
 	protected List<Measurement>			measurements	      = new ArrayList<Measurement>();
-	protected final int					sourceId;
+	protected final int					scanAge;
 
 	private final Claim scanner;
 
 	/**
 	 * The scanner is claimed at normal priority for the life of this object and released by close.
 	 */
-	public ScanFingerprintSource(int sourceId) {
-		this.sourceId = sourceId;
-		scanner = WifiService.INSTANCE.createClaim(sourceId, EventProtos.TaskRequest.Priority.PRIORITY_NORMAL);
+	public ScanFingerprintSource(int scanAge) {
+		this.scanAge = scanAge;
+		scanner = WifiService.INSTANCE.createClaim(scanAge, EventProtos.TaskRequest.Priority.PRIORITY_NORMAL);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ScanFingerprintSource implements FingerprintSource {
 		Set<WifiPacket> packets;
 
 		try {
-			packets = scanner.fetchRecent(sourceId);
+			packets = scanner.fetchRecent(scanAge);
 		} catch (IllegalStateException e) {
 			logger.debug("Interrupted before processing request", e);
 			return false;
