@@ -34,9 +34,9 @@ public class WifiMetaPacket
         result = false;
       } else
       {
-        WifiMetaPacket wifimetapacket = (WifiMetaPacket)obj;
+        WifiMetaPacket other = (WifiMetaPacket)obj;
         // metadata instances are compared by reference
-        if (wifiMetadata != wifimetapacket.wifiMetadata)
+        if (wifiMetadata != other.wifiMetadata)
           result = false;
       }
     }

@@ -51,12 +51,12 @@ public class WifiPacket
     this.beaconInterval = beaconInterval;
   }
 
-  public int compareByTime(WifiPacket wifipacket)
+  public int compareByTime(WifiPacket other)
   {
     // Signum maps any difference to -1, 0 or 1, and equal timestamps fall back to comparing bssid.
-    int result = Long.signum(timestamp - wifipacket.timestamp);
+    int result = Long.signum(timestamp - other.timestamp);
     if (result == 0)
-      result = Long.signum(bssid - wifipacket.bssid);
+      result = Long.signum(bssid - other.bssid);
     return result;
   }
 
@@ -81,14 +81,14 @@ public class WifiPacket
         result = false;
       } else
       {
-        WifiPacket wifipacket = (WifiPacket)obj;
-        if (bssid != wifipacket.bssid)
+        WifiPacket other = (WifiPacket)obj;
+        if (bssid != other.bssid)
           result = false;
-        else if (channel != wifipacket.channel)
+        else if (channel != other.channel)
           result = false;
-        else if (timestamp != wifipacket.timestamp)
+        else if (timestamp != other.timestamp)
           result = false;
-        else if (producer != wifipacket.producer)
+        else if (producer != other.producer)
           result = false;
       }
     }
@@ -147,8 +147,8 @@ public class WifiPacket
   @Override
   public String toString()
   {
-    StringBuilder stringbuilder = new StringBuilder();
-    stringbuilder.append("WifiPacket [source=").append(source).append(", timestamp=").append(timestamp).append(", bssid=").append(BssidFormatter.format(bssid)).append(", ssid=").append(ssid == null ? "<EMPTY>" : ssid).append(", strength=").append(strength).append(", channel=").append(channel).append(", beaconInterval=").append(beaconInterval).append("]");
-    return stringbuilder.toString();
+    StringBuilder builder = new StringBuilder();
+    builder.append("WifiPacket [source=").append(source).append(", timestamp=").append(timestamp).append(", bssid=").append(BssidFormatter.format(bssid)).append(", ssid=").append(ssid == null ? "<EMPTY>" : ssid).append(", strength=").append(strength).append(", channel=").append(channel).append(", beaconInterval=").append(beaconInterval).append("]");
+    return builder.toString();
   }
 }
