@@ -328,10 +328,10 @@ public class SurfacePainter {
                         }
                         Tiles fittingResolution = paintState.currentFloor.getDefaultMap().getFittingResolution(
                                 Double.MAX_VALUE);
-                        TileKey memorykey = new TileKey(paintState.building, paintState.currentFloor,
+                        TileKey memoryKey = new TileKey(paintState.building, paintState.currentFloor,
                                 fittingResolution, key.getRow() / (fittingResolution.getTileSize() / key.getTileSize()),
                                 key.getCol() / (fittingResolution.getTileSize() / key.getTileSize()));
-                        tile = memoryTileCache.get(memorykey);
+                        tile = memoryTileCache.get(memoryKey);
                         tilesPerRow = fittingResolution.getTileSize() / key.getTileSize();
                     }
                 }
