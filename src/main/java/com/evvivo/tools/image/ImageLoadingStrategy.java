@@ -157,7 +157,7 @@ public abstract class ImageLoadingStrategy {
 			ils = new ModifieLoadedBitmapStrategy(0, 0, iconSize2, iconSize2, Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			break;
 		case TYPE_MAP_MARKER_ICON:
-			// At most an 18dp square. Example: density 1.5 gives Math.round(27.0) =
+			// Scaled to fit an 18dp square. Example: density 1.5 gives Math.round(27.0) =
 			// 27 px.
 			ils = new ModifieLoadedBitmapStrategy(0, 0, Math.round(18*scalingFactor), Math.round(18*scalingFactor), Bitmap.Config.ARGB_8888, ImageUtil.RESIZE_MODE_MAX_SIZE, true);
 			break;
