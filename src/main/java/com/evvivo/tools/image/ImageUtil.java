@@ -707,10 +707,10 @@ public class ImageUtil {
 	
 	public static Bitmap resize (	final byte[] bitmapBytes,
 			final Bitmap.Config newConfig,
-			final int maxDesiredMinWidth,
-			final int maxDesiredMinHeight,
-			final int maxDesiredMaxWidth,
-			final int maxDesiredMaxHeight,
+			final int desiredMinWidth,
+			final int desiredMinHeight,
+			final int desiredMaxWidth,
+			final int desiredMaxHeight,
 			final boolean keepAspectRatio,
 			final int mode,
 			final int deviceDensity) {
@@ -720,7 +720,7 @@ public class ImageUtil {
 			bitmap = null;
 		} else {
 			
-			int [] newSizes = calculateNewImageSize(bitmapBytes, maxDesiredMinWidth, maxDesiredMinHeight, maxDesiredMaxWidth, maxDesiredMaxHeight, keepAspectRatio, mode);
+			int [] newSizes = calculateNewImageSize(bitmapBytes, desiredMinWidth, desiredMinHeight, desiredMaxWidth, desiredMaxHeight, keepAspectRatio, mode);
 
 			final int newWidth = newSizes[0];
 			final int newHeight = newSizes[1];
