@@ -506,13 +506,13 @@ public class ImageUtil {
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 0));
 
 		// Draw thumbnail to canvas
-		Rect mOldBounds = new Rect();
+		Rect oldBounds = new Rect();
 		// The bounds are restored afterwards, because the drawable may be drawn elsewhere with its
 		// own bounds.
-		mOldBounds.set(drawable.getBounds());
+		oldBounds.set(drawable.getBounds());
 		drawable.setBounds(0, 0, newWidth, newHeight);
 		drawable.draw(canvas);
-		drawable.setBounds(mOldBounds);
+		drawable.setBounds(oldBounds);
 		return thumb;
 	}
 
