@@ -187,9 +187,9 @@ class CameraPreviewAR extends FrameLayout implements CameraServiceInterface, Sur
                 if (optimalSize == null) {
                     optimalSize = currSize;
                 } else {
-                    int finaldiff = (Math.abs(currSize.width - desiredWidth) + Math.abs(currSize.height - desiredHeight));
+                    int currdiff = (Math.abs(currSize.width - desiredWidth) + Math.abs(currSize.height - desiredHeight));
                     int bestdiff = (Math.abs(optimalSize.width - desiredWidth) + Math.abs(optimalSize.height - desiredHeight));
-                    if (finaldiff < bestdiff) {
+                    if (currdiff < bestdiff) {
                         optimalSize = currSize;
                     }
                 }
