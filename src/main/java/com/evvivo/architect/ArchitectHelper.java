@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -330,7 +331,7 @@ class ArchitectHelper {
 				if (drawBitmap != null) {
 					drawCanvas = new Canvas(drawBitmap);
 					// The reused bitmap still holds the previous text, so it is cleared first.
-					drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				} else {
 					drawBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
 					drawCanvas = new Canvas(drawBitmap);
