@@ -448,14 +448,14 @@ class ArchitectHelper {
 					trackerFile = trackerExtractedFile.getAbsolutePath();
 				}
 				File extracted = new File(out, fileName); 
-				FileOutputStream out1 = new FileOutputStream(extracted); 
+				FileOutputStream fos = new FileOutputStream(extracted); 
 				byte[] buffer = new byte[1024];
 				int length = 0; 
 				while ( (length = is.read(buffer)) != -1) { 
-					out1.write(buffer, 0, length); 
+					fos.write(buffer, 0, length); 
 				} 
 				is.close();
-				out1.close(); 
+				fos.close(); 
 			}
 			File theZipFile = new File(filename);
 			theZipFile.delete();
