@@ -487,7 +487,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void positionUpdated(Coordinate coordinate, int resolution) {
+	public void positionUpdated(Coordinate coordinate, int accuracy) {
 
 		isAtVenue = true;
 		lastKownCoordinate = coordinate;
