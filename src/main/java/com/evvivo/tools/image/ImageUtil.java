@@ -190,8 +190,6 @@ public class ImageUtil {
 
 	private static byte[] getLocalBitmap(final Context c, final String bitmapUrlAsString)
 			throws IOException {
-		byte[] bitmapBytes;
-
 		String path4local;
 		if (bitmapUrlAsString.contains(ASSETS_BASE)) {
 			path4local = bitmapUrlAsString.substring(bitmapUrlAsString.indexOf(ASSETS_BASE)
@@ -211,9 +209,7 @@ public class ImageUtil {
 		} finally {
 			istream.close();
 		}
-		bitmapBytes = baos.toByteArray();
-
-		return bitmapBytes;
+		return baos.toByteArray();
 	}
 
 	/**
