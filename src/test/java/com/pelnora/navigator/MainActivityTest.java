@@ -81,8 +81,9 @@ public class MainActivityTest {
     }
 
     private void locate(int x, int y, int level) {
-        WorkerHarness.locate(new Coordinate(x, y, level));
         for (int i = 0; i < 300 && !new Coordinate(x, y, level).equals(map.getCurrentUserPosition()); i++) {
+            // sent again until shown: a map just added has the service reload the building, which drops an earlier position
+            WorkerHarness.locate(new Coordinate(x, y, level));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             WorkerHarness.idle();
         }
