@@ -551,15 +551,13 @@ public class Indoors {
 		if (cl instanceof IndoorsLocationAdapter) {
 			locationAdapter = (IndoorsLocationAdapter) cl;
 		} else {
-			locationAdapter = new IndoorsLocationAdapter(cl);
 			// A plain listener registered again keeps its adapter, so it is not told twice. The
 			// repeat is counted, so each caller's removal takes back only its own registration.
-			for (IndoorsLocationAdapter adapter : locationListeners.keySet()) {
-				if (adapter.getListener() == cl) {
-					locationAdapter = adapter;
-					locationAdapter.repeatedRegistrations++;
-					break;
-				}
+			locationAdapter = adapterOf(cl);
+			if (locationAdapter == null) {
+				locationAdapter = new IndoorsLocationAdapter(cl);
+			} else {
+				locationAdapter.repeatedRegistrations++;
 			}
 		}
 
@@ -579,6 +577,20 @@ public class Indoors {
 	}
 
 	/**
+	 * A plain listener is matched by identity against the listener each adapter wraps.
+	 *
+	 * @return the adapter registered for the plain listener, null if there is none
+	 */
+	private IndoorsLocationAdapter adapterOf(IndoorsLocationListener cl) {
+		for (IndoorsLocationAdapter adapter : locationListeners.keySet()) {
+			if (adapter.getListener() == cl) {
+				return adapter;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Removes a previously registered location listener.
 	 * 
 	 * @param cl
@@ -589,14 +601,7 @@ public class Indoors {
 		if (cl instanceof IndoorsLocationAdapter) {
 			locationAdapter = (IndoorsLocationAdapter) cl;
 		} else {
-			locationAdapter = null;
-			// A plain listener is matched by identity against the listener each adapter wraps.
-			for (IndoorsLocationAdapter adapter : locationListeners.keySet()) {
-				if (adapter.getListener() == cl) {
-					locationAdapter = adapter;
-					break;
-				}
-			}
+			locationAdapter = adapterOf(cl);
 		}
 		// If no adapter matches, locationAdapter is null and nothing is sent.
 		if (locationAdapter != null && locationAdapter.repeatedRegistrations > 0) {
